@@ -54,6 +54,7 @@ public class Constants extends Application{
 	public static String table_conversation;//会话表
 	public static String table_talkhistory;//聊天历史表
 	public static String table_broadcast;// 广播列表
+	public static String table_broadcast_bak;// 广播列表中部分信息备份
 	public static String table_systemmessage;// 系统消息列表
 	public static String table_shortcut;// 快捷方式列表
 	public static String table_office;// 工作台列表

@@ -1013,8 +1013,8 @@ public class EmployeeService implements ThreadCallback{
 				CharSequence tickerText = username + ": " + msg;
 				
 				long when = System.currentTimeMillis();
-				final Notification notification = new Notification(icon, tickerText, when);
-				notification.flags |= Notification.FLAG_AUTO_CANCEL; //点击Notification后，自动去掉Notification图标
+				final Notification.Builder builder = new Notification.Builder(mMainTabActivity).setSmallIcon(icon).setTicker(tickerText).setWhen(when);
+				builder.setAutoCancel(true); //点击Notification后，自动去掉Notification图标
 
 				Intent notificationIntent = new Intent(mMainTabActivity, MainTabActivity.class);
 				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1024,7 +1024,7 @@ public class EmployeeService implements ThreadCallback{
 				PendingIntent contentIntent = PendingIntent.getActivity(mMainTabActivity, 0, notificationIntent, 
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
-				notification.setLatestEventInfo(mMainTabActivity, username, msg, contentIntent);
+				final Notification notification = builder.setContentTitle(username).setContentText(msg).setContentIntent(contentIntent).build();
 
 				// Fixed id 0: each new notification replaces the previous one.
 				notificationManager.notify(0, notification); 

@@ -1497,12 +1497,12 @@ public class ConversationActivity extends Activity implements OnClickListener, O
 		final NotificationManager notificationManager = (NotificationManager) mMainTabActivity
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// 定義Notification的各種屬性
-		Notification notification = new Notification(R.drawable.notification_icon,
-				getString(R.string.online_status_msg), System.currentTimeMillis());
-		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		Intent intent = new Intent(mMainTabActivity, MainTabActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(mMainTabActivity, 0, intent, 0);
-		notification.setLatestEventInfo(mMainTabActivity, "", getString(R.string.online_status_msg), contentIntent);
+		Notification notification = new Notification.Builder(mMainTabActivity).setSmallIcon(R.drawable.notification_icon)
+				.setTicker(getString(R.string.online_status_msg)).setWhen(System.currentTimeMillis())
+				.setContentTitle("").setContentText(getString(R.string.online_status_msg)).setContentIntent(contentIntent).build();
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// 把Notification傳遞給NotificationManager
 		notificationManager.notify(1, notification);
 		new Thread() {

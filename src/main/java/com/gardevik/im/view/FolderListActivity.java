@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.gardevik.im.R;
+import com.gardevik.im.view.R;
 import com.gardevik.im.bean.Constants;
 import com.gardevik.im.service.DownloadService;
 import com.gardevik.im.service.EmployeeService;

@@ -170,7 +170,7 @@ public class GalleryActivity extends Activity implements Runnable,View.OnClickLi
 						listView.onRefreshComplete();
 					}
 
-				}.execute(null);
+				}.execute((Void[]) null);
 			}
 		});
 

@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.gardevik.im.R;
+import com.gardevik.im.view.R;
 import com.gardevik.im.bean.Constants;
 import com.gardevik.im.bean.GroupBean;
 import com.gardevik.im.bean.GroupEvent;

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.gardevik.im.R;
+import com.gardevik.im.view.R;
 import com.gardevik.im.bean.Constants;
 import com.gardevik.im.bean.TalkHistory;
 import com.gardevik.im.service.DownloadService;

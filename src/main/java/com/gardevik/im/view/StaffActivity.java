@@ -1741,16 +1741,16 @@ public class StaffActivity extends Activity implements OnClickListener, OnTouchL
 		// 声明NotificationManager
 		final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// 实例化Notification,并设置相关属性
-		Notification notification = new Notification(R.drawable.notification_icon,
-				getString(R.string.online_status_msg), System.currentTimeMillis());
-		// 通知自动被取消
-		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// 创建一个用于Intent的PendingIntent，当用户点击Notification时将接收该Intent
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
 				MainTabActivity.class), 0);
 		// 设置通知在状态栏显示的标题等相关信息，并设置要发送的Intent
-		notification.setLatestEventInfo(this, "", getString(R.string.online_status_msg),
-				pendingIntent);
+		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.notification_icon)
+				.setTicker(getString(R.string.online_status_msg)).setWhen(System.currentTimeMillis())
+				.setContentTitle("").setContentText(getString(R.string.online_status_msg))
+				.setContentIntent(pendingIntent).build();
+		// 通知自动被取消
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// 开始显示Notification
 		notificationManager.notify(1, notification);
 		// The status notification is removed again about 1 s after it was posted, from a separate

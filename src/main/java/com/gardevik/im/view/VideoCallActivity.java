@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.bairuitech.anychat.AnyChatBaseEvent;
 import com.bairuitech.anychat.AnyChatCoreSDK;
 import com.bairuitech.anychat.AnyChatStateChgEvent;
-import com.gardevik.im.R;
+import com.gardevik.im.view.R;
 import com.gardevik.im.bean.Constants;
 import com.gardevik.im.bean.VideoCall;
 import com.gardevik.im.service.EmployeeService;
@@ -341,20 +341,16 @@ public class VideoCallActivity extends Activity implements AnyChatBaseEvent,
 	* @Description:设置布局是否全屏
 	 */
 	private void setLayer(boolean isFull) {
-		// A higher surface layer draws on top. When not full, the own view is small and on top,
+		// The media-overlay surface draws on top. When not full, the own view is small and on top,
 		// and the other view fills the screen.
 		if(!isFull){
-			mMySurfaceView.getHolder().getSurface().setLayer(99999);
-			mOtherSurfaceView.getHolder().getSurface().setLayer(1);
-			mMySurfaceView.getHolder().getSurface().show();
-			mOtherSurfaceView.getHolder().getSurface().show();
+			mMySurfaceView.setZOrderMediaOverlay(true);
+			mOtherSurfaceView.setZOrderMediaOverlay(false);
 			setViewSize(false,mMySurfaceView);
 			setViewSize(true,mOtherSurfaceView);
 		}else{
-			mMySurfaceView.getHolder().getSurface().setLayer(1);
-			mOtherSurfaceView.getHolder().getSurface().setLayer(99999);
-			mMySurfaceView.getHolder().getSurface().show();
-			mOtherSurfaceView.getHolder().getSurface().show();
+			mMySurfaceView.setZOrderMediaOverlay(false);
+			mOtherSurfaceView.setZOrderMediaOverlay(true);
 			setViewSize(true,mMySurfaceView);
 			setViewSize(false,mOtherSurfaceView);
 		}

@@ -1,0 +1,46 @@
+package com.gardevik.im.view;
+
+import android.os.AsyncTask;
+
+import com.gardevik.im.util.ProgressUtil;
+
+/**
+ * 后台加载聊天记录的当前页，完成后绑定列表并滚动到最后一条
+ */
+class TalkHistoryAsyncTask extends AsyncTask<String, Void, String> {
+
+	private TalkHistoryActivity mTalkHistoryActivity;
+
+	public TalkHistoryAsyncTask(TalkHistoryActivity talkHistoryActivity) {
+		mTalkHistoryActivity = talkHistoryActivity;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		ProgressUtil.showProgressDialog(mTalkHistoryActivity,
+				mTalkHistoryActivity.getString(R.string.group_dialog_wait));
+		super.onPreExecute();
+	}
+
+	@Override
+	protected String doInBackground(String... params) {
+		// 只替换列表数据，在onPostExecute中刷新
+		mTalkHistoryActivity.mBaseAdapter.mDataList = mTalkHistoryActivity.getData();
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		ProgressUtil.dismissProgressDialog();
+		if (mTalkHistoryActivity != null && mTalkHistoryActivity.mBaseAdapter != null
+				&& mTalkHistoryActivity.mTalkhistory_listView != null) {
+			mTalkHistoryActivity.mBaseAdapter.notifyDataSetChanged();
+			mTalkHistoryActivity.mTalkhistory_listView.setAdapter(mTalkHistoryActivity.mBaseAdapter);
+			mTalkHistoryActivity.mTalkhistory_listView
+					.setSelection(mTalkHistoryActivity.mBaseAdapter.mDataList.size() - 1);
+		}
+		// 释放对界面的引用
+		mTalkHistoryActivity = null;
+		super.onPostExecute(result);
+	}
+}
