@@ -1,7 +1,8 @@
 /*
- * The start: launches the app's launcher Activity under Robolectric (the app's host here), as the
- * device would, lets the main looper run, then prints the visible texts of every window on screen and
- * saves a PNG of the screen to target/screen.png.
+ * The start: starts the stand-ins (IntegrationServer with its identification and file services, and ImServer) on
+ * 127.0.0.1 and prints their addresses and the test users, then launches the app's launcher Activity under
+ * Robolectric (the app's host here), as the device would, lets the main looper run, prints the visible texts of
+ * every window on screen and saves a PNG of the screen to target/screen.png.
  * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 package standin;
@@ -39,12 +40,33 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		Robolectric.buildActivity(launcher, launch).setup();
-		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		show(new File("target/screen.png"));
+		ImServer im = ImServer.start(new File("stubs/data/im.xml"));
+		IntegrationServer http = IntegrationServer.start(0, im.getHost(), im.getPort());
+		try {
+			printStandIns(http, im);
+			Application app = RuntimeEnvironment.getApplication();
+			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+			Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+			Robolectric.buildActivity(launcher, launch).setup();
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			show(new File("target/screen.png"));
+		} finally {
+			http.stop();
+			im.stop();
+		}
+	}
+
+	/** 打印替身服务器的地址（服务器设置框中填写的地址和端口）和测试用户 */
+	static void printStandIns(IntegrationServer http, ImServer im) {
+		System.out.println("== 替身服务器 (stubs/host/standin)");
+		System.out.println("  集成服务器 IntegrationServer: http://127.0.0.1:" + http.getPort()
+				+ "  (服务器设置框: 服务器地址 127.0.0.1, 端口 " + http.getPort() + ")");
+		System.out.println("  IM服务器 ImServer: " + im.getHost() + ":" + im.getPort() + "  (由服务器列表告知应用)");
+		System.out.println("== 测试用户 (用户名 / 密码)");
+		for (IntegrationServer.User u : http.mUsers.values()) {
+			System.out.println("  " + u.code + " / " + u.password + "  " + u.name
+					+ (u.bind ? "  (须绑定设备, 验证码见输出中的[身份认证]行)" : ""));
+		}
 	}
 
 	/** 打印屏幕上各窗口的可见文字,并把屏幕保存为PNG */

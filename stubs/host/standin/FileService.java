@@ -155,6 +155,10 @@ class FileService {
 		return o;
 	}
 
+	synchronized void remove(int fileId) {
+		mFiles.remove(fileId);
+	}
+
 	/** 门户页面用：该用户收件箱中的文件 {名称, 带下载令牌的地址} */
 	synchronized List<String[]> inboxLinks(String userId) {
 		List<String[]> links = new ArrayList<String[]>();

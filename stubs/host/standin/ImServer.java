@@ -30,6 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -85,6 +86,8 @@ public class ImServer {
 		/** 离线或未就绪时积压的回调：{方法名, xml} */
 		List<String[]> queue = new ArrayList<String[]>();
 		List<Msg> received = new ArrayList<Msg>();
+		/** 收到的群事件（OnGroupMsg的XML） */
+		List<String> events = new ArrayList<String>();
 
 		String a(String name) {
 			return e.getAttribute(name);
@@ -136,6 +139,8 @@ public class ImServer {
 		boolean incoming;
 		int video;
 		int voice;
+		/** 对方的视频客户端（来电时或对方接听后进入通话房间） */
+		VideoPeer peer;
 	}
 
 	static class Session {
@@ -169,6 +174,8 @@ public class ImServer {
 	private int mTaskId;
 	private int mEventSeq;
 	private int mJoinSeq = 10000;
+	/** 为true时本人发出的消息只得到taskId（1021），服务器不确认（1022）也不投递，如同线路丢包 */
+	private boolean mLose;
 
 	private ImServer(File data, int port) throws Exception {
 		load(data);
@@ -204,7 +211,20 @@ public class ImServer {
 				sCurrent = null;
 			}
 		}
-		mCallbacks.shutdown();
+		// 停止时丢掉还没发出的回调,正在发的一个发完为止
+		mCallbacks.shutdownNow();
+		try {
+			mCallbacks.awaitTermination(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		synchronized (this) {
+			if (mSession != null) {
+				for (Call c : mSession.calls.values()) {
+					endCall(c);
+				}
+			}
+		}
 		try {
 			mSocket.close();
 		} catch (IOException e) {
@@ -584,6 +604,7 @@ public class ImServer {
 				+ at("subtype", 0) + at("subGroupOp", op) + at("szAppID", appId) + at("sendname", actor.name)
 				+ at("userid", actor.id) + at("szAppContent", content) + at("grpCate", g.discussion ? 1 : 0)
 				+ "/></OnGroupMsg>[-&-]" + (++mEventSeq);
+		to.events.add(xml);
 		deliver(to, "callbackGroupEvent", xml);
 	}
 
@@ -937,10 +958,10 @@ public class ImServer {
 		}
 	}
 
-	/** 1在线，0隐身（只有允许隐身的人能隐身） */
+	/** 1在线，0隐身（何时允许隐身由门户的隐身设置决定，应用据此放行） */
 	synchronized void userStateUpdate(int state) {
 		if (me() != null) {
-			me().state = state == 0 && "true".equals(me().a("stealth")) ? "Hide" : "Online";
+			me().state = state == 0 ? "Hide" : "Online";
 		}
 	}
 
@@ -976,11 +997,15 @@ public class ImServer {
 
 	// ------------------------------------------------------------------ 本人发出的消息
 
-	/** 1021（taskId）后接1022（服务器已收下） */
-	private void ack() {
+	/** 1021（taskId）后接1022（服务器已收下）；丢包时只有1021，返回false */
+	private boolean ack() {
 		int taskId = ++mTaskId;
 		post(mSession, "addMsgCache", "<result><item" + at("taskId", taskId) + "/></result>");
+		if (mLose) {
+			return false;
+		}
 		post(mSession, "removeMsgCache", "<result><item" + at("taskId", taskId) + "/></result>");
+		return true;
 	}
 
 	private Msg outgoing(String body) {
@@ -1012,8 +1037,9 @@ public class ImServer {
 			return false;
 		}
 		touchContact(me(), to);
-		ack();
-		deliver(u, m);
+		if (ack()) {
+			deliver(u, m);
+		}
 		return true;
 	}
 
@@ -1031,8 +1057,9 @@ public class ImServer {
 		if (me() != null && g != null && g.members.contains(me().id)) {
 			Msg m = outgoing(body);
 			m.groupId = g.id;
-			ack();
-			deliverToGroup(g, m);
+			if (ack()) {
+				deliverToGroup(g, m);
+			}
 		}
 	}
 
@@ -1042,12 +1069,13 @@ public class ImServer {
 		if (me() != null && g != null && g.members.contains(me().id)) {
 			Msg m = file(outgoing(body), kind, fileId, guid, fileName, size, duration, null);
 			m.groupId = g.id;
-			ack();
-			deliverToGroup(g, m);
+			if (ack()) {
+				deliverToGroup(g, m);
+			}
 		}
 	}
 
-	/** 广播：部门（含下级部门）、角色（含角色组下的角色）和人员的并集，发送人除外；不存在的id作为失败名单 */
+	/** 广播：部门（{id, 1含下级部门/0只含直属人员}）、角色（含角色组下的角色）和人员的并集，发送人除外；不存在的id作为失败名单 */
 	synchronized boolean sendBroadMsg(String body, int[][] depIds, int[] roleIds, int[] userIds) {
 		if (me() == null) {
 			return false;
@@ -1063,7 +1091,7 @@ public class ImServer {
 			if (d == null) {
 				unknown.append(unknown.length() > 0 ? "," : "").append(dep[0]);
 			} else {
-				to.addAll(subtree(d));
+				to.addAll(dep[1] == 1 ? subtree(d) : d.staff);
 			}
 		}
 		for (int id : roleIds == null ? new int[0] : roleIds) {
@@ -1121,13 +1149,20 @@ public class ImServer {
 
 	synchronized void sendRejectRequest(int peer) {
 		if (me() != null) {
-			mSession.calls.remove(peer);
+			endCall(mSession.calls.remove(peer));
 		}
 	}
 
 	synchronized void sendHangupRequest(int peer) {
 		if (me() != null) {
-			mSession.calls.remove(peer);
+			endCall(mSession.calls.remove(peer));
+		}
+	}
+
+	/** 通话结束：对方的视频客户端离开通话房间 */
+	private static void endCall(Call c) {
+		if (c != null && c.peer != null) {
+			c.peer.leave();
 		}
 	}
 
@@ -1659,7 +1694,7 @@ public class ImServer {
 		deliverToGroup(g, m);
 	}
 
-	/** 广播（msgtype 2），text 为发送端组好的正文："主题：T\n内容行\n内容行..." */
+	/** 广播（msgtype 2），text 为发送端组好的正文："接收者：名单\n主题\n内容行..." */
 	public synchronized void broadcast(String fromCode, String text, String... toCodes) {
 		for (String code : toCodes) {
 			Msg m = from(fromCode, text);
@@ -1683,7 +1718,7 @@ public class ImServer {
 		deliver(to, m);
 	}
 
-	/** 呼叫当前登录的用户；对方不在线时返回false */
+	/** 呼叫当前登录的用户，对方的视频客户端进入通话房间等候；对方不在线时返回false */
 	public synchronized boolean call(String fromCode, boolean video) {
 		User u = byCode(fromCode);
 		if (me() == null) {
@@ -1694,18 +1729,20 @@ public class ImServer {
 		c.video = video ? 1 : 0;
 		c.voice = video ? 0 : 1;
 		mSession.calls.put(u.id, c);
+		c.peer = new VideoPeer(u.code, getHost(), getPort());
 		post(mSession, "callbackVideoCall", "<videocall><item" + at("userid", u.id) + at("isvedio", c.video)
 				+ at("issound", c.voice) + "/></videocall>");
 		return true;
 	}
 
-	/** 接听登录用户打来的电话（对方客户端发出同样的请求） */
+	/** 接听登录用户打来的电话（对方客户端发出同样的请求，并进入通话房间） */
 	public synchronized boolean answerCall(String code) {
 		User u = byCode(code);
 		Call c = me() == null ? null : mSession.calls.get(u.id);
 		if (c == null || c.incoming) {
 			return false;
 		}
+		c.peer = new VideoPeer(u.code, getHost(), getPort());
 		post(mSession, "callbackVideoCall", "<videocall><item" + at("userid", u.id) + at("isvedio", c.video)
 				+ at("issound", c.voice) + "/></videocall>");
 		return true;
@@ -1714,9 +1751,11 @@ public class ImServer {
 	/** 拒接登录用户打来的电话 */
 	public synchronized boolean rejectCall(String code) {
 		User u = byCode(code);
-		if (me() == null || mSession.calls.remove(u.id) == null) {
+		Call c = me() == null ? null : mSession.calls.remove(u.id);
+		if (c == null) {
 			return false;
 		}
+		endCall(c);
 		post(mSession, "callbackVideoCall", "<videocall><item" + at("userid", u.id) + "/></videocall>");
 		return true;
 	}
@@ -1724,11 +1763,18 @@ public class ImServer {
 	/** 挂断与登录用户的通话（或取消未接的来电） */
 	public synchronized boolean hangUp(String code) {
 		User u = byCode(code);
-		if (me() == null || mSession.calls.remove(u.id) == null) {
+		Call c = me() == null ? null : mSession.calls.remove(u.id);
+		if (c == null) {
 			return false;
 		}
+		endCall(c);
 		post(mSession, "callbackVideoCall", "<videocall><item" + at("userid", u.id) + at("isStop", 1) + "/></videocall>");
 		return true;
+	}
+
+	/** 登录用户与该用户是否有通话（呼叫中或通话中） */
+	public synchronized boolean inCall(String code) {
+		return me() != null && mSession.calls.containsKey(byCode(code).id);
 	}
 
 	/** 申请加入群，返回值同addGROUP的ret */
@@ -1752,16 +1798,95 @@ public class ImServer {
 		return remove(live(groupId), byCode(byCode), ids);
 	}
 
-	/** 改变某人的状态：Online|Disturb|Leave|Hide|Offline，mobileType 3安卓、2苹果、0不在手机上；关注此人的登录用户收到1019 */
+	/** 以群主或管理员身份修改群公告；返回值同editGroupInfo的ret */
+	public synchronized int editNotice(String byCode, int groupId, String notice) {
+		Group g = live(groupId);
+		User by = byCode(byCode);
+		if (g == null || g.discussion) {
+			return 404;
+		}
+		if (rank(g, by.id) < 1) {
+			return 2;
+		}
+		g.notice = notice;
+		events(g.members, g, 30, by, "", "", null);
+		return 0;
+	}
+
+	/** 群或讨论组当前成员的登录名 */
+	public synchronized List<String> members(int groupId) {
+		List<String> codes = new ArrayList<String>();
+		for (User u : users(mGroups.get(groupId).members)) {
+			codes.add(u.code);
+		}
+		return codes;
+	}
+
+	/** 群或讨论组的一项资料：name、intro、notice、status（enabled、dissolved...） */
+	public synchronized String group(int groupId, String field) {
+		Group g = mGroups.get(groupId);
+		return "name".equals(field) ? g.name : "intro".equals(field) ? g.intro : "notice".equals(field) ? g.notice
+				: g.status;
+	}
+
+	/** 某成员自己退出群（群主须解散，返回1）或讨论组；群的管理员收到16，讨论组的成员收到38；返回值同exitGroup的ret */
+	public synchronized int leave(String userCode, int groupId) {
+		User u = byCode(userCode);
+		Group g = live(groupId);
+		if (g == null || !g.members.contains(u.id)) {
+			return 404;
+		}
+		if (!g.discussion && g.founder == u.id) {
+			return 1;
+		}
+		g.members.remove(u.id);
+		g.admins.remove(u.id);
+		if (!g.discussion) {
+			events(managers(g), g, 16, u, "", "", null);
+		} else if (g.members.isEmpty()) {
+			g.status = "dissolved";
+		} else {
+			if (g.founder == u.id) {
+				g.founder = g.members.iterator().next();
+			}
+			events(g.members, g, 38, u, "", "", null);
+		}
+		return 0;
+	}
+
+	/** 受邀的人同意加入讨论组，原有成员收到37；返回值同discuAgreeJoinRequest的ret */
+	public synchronized int join(String userCode, int discuId) {
+		User u = byCode(userCode);
+		Group g = discussion(discuId);
+		if (g == null || !g.invited.remove(u.id)) {
+			return 404;
+		}
+		events(g.members, g, 37, u, "", "", null);
+		g.members.add(u.id);
+		return 0;
+	}
+
+	/** 某用户至今收到的群事件（OnGroupMsg的XML） */
+	public synchronized List<String> groupEvents(String code) {
+		return new ArrayList<String>(byCode(code).events);
+	}
+
+	/**
+	 * 改变某人的状态：Online|Disturb|Leave|Hide|Offline，mobileType 3安卓、2苹果、0不在手机上；关注此人的登录用户收到
+	 * 1019，内容是其关注的全部人员的当前状态（客户端把setUserListState之后的1019当作完整列表，缺的人显示为离线）
+	 */
 	public synchronized void setPresence(String code, String state, int mobileType) {
 		User u = byCode(code);
 		u.state = state;
 		u.mobileType = mobileType;
 		if (me() != null && mSession.watch.contains(u.id)) {
-			List<Integer> one = new ArrayList<Integer>();
-			one.add(u.id);
-			post(mSession, "callbackUserStates", statesXml(one, me()));
+			post(mSession, "callbackUserStates", statesXml(mSession.watch, me()));
 		}
+	}
+
+	/** 线路是否丢失本人发出的消息（见mLose） */
+	public synchronized void loseMessages(boolean lose) {
+		mLose = lose;
 	}
 
 	/** 服务器断开连接 */

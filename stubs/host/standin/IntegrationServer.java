@@ -140,6 +140,14 @@ public class IntegrationServer {
 		mExecutor.shutdownNow();
 	}
 
+	/** 发布安卓客户端的新版本：改写数据中的版本号、协议版本号（高于客户端保存的即强制升级）和升级说明，安装包不变 */
+	public void publishVersion(String versionSn, String versionAgreeSn, String info) {
+		Element v = versionOf("Android", "GARDEVIK.GTP.GXT");
+		v.setAttribute("versionSn", versionSn);
+		v.setAttribute("versionAgreeSn", versionAgreeSn);
+		v.setAttribute("info", info);
+	}
+
 	/** 最近一次发给该用户的短信/邮件验证码，没有时为null */
 	public String lastVerifyCode(String usercode) {
 		return mIdentification.lastVerifyCode(usercode);
@@ -153,6 +161,11 @@ public class IntegrationServer {
 	/** 只把 stubs/data/files/ 下的一个文件存进文件服务（聊天图片、语音用），不放进收件箱 */
 	public Offer storeFile(String path) throws IOException {
 		return mFiles.store(path);
+	}
+
+	/** 文件服务删去一个文件（如文件包已过期）：此后它的下载令牌和下载都回404，列表中仍列出它 */
+	public void removeFile(String fileId) {
+		mFiles.remove(Integer.parseInt(fileId));
 	}
 
 	// ------------------------------------------------------------------ 分发
@@ -222,10 +235,12 @@ public class IntegrationServer {
 		r.xml(x.append("</result>").toString());
 	}
 
-	/** /ClientFiles/<名称>：只提供数据中某个版本的安装包 */
+	/** /ClientFiles/<名称>：只提供数据中某个版本的安装包或某个应用（clientfile）的安装包 */
 	private void clientFile(Req r) throws IOException {
 		String name = r.path.substring("/ClientFiles/".length());
-		for (Element v : children(mData, "version")) {
+		List<Element> files = children(mData, "version");
+		files.addAll(children(mData, "clientfile"));
+		for (Element v : files) {
 			if (v.getAttribute("apk").equals(name)) {
 				r.send(200, "application/vnd.android.package-archive", Files.readAllBytes(dataFile(name).toPath()));
 				return;
@@ -282,7 +297,9 @@ public class IntegrationServer {
 		for (String[] link : mFiles.inboxLinks(u.id)) {
 			h.append("<li><a href=\"").append(html(link[1])).append("\">").append(html(link[0])).append("</a></li>");
 		}
-		r.send(200, "text/html; charset=utf-8", h.append("</ul></body></html>").toString().getBytes("UTF-8"));
+		// 页面上的“返回”请客户端关闭本页
+		h.append("</ul><p><a href=\"jsbridge://backAppNotification\">返回</a></p>");
+		r.send(200, "text/html; charset=utf-8", h.append("</body></html>").toString().getBytes("UTF-8"));
 	}
 
 	/** 快捷方式列表；请求带的md5与当前列表相同时回空md5（无更新） */

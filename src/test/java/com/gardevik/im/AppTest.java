@@ -6,13 +6,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.gardevik.im.bean.Authority;
 import com.gardevik.im.bean.Constants;
 import com.gardevik.im.service.DBOpenHelper;
 import com.gardevik.im.util.ActivityManagerUtil;
+import com.gardevik.im.util.DialogUtil;
+import com.gardevik.im.util.ProgressUtil;
 import com.gardevik.im.util.UpdateUI;
+import com.gardevik.im.util.Util;
+import com.gardevik.im.view.DepartmentUI;
 import com.gardevik.im.view.LoginActivity;
 import com.gardevik.im.view.MainTabActivity;
 import com.gardevik.im.view.R;
@@ -55,11 +61,21 @@ public abstract class AppTest {
 		ActivityManagerUtil.clearDataAll();
 		ReflectionHelpers.setStaticField(DBOpenHelper.class, "mDBOpenHelper", null);
 		UpdateUI.newInstance().onDestory();
+		ReflectionHelpers.setStaticField(DepartmentUI.class, "mGroup", null);
 		Constants.currentUserid = null;
 		Constants.currentPage = "";
 		Constants.currentLoginState = false;
 		Constants.isForceQuit = false;
+		Constants.currentOfflineMsgFin = false;
+		Constants.authority = new Authority();
+		for (String field : new String[] { "mToast", "mPopupWindow", "mDialog", "mForceQuitGroupDialog" }) {
+			ReflectionHelpers.setStaticField(DialogUtil.class, field, null);
+		}
+		ReflectionHelpers.setStaticField(ProgressUtil.class, "mProgressDialog", null);
+		ReflectionHelpers.setStaticField(Util.class, "mProgressDialog", null);
 		app = RuntimeEnvironment.getApplication();
+		// 设备在注册网络监听时会收到这条粘性广播,Robolectric 不发
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		im = ImServer.start(new File("stubs/data/im.xml"));
 		http = IntegrationServer.start(0, im.getHost(), im.getPort());
 	}

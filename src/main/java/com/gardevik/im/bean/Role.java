@@ -17,4 +17,17 @@ public class Role {
 		this.type = type;
 		this.count = count;
 	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	/** 类型：1为角色组，0为角色 */
+	public String getType() {
+		return type;
+	}
 }

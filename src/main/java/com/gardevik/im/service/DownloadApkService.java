@@ -56,9 +56,9 @@ public class DownloadApkService extends Service {
             huc.setRequestMethod("GET");
             huc.setRequestProperty("Connection", "Keep-Alive");
             huc.setRequestProperty("Cache-Control", "no-cache");
-            huc.setChunkedStreamingMode(512 * 1024);
             if ("POST".equalsIgnoreCase(huc.getRequestMethod())) {
                 // post方式，需要输入参数而已
+                huc.setChunkedStreamingMode(512 * 1024);
                 huc.setDoInput(true);
                 huc.setDoOutput(true);
             }

@@ -74,9 +74,10 @@ public class DownloadService extends Service{
 				Looper.prepare();
 			
 				// The key is "0600" followed by the text the server returns from the first
-				// request.
-				download(mIntent.getIntExtra("FileID", 0), mIntent.getStringExtra("ViewGuid"), "0600"
-						+getDownloadString(mIntent.getIntExtra("FileID", 0), mPosition), mIntent.getStringExtra("EditGuid")
+				// request; without that text the key is null and the file is not requested.
+				String token = getDownloadString(mIntent.getIntExtra("FileID", 0), mPosition);
+				download(mIntent.getIntExtra("FileID", 0), mIntent.getStringExtra("ViewGuid"), token == null ? null : "0600"
+						+token, mIntent.getStringExtra("EditGuid")
 						, mIntent.getIntExtra("Del", 0), mIntent.getStringExtra("filepath"), mPosition);
 				Looper.loop();
 				
@@ -130,7 +131,17 @@ public class DownloadService extends Service{
 			}else if((responseCode > HttpURLConnection.HTTP_OK)
 					&&mIsRuns.get(position)){
 				Intent intent = new Intent();
-				intent.setAction("com.gardevik.im.TalkActivity.DownloadBroadCasta.failure");
+				if(type.equals("file0")){
+					intent.setAction("com.gardevik.im.FileFolderListActivity.ProgressBroadCastFolder.failure0");
+				}else if(type.equals("file1")){
+					intent.setAction("com.gardevik.im.ReceiveingFileActivity.ProgressReceiveingFile.failure1");
+				}else if(type.equals("file2")){
+					intent.setAction("com.gardevik.im.ReceiveFolderListActivity.ProgressReceiveFolderList.failure2");
+				}else if(type.equals("file3")){
+					intent.setAction("com.gardevik.im.ReceiveFolderListActivity.ProgressPersonalFileList.failure3");
+				}else{
+					intent.setAction("com.gardevik.im.TalkActivity.DownloadBroadCasta.failure");
+				}
 				intent.putExtra("type", 6000);//下载失败
 				intent.putExtra("position", position);
 				sendBroadcast(intent);
@@ -180,11 +191,11 @@ public class DownloadService extends Service{
     public void download(int fileID, String viewGuid, String key,
 			String editGuid, int del, String filePath,
 			int position){
-    	if (key==null || !mIsRuns.get(position))
-    		return;
-
 		StringBuffer actionNetUrl = new StringBuffer();
 	        try {
+	        	// Inside the try, so that the finally block still stops the service.
+	        	if (key==null || !mIsRuns.get(position))
+	        		return;
 	        	actionNetUrl.append(Constants.fileServeraddress+"/Services/FileService/urlDownload.ashx?");
 	        	
 	        	actionNetUrl.append("FileID="+fileID);

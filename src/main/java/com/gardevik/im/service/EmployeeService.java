@@ -578,6 +578,8 @@ public class EmployeeService implements ThreadCallback{
 	 * 关闭客户端
 	 */
 	public void clientClose(){
+		// 未确认的消息存入数据库，下次登录由initMessageDB重新载入重发
+		saveMessage();
 		new Thread(){
 			@Override
 			public void run() {
@@ -3354,11 +3356,11 @@ public class EmployeeService implements ThreadCallback{
 								
 							}else if(talkHistory_conversation.getEmployee_id() != -1){
 								
-								talkHistory_conversation.setId(talkService.getConversationByEmployee(-1, talkHistory_conversation.getGrouptype()));
+								talkHistory_conversation.setId(talkService.getConversationByEmployee(-2, talkHistory_conversation.getGrouptype()));
 								
 							}else if(talkHistory_conversation.getEmployee_id() != -2){
 
-								talkHistory_conversation.setId(talkService.getConversationByEmployee(-2, talkHistory_conversation.getGrouptype()));
+								talkHistory_conversation.setId(talkService.getConversationByEmployee(-1, talkHistory_conversation.getGrouptype()));
 							}
 							
 							// Markup is replaced with short placeholders for the list preview. The

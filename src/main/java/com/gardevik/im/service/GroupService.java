@@ -468,7 +468,7 @@ public class GroupService implements ThreadCallback {
 								// treated as member data until the current user's Type node clears
 								// name. isFounder stays set until a Name node arrives.
 								if ("GroupUserInfo".equals(name)) {
-									if (node.get("Id") != null && !sb.toString().contains(node.get("Id"))) {
+									if (node.get("Id") != null && !("," + sb).contains("," + node.get("Id") + ",")) {
 										sb.append(node.get("Id")).append(",");
 									}
 									if (node.get("Id") != null && node.get("Id").equals(groupBean.getFounderId())) {

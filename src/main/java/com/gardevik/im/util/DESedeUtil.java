@@ -1,6 +1,7 @@
 package com.gardevik.im.util;
 
 import java.net.URLEncoder;
+import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -101,12 +102,12 @@ public class DESedeUtil {
 	}
 
 	/**
-	 * 密钥字符串按UTF-8取前24字节，不足时补0
+	 * 密钥字符串(UTF-8)的SHA-256摘要取前24字节，整个字符串都参与密钥
 	 */
 	private static SecretKey getKey(String key) throws Exception {
-		byte[] src = (key == null ? DEFAULT_KEY : key).getBytes("UTF-8");
+		byte[] digest = MessageDigest.getInstance("SHA-256").digest((key == null ? DEFAULT_KEY : key).getBytes("UTF-8"));
 		byte[] keyBytes = new byte[KEY_LENGTH];
-		System.arraycopy(src, 0, keyBytes, 0, Math.min(src.length, KEY_LENGTH));
+		System.arraycopy(digest, 0, keyBytes, 0, KEY_LENGTH);
 		return new SecretKeySpec(keyBytes, ALGORITHM);
 	}
 }

@@ -28,7 +28,7 @@ import com.gardevik.im.util.UpdateUI;
 import com.gardevik.im.util.Util;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -198,13 +198,14 @@ public class BroadCastActivity extends Activity implements View.OnClickListener,
 		}
 	}
 
+	/** 顺序与getData放入行的顺序一致：MainBaseAdapter按放入顺序把值填进这些控件 */
 	private List<Integer> getViewIds() {
 		List<Integer> viewIds = new ArrayList<Integer>();
-		viewIds.add(R.id.broadcast_list_textView_content);
-		viewIds.add(R.id.broadcast_list_imageView);
 		viewIds.add(R.id.broadcast_list_id);
-		viewIds.add(R.id.broadcast_list_textView_date);
+		viewIds.add(R.id.broadcast_list_imageView);
 		viewIds.add(R.id.broadcast_list_textView_title);
+		viewIds.add(R.id.broadcast_list_textView_content);
+		viewIds.add(R.id.broadcast_list_textView_date);
 		return viewIds;
 	}
 
@@ -218,7 +219,7 @@ public class BroadCastActivity extends Activity implements View.OnClickListener,
 		int num = Util.isPad(this) ? 20 : 12;
 		List<BroadcaseBean> broadcaseBeans = mBroadcaseService.getScrollData(0, num, false);
 		for (BroadcaseBean broadcaseBean : broadcaseBeans) {
-			Map<String, Object> map = new HashMap<String, Object>();
+			Map<String, Object> map = new LinkedHashMap<String, Object>();
 			map.put("id", broadcaseBean.getId() + "");
 			map.put("headimg",
 					broadcaseBean.getNotRead() == 1 ? R.drawable.broad_recived_new : R.drawable.broad_recived);

@@ -63,9 +63,6 @@ public class BroadDetailActivity extends Activity implements View.OnClickListene
 			ActivityManagerUtil.putObject("BroadcaseService", mBroadcaseService);
 		}
 
-		// 缓存BroadSendActivity
-		ActivityManagerUtil.putObject("BroadSendActivity", this);
-
 		// 初始化标题栏
 		new UpdateUI().setTitleBar(this, R.drawable.titlebar_button_background2,
 				getString(R.string.talk_titlebar__button), getString(R.string.more_list_text2), null, this,

@@ -28,7 +28,7 @@ import com.gardevik.im.util.UpdateUI;
 import com.gardevik.im.util.Util;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -249,15 +249,15 @@ public class BroadHistoryActivity extends Activity implements View.OnClickListen
 
 	/**
 	 * The five view ids of one list row, in a fixed order handed to MainBaseAdapter with the data
-	 * maps.
+	 * maps. 顺序与getData放入行的顺序一致：MainBaseAdapter按放入顺序把值填进这些控件
 	 */
 	private List<Integer> getViewIds() {
 		List<Integer> view = new ArrayList<Integer>();
-		view.add(R.id.broadhistory_list_textView_content);
-		view.add(R.id.broadhistory_list_imageView);
 		view.add(R.id.broadhistory_list_id);
-		view.add(R.id.broadhistory_list_textView_date);
+		view.add(R.id.broadhistory_list_imageView);
 		view.add(R.id.broadhistory_list_textView_title);
+		view.add(R.id.broadhistory_list_textView_content);
+		view.add(R.id.broadhistory_list_textView_date);
 		
 		return view;
 	}
@@ -265,12 +265,12 @@ public class BroadHistoryActivity extends Activity implements View.OnClickListen
 	private List<Map<String, Object>> getData() {
 		List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
 
-		Map<String, Object> dataMap = new HashMap<String, Object>();
+		Map<String, Object> dataMap = new LinkedHashMap<String, Object>();
 		List<BroadcaseBean> broadcasList = mBroadcaseService.getScrollData(start, endLen, true);
 		for (BroadcaseBean broadcase : broadcasList) {
 			// A fresh map per row, so rows never share one map. The map made above the loop is
 			// never used.
-			dataMap = new HashMap<String, Object>();
+			dataMap = new LinkedHashMap<String, Object>();
 			dataMap.put("id", broadcase.getId() + "");
 			// The icon resource doubles as the unread flag. onItemClick compares against
 			// broad_recived_new to switch the row to the read icon.

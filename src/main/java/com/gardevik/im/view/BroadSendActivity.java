@@ -32,24 +32,29 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 发送广播：主题、内容、接收部门（DepChoiceActivity选择）、有效天数和发送选项，发送成功返回结果码1
+ * 发送广播：主题、内容、接收者（部门、角色、人员，分别由DepChoiceActivity、RoleChoiceActivity、UserChoiceActivity选择）、
+ * 有效天数和发送选项，发送成功返回结果码1
  */
 public class BroadSendActivity extends Activity implements View.OnClickListener, ThreadCallback {
 
 	/** 有效天数的最大值 */
 	private static final int MAX_DAYS = 30;
-	/** DepChoiceActivity选择完成的结果码 */
-	private static final int RESULT_DEPCHOICE = 111;
+	/** 打开选择页（部门、角色、人员）的请求码 */
+	private static final int REQUEST_CHOICE = 111;
 
 	/** 选中的接收部门，DepChoiceActivity直接修改：id(String)、name(String)、leaf(int，1为含下级部门) */
 	public List<Map<String, Object>> mDepList = new ArrayList<Map<String, Object>>();
+	/** 选中的接收角色，RoleChoiceActivity直接修改：id(String)、name(String) */
+	public List<Map<String, Object>> mRoleList = new ArrayList<Map<String, Object>>();
+	/** 选中的接收人员，UserChoiceActivity直接修改：id(String)、name(String) */
+	public List<Map<String, Object>> mUserList = new ArrayList<Map<String, Object>>();
 
 	/** 主题 */
 	private EditText mBroadsend_theme;
 	/** 内容 */
 	private EditText mBroadsend_content;
-	/** 接收部门 */
-	private TextView mBroadsend_receivedep;
+	/** 接收部门、角色、人员 */
+	private TextView mBroadsend_receivedep, mBroadsend_receiverole, mBroadsend_receiveuser;
 	/** 有效天数 */
 	private TextView mBroadsend_daystextview;
 	/** 离线用户、消息提醒选项 */
@@ -82,11 +87,15 @@ public class BroadSendActivity extends Activity implements View.OnClickListener,
 		mBroadsend_theme = (EditText) findViewById(R.id.broadsend_theme);
 		mBroadsend_content = (EditText) findViewById(R.id.broadsend_content);
 		mBroadsend_receivedep = (TextView) findViewById(R.id.broadsend_receivedep);
+		mBroadsend_receiverole = (TextView) findViewById(R.id.broadsend_receiverole);
+		mBroadsend_receiveuser = (TextView) findViewById(R.id.broadsend_receiveuser);
 		mBroadsend_daystextview = (TextView) findViewById(R.id.broadsend_daystextview);
 		mBroadsend_daystextview.setText(getString(R.string.broadsend_date) + "\uff1a" + mDays + getString(R.string.broadsend_days));
 		mBroadsend_set_offline = (CheckBox) findViewById(R.id.broadsend_set_offline);
 		mBroadsend_set_msg = (CheckBox) findViewById(R.id.broadsend_set_msg);
 		((LinearLayout) findViewById(R.id.broadsend_adddep_layout)).setOnClickListener(this);
+		((LinearLayout) findViewById(R.id.broadsend_addrole_layout)).setOnClickListener(this);
+		((LinearLayout) findViewById(R.id.broadsend_adduser_layout)).setOnClickListener(this);
 		((LinearLayout) findViewById(R.id.broadsend_adddays_layout)).setOnClickListener(this);
 	}
 
@@ -100,9 +109,13 @@ public class BroadSendActivity extends Activity implements View.OnClickListener,
 			send();
 			break;
 		case R.id.broadsend_adddep_layout:
-			Intent intent = new Intent();
-			intent.setClass(this, DepChoiceActivity.class);
-			startActivityForResult(intent, RESULT_DEPCHOICE);
+			startActivityForResult(new Intent(this, DepChoiceActivity.class), REQUEST_CHOICE);
+			break;
+		case R.id.broadsend_addrole_layout:
+			startActivityForResult(new Intent(this, RoleChoiceActivity.class), REQUEST_CHOICE);
+			break;
+		case R.id.broadsend_adduser_layout:
+			startActivityForResult(new Intent(this, UserChoiceActivity.class), REQUEST_CHOICE);
 			break;
 		case R.id.broadsend_adddays_layout:
 			showDaysDialog();
@@ -113,25 +126,46 @@ public class BroadSendActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 部门选择页关闭后当前页面交还本页面
+		// 选择页关闭后当前页面交还本页面；选择页直接修改了选中列表，返回键退出时也要刷新
 		Constants.currentPage = "BroadSendActivity";
-		if (resultCode == RESULT_DEPCHOICE) {
-			mBroadsend_receivedep.setText(getReceiverNames());
-		}
+		mBroadsend_receivedep.setText(getNames(mDepList));
+		mBroadsend_receiverole.setText(getNames(mRoleList));
+		mBroadsend_receiveuser.setText(getNames(mUserList));
 	}
 
 	/**
-	 * 接收部门名称，以逗号分隔
+	 * 名称，以逗号分隔
 	 */
-	private String getReceiverNames() {
+	private String getNames(List<Map<String, Object>> list) {
 		StringBuffer sb = new StringBuffer();
-		for (Map<String, Object> map : mDepList) {
+		for (Map<String, Object> map : list) {
 			if (sb.length() > 0) {
 				sb.append(",");
 			}
 			sb.append(map.get("name").toString());
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * 全部接收者（部门、角色、人员）的名称
+	 */
+	private String getReceiverNames() {
+		List<Map<String, Object>> all = new ArrayList<Map<String, Object>>(mDepList);
+		all.addAll(mRoleList);
+		all.addAll(mUserList);
+		return getNames(all);
+	}
+
+	/**
+	 * 选中项的id
+	 */
+	private int[] getIds(List<Map<String, Object>> list) {
+		int[] ids = new int[list.size()];
+		for (int i = 0; i < list.size(); i++) {
+			ids[i] = Integer.parseInt(list.get(i).get("id").toString());
+		}
+		return ids;
 	}
 
 	/**
@@ -166,7 +200,7 @@ public class BroadSendActivity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * 发送广播。消息第一行是"接收者：部门名"，第二行是主题，之后是内容，与接收方的解析一致
+	 * 发送广播。消息第一行是"接收者：名称"，第二行是主题，之后是内容，与接收方的解析一致
 	 */
 	private void send() {
 		String theme = mBroadsend_theme.getText().toString().trim();
@@ -175,7 +209,7 @@ public class BroadSendActivity extends Activity implements View.OnClickListener,
 			DialogUtil.showToast(this, getString(R.string.broadsend_null));
 			return;
 		}
-		if (mDepList.size() == 0) {
+		if (mDepList.size() + mRoleList.size() + mUserList.size() == 0) {
 			DialogUtil.showToast(this, getString(R.string.broadsend_receivertoast));
 			return;
 		}
@@ -196,7 +230,7 @@ public class BroadSendActivity extends Activity implements View.OnClickListener,
 		int[] cfg = new int[] { mDays, mBroadsend_set_offline.isChecked() ? 1 : 0,
 				mBroadsend_set_msg.isChecked() ? 1 : 0 };
 		ProgressUtil.showProgressDialog(this, getString(R.string.group_dialog_wait));
-		mEmployeeService.sendBroadMsg(msg, depIds, new int[0], new int[0], cfg, this);
+		mEmployeeService.sendBroadMsg(msg, depIds, getIds(mRoleList), getIds(mUserList), cfg, this);
 	}
 
 	/**
@@ -277,6 +311,8 @@ public class BroadSendActivity extends Activity implements View.OnClickListener,
 		// 交还给广播列表
 		Constants.currentPage = "BroadCastActivity";
 		mDepList.clear();
+		mRoleList.clear();
+		mUserList.clear();
 		mEmployeeService = null;
 		super.onDestroy();
 	}

@@ -244,10 +244,14 @@ public class CABindActivity extends Activity implements View.OnClickListener, Th
 	private String getDeviceId_2() {
 		TelephonyManager TelephonyMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		String deviceid = "";
-		if (TelephonyMgr.getDeviceId() == null) {
-			deviceid = android.provider.Settings.Secure.getString(getBaseContext().getContentResolver(), "android_id");
-		} else {
+		try {
 			deviceid = TelephonyMgr.getDeviceId();
+		} catch (SecurityException e) {
+			// Android 10起普通应用无权读取设备号,与取不到时一样使用android_id
+			deviceid = null;
+		}
+		if (deviceid == null) {
+			deviceid = android.provider.Settings.Secure.getString(getBaseContext().getContentResolver(), "android_id");
 		}
 		return DESedeUtil.toBase64(deviceid, 3);
 	}

@@ -22,7 +22,7 @@ import com.gardevik.im.util.UpdateUI;
 import com.gardevik.im.widget.ContactsTransportObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -132,7 +132,7 @@ public class ContactsChooseActivity extends Activity implements View.OnClickList
 			if (employee.getUserid().equals(Constants.currentUserid)) {
 				continue;
 			}
-			Map<String, Object> map = new HashMap<String, Object>();
+			Map<String, Object> map = new LinkedHashMap<String, Object>();
 			map.put("id", employee.getUserid());
 			map.put("headimg", "男".equals(employee.getSex()) ? R.drawable.conversation_userhead1 : R.drawable.conversation_userhead2);
 			map.put("name", employee.getUsername());

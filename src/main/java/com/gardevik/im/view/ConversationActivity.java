@@ -54,7 +54,7 @@ import com.gardevik.im.util.Util;
 import com.gardevik.im.widget.MyListView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -357,11 +357,15 @@ public class ConversationActivity extends Activity implements OnClickListener, O
 	private String getDeviceId_2() {
 		TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		String tmDevice = "";
-		if (tm.getDeviceId() == null) {
+		try {
+			tmDevice = tm.getDeviceId();
+		} catch (SecurityException e) {
+			// Android 10起普通应用无权读取设备号,与取不到时一样使用ANDROID_ID
+			tmDevice = null;
+		}
+		if (tmDevice == null) {
 			tmDevice = android.provider.Settings.Secure.getString(getBaseContext().getContentResolver(),
 					android.provider.Settings.Secure.ANDROID_ID);
-		} else {
-			tmDevice = tm.getDeviceId();
 		}
 		return tmDevice;
 	}
@@ -1131,13 +1135,13 @@ public class ConversationActivity extends Activity implements OnClickListener, O
 
 	private List<Integer> getViewIds() {
 		List<Integer> viewIds = new ArrayList<Integer>();
-		viewIds.add(R.id.conversation_list_textView_content);
 		viewIds.add(R.id.conversation_list_id);
-		viewIds.add(R.id.conversation_list_textView_date);
-		viewIds.add(R.id.conversation_list_status);
+		viewIds.add(R.id.conversation_list_employee_id);
+		viewIds.add(R.id.conversation_list_textView_content);
 		viewIds.add(R.id.conversation_list_imageView);
 		viewIds.add(R.id.conversation_list_textView_title);
-		viewIds.add(R.id.conversation_list_employee_id);
+		viewIds.add(R.id.conversation_list_textView_date);
+		viewIds.add(R.id.conversation_list_status);
 		viewIds.add(R.id.conversation_list_mobile);
 		viewIds.add(R.id.conversation_list_newnum);
 		return viewIds;
@@ -1196,7 +1200,8 @@ public class ConversationActivity extends Activity implements OnClickListener, O
 		List<Conversation> conversations = mTalkService.getConversationScrollData(0, 30);
 		Map<String, Object> map = null;
 		for (Conversation conversation : conversations) {
-			map = new HashMap<String, Object>();
+			// 按放入的顺序填到行的各控件上(MainBaseAdapter 按键的顺序依次取值)
+			map = new LinkedHashMap<String, Object>();
 			map.put("id", conversation.getId() + "");
 			map.put("employee_id", conversation.getEmployee_id() + "");
 			map.put("content", conversation.getContent());

@@ -33,6 +33,7 @@ import com.gardevik.im.util.Util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -368,14 +369,14 @@ public class DepChoiceActivity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * 对应显示图片的ViewId（和mDataList一一对应）
+	 * 对应显示图片的ViewId（和mDataList一一对应），顺序与getData放入行的顺序一致：MainBaseAdapter按放入顺序把值填进这些控件
 	 */
 	private List<Integer> getViewIds() {
 		List<Integer> viewIds = new ArrayList<Integer>();
 		viewIds.add(R.id.depchoice_list_id);
-		viewIds.add(R.id.depchoice_list_parentid);
 		viewIds.add(R.id.depchoice_list_imageView);
 		viewIds.add(R.id.depchoice_list_textView);
+		viewIds.add(R.id.depchoice_list_parentid);
 		viewIds.add(R.id.depchoice_list_ischild);
 		viewIds.add(R.id.depchoice_list_arrowhead);
 		return viewIds;
@@ -385,12 +386,12 @@ public class DepChoiceActivity extends Activity implements View.OnClickListener,
 	 * 获取部门
 	 */
 	public void getData(int type, List<Department> departments) {// 0获取上级部门列表；1获取含部门下拉菜单
-		Map<String, Object> map = new HashMap<String, Object>();
+		Map<String, Object> map = new LinkedHashMap<String, Object>();
 		if (!mSroll) {// 不是翻页则重新创建，否则追加
 			mDataList.clear();
 		}
 		if (type == 0) {
-			map = new HashMap<String, Object>();
+			map = new LinkedHashMap<String, Object>();
 			map.put("img", R.drawable.dept_oftendept_img);
 			map.put("id", "5003");
 			map.put("title", getString(R.string.dept_often_dept));
@@ -402,7 +403,7 @@ public class DepChoiceActivity extends Activity implements View.OnClickListener,
 			if (!mSroll) {
 				// The often-used level gets no own-department rows.
 				if (!getString(R.string.dept_often_dept).equals(mAll_depname)) {
-					map = new HashMap<String, Object>();
+					map = new LinkedHashMap<String, Object>();
 					map.put("img", R.drawable.dept_subordinate_img);
 					map.put("id", mAll_depid + "");
 					map.put("title", mAll_depname + "("
@@ -417,7 +418,7 @@ public class DepChoiceActivity extends Activity implements View.OnClickListener,
 					}
 					mDataList.add(map);
 
-					map = new HashMap<String, Object>();
+					map = new LinkedHashMap<String, Object>();
 					map.put("img", R.drawable.tree_child);
 					map.put("id", mAll_depid + "");
 					map.put("title", mAll_depname + "("
@@ -437,7 +438,7 @@ public class DepChoiceActivity extends Activity implements View.OnClickListener,
 
 		// An empty result adds no rows and leaves count unchanged.
 		for (Department department : departments) {
-			map = new HashMap<String, Object>();
+			map = new LinkedHashMap<String, Object>();
 			if ("1".equals(department.getLeaf())) {
 				map.put("img", R.drawable.tree_super);
 			} else {

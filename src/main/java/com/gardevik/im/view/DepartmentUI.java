@@ -27,7 +27,7 @@ import com.gardevik.im.util.ProgressUtil;
 import com.gardevik.im.util.UpdateUI;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -217,6 +217,7 @@ public class DepartmentUI implements ThreadCallback {
 		// The footer is added before setAdapter; older ListView versions reject footers added
 		// after an adapter is set.
 		group_listView.addFooterView(mFooterView);
+		mShowFooterView = true;
 		
 		mRefreshButton.setText(mStaffActivity.getString(R.string.staff_refresh));
 		
@@ -513,10 +514,11 @@ public class DepartmentUI implements ThreadCallback {
 	
 	private List<Integer> getViewIds() {
 		List<Integer> viewIds = new ArrayList<Integer>();
-		viewIds.add(R.id.group_list_id);
-		viewIds.add(R.id.group_list_parentid);
+		// 与行数据的放入顺序一致: img,id,title,parentid,leaf
 		viewIds.add(R.id.group_list_imageView);
+		viewIds.add(R.id.group_list_id);
 		viewIds.add(R.id.group_list_textView);
+		viewIds.add(R.id.group_list_parentid);
 		viewIds.add(R.id.group_list_ischild);
 		return viewIds;
 	}
@@ -533,7 +535,7 @@ public class DepartmentUI implements ThreadCallback {
 		if(mSroll==false)
 			mDataList.clear();
 		if(num==0){
-			Map<String, Object> map = new HashMap<String, Object>();
+			Map<String, Object> map = new LinkedHashMap<String, Object>();
 			map.put("img", R.drawable.tree_super);
 			map.put("id",5001+"");
 			map.put("title", mStaffActivity.getString(R.string.staff_head_centertext));
@@ -542,7 +544,7 @@ public class DepartmentUI implements ThreadCallback {
 			map.put("bg", "2130837836");
 			mDataList.add(map);
 			
-			map = new HashMap<String, Object>();
+			map = new LinkedHashMap<String, Object>();
 			map.put("img", R.drawable.dept_oftenuser_img);
 			map.put("id",5002+"");
 			map.put("title", mStaffActivity.getString(R.string.dept_often_user));
@@ -551,7 +553,7 @@ public class DepartmentUI implements ThreadCallback {
 			map.put("bg", "2130837836");
 			mDataList.add(map);
 			
-			map = new HashMap<String, Object>();
+			map = new LinkedHashMap<String, Object>();
 			map.put("img", R.drawable.dept_oftendept_img);
 			map.put("id",5003+"");
 			map.put("title", mStaffActivity.getString(R.string.dept_often_dept));
@@ -561,7 +563,7 @@ public class DepartmentUI implements ThreadCallback {
 			mDataList.add(map);
 			
 			if(Constants.groupMode){
-				map = new HashMap<String, Object>();
+				map = new LinkedHashMap<String, Object>();
 				map.put("img", R.drawable.conversation_group_img);
 				map.put("id",1000+"");
 				map.put("title", mStaffActivity.getString(R.string.groupperation_titlebar_buttontext));
@@ -572,7 +574,7 @@ public class DepartmentUI implements ThreadCallback {
 			}
 
 			if(Constants.discMode){
-				map = new HashMap<String, Object>();
+				map = new LinkedHashMap<String, Object>();
 				map.put("img", R.drawable.conversation_discu_img);
 				map.put("id",1042+"");
 				map.put("title", mStaffActivity.getString(R.string.disculist_title));
@@ -584,7 +586,7 @@ public class DepartmentUI implements ThreadCallback {
 
 		}else {
 			if(mSroll==false&&!mStaffActivity.getString(R.string.dept_often_dept).equals(mAll_depname)){
-				Map<String, Object> map = new HashMap<String, Object>();
+				Map<String, Object> map = new LinkedHashMap<String, Object>();
 				map.put("img", R.drawable.dept_subordinate_img);
 				map.put("id",mAll_depid+"");
 				map.put("title", mStaffActivity.getString(R.string.dept_all));
@@ -595,7 +597,7 @@ public class DepartmentUI implements ThreadCallback {
 			}
 		}
 		for (Department department : departments) {
-			Map<String, Object> map = new HashMap<String, Object>();
+			Map<String, Object> map = new LinkedHashMap<String, Object>();
 			if("1".equals(department.getLeaf()))
 				map.put("img", R.drawable.tree_super);
 			else

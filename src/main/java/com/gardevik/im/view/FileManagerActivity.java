@@ -23,7 +23,7 @@ import com.gardevik.im.util.Util;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -88,7 +88,7 @@ public class FileManagerActivity extends Activity implements OnClickListener,
 
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		ArrayList<File> wordFileList = new ArrayList<File>();
-		Map<String, Object> wordMap = new HashMap<String, Object>();
+		Map<String, Object> wordMap = new LinkedHashMap<String, Object>();
 		// getAllFiles appends to the list it is given, so each category needs a fresh list. Each
 		// category also rescans the whole tree.
 		List<File> words = getAllFiles(wordFileList, fileDir, "doc", "docx");
@@ -105,7 +105,7 @@ public class FileManagerActivity extends Activity implements OnClickListener,
 		list.add(wordMap);
 
 		ArrayList<File> excelFileList = new ArrayList<File>();
-		Map<String, Object> excelMap = new HashMap<String, Object>();
+		Map<String, Object> excelMap = new LinkedHashMap<String, Object>();
 		List<File> excels = getAllFiles(excelFileList, fileDir, "xls", "xlsx");
 		excelMap.put("headimg", R.drawable.filetype_excel);
 		excelMap.put("content", getString(R.string.fileexcel));
@@ -116,7 +116,7 @@ public class FileManagerActivity extends Activity implements OnClickListener,
 		list.add(excelMap);
 
 		ArrayList<File> pptFileList = new ArrayList<File>();
-		Map<String, Object> pptMap = new HashMap<String, Object>();
+		Map<String, Object> pptMap = new LinkedHashMap<String, Object>();
 		List<File> ppts = getAllFiles(pptFileList, fileDir, "ppt", "pptx");
 		pptMap.put("headimg", R.drawable.filetype_ppt);
 		pptMap.put("content", getString(R.string.fileppt));
@@ -127,7 +127,7 @@ public class FileManagerActivity extends Activity implements OnClickListener,
 		list.add(pptMap);
 
 		ArrayList<File> pdfFileList = new ArrayList<File>();
-		Map<String, Object> pdfMap = new HashMap<String, Object>();
+		Map<String, Object> pdfMap = new LinkedHashMap<String, Object>();
 		// PDF and RTF have a single extension each, so the same key is passed twice.
 		List<File> pdfs = getAllFiles(pdfFileList, fileDir, "pdf", "pdf");
 		pdfMap.put("headimg", R.drawable.filetype_pdf);
@@ -139,7 +139,7 @@ public class FileManagerActivity extends Activity implements OnClickListener,
 		list.add(pdfMap);
 
 		ArrayList<File> rtfFileList = new ArrayList<File>();
-		Map<String, Object> rtfMap = new HashMap<String, Object>();
+		Map<String, Object> rtfMap = new LinkedHashMap<String, Object>();
 		List<File> rtfs = getAllFiles(rtfFileList, fileDir, "rtf", "rtf");
 		rtfMap.put("headimg", R.drawable.filetype_rtf);
 		rtfMap.put("content", getString(R.string.filerpt));
@@ -150,7 +150,7 @@ public class FileManagerActivity extends Activity implements OnClickListener,
 		list.add(rtfMap);
 
 		ArrayList<File> txtFileList = new ArrayList<File>();
-		Map<String, Object> txtMap = new HashMap<String, Object>();
+		Map<String, Object> txtMap = new LinkedHashMap<String, Object>();
 		List<File> txts = getAllFiles(txtFileList, fileDir, "txt", "log");
 		txtMap.put("headimg", R.drawable.filetype_txt);
 		txtMap.put("content", getString(R.string.textfile));
@@ -161,7 +161,7 @@ public class FileManagerActivity extends Activity implements OnClickListener,
 		list.add(txtMap);
 
 		ArrayList<File> otherFileList = new ArrayList<File>();
-		Map<String, Object> otherMap = new HashMap<String, Object>();
+		Map<String, Object> otherMap = new LinkedHashMap<String, Object>();
 		// "Other" covers everything without one of the ten extensions used above. This list must
 		// be kept in step with those calls.
 		List<File> others = getAllOtherFiles(otherFileList, fileDir);

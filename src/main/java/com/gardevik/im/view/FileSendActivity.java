@@ -21,7 +21,7 @@ import com.gardevik.im.util.Util;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -71,7 +71,7 @@ public class FileSendActivity extends Activity implements View.OnClickListener, 
 		Map<String, Object> map;
 		{
 			ArrayList<File> alist = new ArrayList<File>();
-			map = new HashMap<String, Object>();
+			map = new LinkedHashMap<String, Object>();
 			fileList = getAllFiles(alist, path, "doc", "docx");
 			map.put("headimg", R.drawable.filetype_word);
 			map.put("content", getString(R.string.fileword));
@@ -83,7 +83,7 @@ public class FileSendActivity extends Activity implements View.OnClickListener, 
 		}
 		{
 			ArrayList<File> alist = new ArrayList<File>();
-			map = new HashMap<String, Object>();
+			map = new LinkedHashMap<String, Object>();
 			fileList = getAllFiles(alist, path, "xls", "xlsx");
 			map.put("headimg", R.drawable.filetype_excel);
 			map.put("content", getString(R.string.fileexcel));
@@ -93,7 +93,7 @@ public class FileSendActivity extends Activity implements View.OnClickListener, 
 		}
 		{
 			ArrayList<File> alist = new ArrayList<File>();
-			map = new HashMap<String, Object>();
+			map = new LinkedHashMap<String, Object>();
 			fileList = getAllFiles(alist, path, "ppt", "pptx");
 			map.put("headimg", R.drawable.filetype_ppt);
 			map.put("content", getString(R.string.fileppt));
@@ -103,7 +103,7 @@ public class FileSendActivity extends Activity implements View.OnClickListener, 
 		}
 		{
 			ArrayList<File> alist = new ArrayList<File>();
-			map = new HashMap<String, Object>();
+			map = new LinkedHashMap<String, Object>();
 			// Types with a single extension pass it twice, because getAllFiles always takes two.
 			fileList = getAllFiles(alist, path, "pdf", "pdf");
 			map.put("headimg", R.drawable.filetype_pdf);
@@ -114,7 +114,7 @@ public class FileSendActivity extends Activity implements View.OnClickListener, 
 		}
 		{
 			ArrayList<File> alist = new ArrayList<File>();
-			map = new HashMap<String, Object>();
+			map = new LinkedHashMap<String, Object>();
 			fileList = getAllFiles(alist, path, "rtf", "rtf");
 			map.put("headimg", R.drawable.filetype_rtf);
 			map.put("content", getString(R.string.filerpt));
@@ -124,7 +124,7 @@ public class FileSendActivity extends Activity implements View.OnClickListener, 
 		}
 		{
 			ArrayList<File> alist = new ArrayList<File>();
-			map = new HashMap<String, Object>();
+			map = new LinkedHashMap<String, Object>();
 			// Plain text and log files are counted together in one group.
 			fileList = getAllFiles(alist, path, "txt", "log");
 			map.put("headimg", R.drawable.filetype_txt);
@@ -135,7 +135,7 @@ public class FileSendActivity extends Activity implements View.OnClickListener, 
 		}
 		{
 			ArrayList<File> alist = new ArrayList<File>();
-			map = new HashMap<String, Object>();
+			map = new LinkedHashMap<String, Object>();
 			fileList = getAllOtherFiles(alist, path);
 			map.put("headimg", R.drawable.filetype_other);
 			map.put("content", getString(R.string.fileother));

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gardevik.im.adapter.MainBaseAdapter;
+import com.gardevik.im.bean.Constants;
 import com.gardevik.im.service.DownloadApkService;
 import com.gardevik.im.service.EmployeeService;
 import com.gardevik.im.service.ImageLoaderCallback;
@@ -90,7 +91,7 @@ public class FrameWorkActivity extends Activity implements AdapterView.OnItemCli
 	/**
 	 * 下载服务需要用到的变量。
 	 */
-	String url = "http://203.0.113.10:8888/ClientFiles/Compass.apk";
+	String url = Constants.ClientUpdateServer + "/ClientFiles/Compass.apk";
 	View viewTemp;
 	Intent service;
 	DownloadImageView imageView;

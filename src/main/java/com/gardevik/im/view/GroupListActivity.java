@@ -40,7 +40,7 @@ import com.gardevik.im.util.UpdateUI;
 import com.gardevik.im.util.Util;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -378,12 +378,13 @@ public class GroupListActivity extends Activity implements
 	}
 	private List<Integer> getViewIds() {
 		List<Integer> list1 = new ArrayList<Integer>();
+		// 与行数据放入的顺序一致：适配器按放入顺序把文字、图片依次填进这些控件
 		list1.add(R.id.grouplist_list_id);
-		list1.add(R.id.grouplist_list_status);
 		list1.add(R.id.grouplist_list_headimg);
 		list1.add(R.id.grouplist_list_name);
 		list1.add(R.id.grouplist_list_arrowhead);
 		list1.add(R.id.grouplist_list_intro);
+		list1.add(R.id.grouplist_list_status);
 		return list1;
 	} 
 	
@@ -404,7 +405,7 @@ public class GroupListActivity extends Activity implements
 					List<GroupBean> list = (List<GroupBean>) msg.obj;
 					mAdapter.mDataList.clear();
 					for (GroupBean bean : list) {
-						Map<String, Object> map = new HashMap<String, Object>();
+						Map<String, Object> map = new LinkedHashMap<String, Object>();
 						// Rows keep the id as a String, so readers call toString before parsing
 						// it.
 						map.put("id", bean.getId() + "");
@@ -433,7 +434,7 @@ public class GroupListActivity extends Activity implements
 					List<GroupBean> list = (List<GroupBean>) msg.obj;
 					mAdapter.mDataList.clear();
 					for (GroupBean bean : list) {
-						Map<String, Object> map = new HashMap<String, Object>();
+						Map<String, Object> map = new LinkedHashMap<String, Object>();
 						map.put("id", bean.getId() + "");
 						// The name is shortened by subStringForDiscuName with 22 and followed by
 						// the member count. For example, a 5-member discussion named Design shows

@@ -146,11 +146,6 @@ public class GroupManagerActivity extends Activity implements OnClickListener,Th
 			((View)(mGroupmanager_receivermsg.getParent())).setVisibility(View.GONE);
 			mGroupmanager_exit.setVisibility(View.GONE);
 		}
-		// Whatever branch ran above, the divider and the invite row end hidden and the member row
-		// uses the single-item background.
-		mGroupmanager_lookline.setVisibility(View.GONE);
-		mGroupmanager_invitemember.setVisibility(View.GONE);
-		mGroupmanager_lookmember.setBackgroundResource(R.drawable.personaldata_signature_bg);
 		// A discussion reuses the group layout with its own labels and never shows the approval
 		// row.
 		if(mGrouptype == -5){//讨论组

@@ -34,6 +34,7 @@ import com.gardevik.im.util.Util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -206,14 +207,15 @@ public class GroupMemberActivity extends Activity implements OnClickListener, On
 	private List<Integer> getViewIds() {
 		List<Integer> viewIds = new ArrayList<Integer>();
 
-		viewIds.add(R.id.groupmember_list_sign);
+		// 与行数据放入的顺序一致：适配器按放入顺序把文字、图片依次填进这些控件
 		viewIds.add(R.id.groupmember_list_userid);
-		viewIds.add(R.id.groupmember_list_status);
-		viewIds.add(R.id.groupmember_list_membertypename);
-		viewIds.add(R.id.groupmember_list_headimg);
 		viewIds.add(R.id.groupmember_list_name);
-		viewIds.add(R.id.groupmember_list_membertype);
+		viewIds.add(R.id.groupmember_list_sign);
+		viewIds.add(R.id.groupmember_list_headimg);
+		viewIds.add(R.id.groupmember_list_status);
 		viewIds.add(R.id.groupmember_list_mobile);
+		viewIds.add(R.id.groupmember_list_membertypename);
+		viewIds.add(R.id.groupmember_list_membertype);
 		return viewIds;
 	}
 
@@ -228,7 +230,7 @@ public class GroupMemberActivity extends Activity implements OnClickListener, On
 		if (userids != null) userids.clear();
 		String right = null;
 		for (Employee employee : employees) {
-			Map<String, Object> map = new HashMap<String, Object>();
+			Map<String, Object> map = new LinkedHashMap<String, Object>();
 			map.put("id", employee.getUserid() + "");
 			map.put("name", employee.getUsername());
 			map.put("sign", employee.getDepartmentname());

@@ -801,7 +801,13 @@ public class LoginActivity extends Activity implements OnClickListener, ThreadCa
 	 */
 	private String getDeviceId_2() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		String DeviceId = tm.getDeviceId() == null ? Settings.Secure.getString(getBaseContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID) : tm.getDeviceId();
+		String DeviceId = null;
+		try {
+			DeviceId = tm.getDeviceId();
+		} catch (SecurityException e) {
+			// Android 10起普通应用无权读取设备号,与取不到时一样使用ANDROID_ID
+		}
+		DeviceId = DeviceId == null ? Settings.Secure.getString(getBaseContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID) : DeviceId;
 		return DeviceId;
 	}
 

@@ -138,6 +138,7 @@ public class MainTabActivity extends TabActivity implements Runnable,ThreadCallb
 		mEmployeeService = (EmployeeService) ActivityManagerUtil.getObject("EmployeeService");
 		if (mEmployeeService == null) {
 			mEmployeeService = new EmployeeService();
+			ActivityManagerUtil.putObject("EmployeeService", mEmployeeService);
 		}
 		
 		mGroupService = (GroupService)ActivityManagerUtil.getObject("GroupService");
@@ -198,7 +199,9 @@ public class MainTabActivity extends TabActivity implements Runnable,ThreadCallb
 				.setIndicator(res.getString(R.string.tab_more),
 						getResources().getDrawable(R.drawable.tab_more))
 				.setContent(new Intent(this, MoreActivity.class)));
-		
+		//应用框架
+		mTabHost.addTab(mTabHost.newTabSpec("tab_framework").setIndicator(res.getString(R.string.tab_framework),
+				getResources().getDrawable(R.drawable.tab_framework)).setContent(new Intent(this, FrameWorkActivity.class)));
 		
 		mTabHost.setCurrentTab(getSysSetTabState("systemset_tabselect_num"));
 		mTabWidget = mTabHost.getTabWidget();
@@ -262,7 +265,7 @@ public class MainTabActivity extends TabActivity implements Runnable,ThreadCallb
 							.getObject("OfficeActivity");
 					if (officeActivity != null) {
 						officeActivity.setTitle();
-						if(!isFirst){
+						if(isFirst){
 							isFirst = false;
 							officeActivity.init();
 							
@@ -597,7 +600,12 @@ public class MainTabActivity extends TabActivity implements Runnable,ThreadCallb
 
 	private String getDeviceId_2() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		String imei = telephonyManager.getDeviceId();
+		String imei = null;
+		try {
+			imei = telephonyManager.getDeviceId();
+		} catch (SecurityException e) {
+			// Android 10起普通应用无权读取设备号,与取不到时一样使用ANDROID_ID
+		}
 		imei = imei == null ? Settings.Secure.getString(getBaseContext()
 				.getContentResolver(), Settings.Secure.ANDROID_ID) : imei;
 

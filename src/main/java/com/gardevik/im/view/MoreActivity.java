@@ -115,7 +115,7 @@ public class MoreActivity extends Activity implements AdapterView.OnItemClickLis
 		String title = mDataList.get(position).get("title").toString();
 		Intent intent = new Intent();
 		if (getString(R.string.more_list_text13).equals(title)) {
-			intent.setClass(this, FileManagerActivity.class);
+			intent.setClass(this, MyFileManageActivity.class);
 			startActivity(intent);
 		} else if (getString(R.string.more_list_text2).equals(title)) {
 			intent.setClass(this, BroadCastActivity.class);

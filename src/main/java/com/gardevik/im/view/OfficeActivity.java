@@ -166,15 +166,13 @@ public class OfficeActivity extends Activity implements View.OnClickListener, Ad
 					}
 					mOfficeService.save(collAppInfos);
 				}
-				List<CollAppInfo> saved = mOfficeService.getCollAppInfoByType(0);
-				mMainTabActivity.mCollAppInfos = saved;
-				Message msg = new Message();
-				msg.what = 1;
-				msg.obj = saved;
+				// 先换成新列表再取数量，数量回来时更新的就是显示的列表
+				mCollAppInfos = mOfficeService.getCollAppInfoByType(0);
+				mMainTabActivity.mCollAppInfos = mCollAppInfos;
 				if (mHandler != null) {
-					mHandler.sendMessage(msg);
+					mHandler.sendEmptyMessage(1);
 				}
-				getOfficeCount(saved);
+				getOfficeCount(mCollAppInfos);
 			}
 		}.start();
 	}
@@ -243,14 +241,12 @@ public class OfficeActivity extends Activity implements View.OnClickListener, Ad
 	 * 1：获取到轻应用；2：待办数量有变化；4：强制下线
 	 */
 	private Handler mHandler = new Handler() {
-		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
 				ProgressUtil.dismissProgressDialog();
-				mCollAppInfos = (List<CollAppInfo>) msg.obj;
 				showCollAppInfos();
 				break;
 			case 2:

@@ -23,7 +23,7 @@ import com.gardevik.im.util.Util;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -101,7 +101,7 @@ public class PersonalUploadFileActivity extends Activity implements View.OnClick
 		//word
 		List<Map<String, Object>> filetype = new ArrayList<Map<String, Object>>();
 		ArrayList<File> wordFound = new ArrayList<File>();
-		Map<String, Object> wordMap = new HashMap<String, Object>();
+		Map<String, Object> wordMap = new LinkedHashMap<String, Object>();
 		List<File> words = getAllFiles(wordFound, rootDir, "doc", "docx");
 		wordMap.put("headimg", R.drawable.filetype_word);
 		wordMap.put("content", getString(R.string.fileword));
@@ -112,7 +112,7 @@ public class PersonalUploadFileActivity extends Activity implements View.OnClick
 		filetype.add(wordMap);
 		//excel
 		ArrayList<File> excelFound = new ArrayList<File>();
-		Map<String, Object> excelMap = new HashMap<String, Object>();
+		Map<String, Object> excelMap = new LinkedHashMap<String, Object>();
 		List<File> excels = getAllFiles(excelFound, rootDir, "xls", "xlsx");
 		excelMap.put("headimg", R.drawable.filetype_excel);
 		excelMap.put("content", getString(R.string.fileexcel));
@@ -121,7 +121,7 @@ public class PersonalUploadFileActivity extends Activity implements View.OnClick
 		filetype.add(excelMap);
 		//ppt
 		ArrayList<File> pptFound = new ArrayList<File>();
-		Map<String, Object> pptMap = new HashMap<String, Object>();
+		Map<String, Object> pptMap = new LinkedHashMap<String, Object>();
 		List<File> ppts = getAllFiles(pptFound, rootDir, "ppt", "pptx");
 		pptMap.put("headimg", R.drawable.filetype_ppt);
 		pptMap.put("content", getString(R.string.fileppt));
@@ -130,7 +130,7 @@ public class PersonalUploadFileActivity extends Activity implements View.OnClick
 		filetype.add(pptMap);
 		//pdf
 		ArrayList<File> pdfFound = new ArrayList<File>();
-		Map<String, Object> pdfMap = new HashMap<String, Object>();
+		Map<String, Object> pdfMap = new LinkedHashMap<String, Object>();
 		// getAllFiles takes two extensions, so a single-extension type passes the same one twice.
 		List<File> pdfs = getAllFiles(pdfFound, rootDir, "pdf", "pdf");
 		pdfMap.put("headimg", R.drawable.filetype_pdf);
@@ -140,7 +140,7 @@ public class PersonalUploadFileActivity extends Activity implements View.OnClick
 		filetype.add(pdfMap);
 		//rtf
 		ArrayList<File> rtfFound = new ArrayList<File>();
-		Map<String, Object> rtfMap = new HashMap<String, Object>();
+		Map<String, Object> rtfMap = new LinkedHashMap<String, Object>();
 		List<File> rtfs = getAllFiles(rtfFound, rootDir, "rtf", "rtf");
 		rtfMap.put("headimg", R.drawable.filetype_rtf);
 		rtfMap.put("content", getString(R.string.filerpt));
@@ -149,7 +149,7 @@ public class PersonalUploadFileActivity extends Activity implements View.OnClick
 		filetype.add(rtfMap);
 		//text
 		ArrayList<File> txtFound = new ArrayList<File>();
-		Map<String, Object> txtMap = new HashMap<String, Object>();
+		Map<String, Object> txtMap = new LinkedHashMap<String, Object>();
 		// The text row counts both .txt and .log files.
 		List<File> txts = getAllFiles(txtFound, rootDir, "txt", "log");
 		txtMap.put("headimg", R.drawable.filetype_txt);
@@ -159,7 +159,7 @@ public class PersonalUploadFileActivity extends Activity implements View.OnClick
 		filetype.add(txtMap);
 		// others
 		ArrayList<File> otherFound = new ArrayList<File>();
-		Map<String, Object> otherMap = new HashMap<String, Object>();
+		Map<String, Object> otherMap = new LinkedHashMap<String, Object>();
 		// "Other" means any extension not listed in getAllOtherFiles. That list has to stay in
 		// step with the typed rows above, or a file is counted twice or not at all.
 		List<File> others = getAllOtherFiles(otherFound, rootDir);
@@ -169,7 +169,7 @@ public class PersonalUploadFileActivity extends Activity implements View.OnClick
 		otherMap.put("num", others.size() + "");
 		filetype.add(otherMap);
 		// sdcard
-		Map<String, Object> sdcardMap = new HashMap<String, Object>();
+		Map<String, Object> sdcardMap = new LinkedHashMap<String, Object>();
 		sdcardMap.put("headimg", R.drawable.sdcard);
 		sdcardMap.put("content", getString(R.string.sdcard));
 		sdcardMap.put("sendname", getString(R.string.sdcardFile));

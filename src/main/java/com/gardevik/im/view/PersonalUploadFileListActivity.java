@@ -226,8 +226,8 @@ private String getFileTime(long time) {
 				
 				Intent intent = new Intent();
 				intent.putExtra("filepath", filePath);
-				// The caller must read the position with this exact key.
-				intent.putExtra("positon", position);
+				// The caller reads the position under "position".
+				intent.putExtra("position", position);
 				// Result code 4 carries the chosen path. currentPage is set to the parent's name
 				// before finishing.
 				setResult(4, intent);

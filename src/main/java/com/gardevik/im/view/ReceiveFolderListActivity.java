@@ -430,10 +430,9 @@ public class ReceiveFolderListActivity extends Activity implements
 						&& mMap.get("totalSize") != null
 						&& mMap.get("subFilesCount") != null) {
 					String idStr = mMap.get("id").toString();
-					count = Integer.parseInt(mMap.get("subFilesCount")
-							.toString());
-					if (count != 0) {
-						count = Integer.parseInt(getSubData(idStr, nodeList));
+					if (Integer.parseInt(mMap.get("subFilesCount")
+							.toString()) != 0) {
+						count += Integer.parseInt(getSubData(idStr, nodeList));
 					}
 				}
 			}

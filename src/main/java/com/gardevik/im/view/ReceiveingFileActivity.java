@@ -451,9 +451,8 @@ public class ReceiveingFileActivity extends Activity implements View.OnClickList
 						&& map1.get("subFilesCount")!=null){			    
 					String fid = (String) map1.get("id").toString();
 					String subFilesCount= (String) map1.get("subFilesCount").toString();
-					read_folder =Integer.parseInt(subFilesCount);
-					if(read_folder!=0){
-						read_folder =Integer.parseInt(getItemData(fid,nodelist));
+					if(Integer.parseInt(subFilesCount)!=0){
+						read_folder +=Integer.parseInt(getItemData(fid,nodelist));
 					}	
 				}	
 			}

@@ -344,11 +344,10 @@ public class RemindActivity extends Activity implements View.OnClickListener,
 		// Non-null only while the radio dialog is open. It is cleared after dismiss, so a repeated
 		// click is ignored.
 		if (mCustomRadioview != null) {
-			// The list position is shifted down by one and floored at 0. Positions 0 and 1 both
-			// map to tab 0, and position 3 maps to tab 2.
-			saveSysSetTabState("systemset_tabselect_num", position - 1 >= 0 ? position - 1: 0);
-			mSystemset_tabselect_text.setText(mSystemset_tablist[position - 1 >= 0 ? position - 1: 0]);
-			mCustomRadioview.dismiss(position - 1 >= 0 ? position - 1 : 0);
+			// 列表没有表头，位置即标签页序号
+			saveSysSetTabState("systemset_tabselect_num", position);
+			mSystemset_tabselect_text.setText(mSystemset_tablist[position]);
+			mCustomRadioview.dismiss(position);
 			mCustomRadioview = null;
 		}
 

@@ -94,7 +94,7 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 
 	/**
 	 * Created on the main thread: 2 shows the bottom bar, 3 hides it, 4 shows the forced-quit
-	 * dialog.
+	 * dialog, 5 loads the page given in obj.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -112,6 +112,9 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 				// The result must carry a numeric reason, or parseInt throws.
 				int reason = Integer.parseInt(Util.getReason(result));
 				DialogUtil.showForceQuitDialog(ShortcutBrowser.this, reason);
+				break;
+			case 5:
+				mWebView.loadUrl((String) msg.obj);
 				break;
 			default:
 				break;
@@ -586,19 +589,20 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 					try {
 						// Division binds before concatenation, so tt is whole seconds, e.g.
 						// 1700000000123 ms gives 1700000000.
-						mWebView.loadUrl(mUrl + object.toString()
+						// 页面须在主线程加载
+						mHandler.obtainMessage(5, mUrl + object.toString()
 								+ "&fromIM=1&device="
 								+ 2
 								+ "&tt="
 								+ new Date().getTime()
 								/ 1000
 								+ "&titleName="
-								+ URLEncoder.encode(mTitle, "UTF-8"));
+								+ URLEncoder.encode(mTitle, "UTF-8")).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
-					mWebView.loadUrl(mUrl);
+					mHandler.obtainMessage(5, mUrl).sendToTarget();
 				}
 				// The heartbeat starts whether or not the parameters arrived, since both branches
 				// load a page.

@@ -58,6 +58,7 @@ import com.gardevik.im.widget.MyListView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -104,7 +105,7 @@ public class StaffActivity extends Activity implements OnClickListener, OnTouchL
 	public Timer mTimer;
 	private Dialog mDialog;
 	private int selected;
-	boolean debug = true;
+	boolean debug = false;
 
 	public void setPreviousMode(String currentMode) {
 		mCurrentMode = currentMode;
@@ -936,15 +937,16 @@ public class StaffActivity extends Activity implements OnClickListener, OnTouchL
 	/** 初始化员工视图ID **/
 	private List<Integer> getViewIds() {
 		List<Integer> viewIds = new ArrayList<Integer>();
-		viewIds.add(R.id.staff_list_textView_sign);
+		// 与行数据的放入顺序一致: id,name,sign,headimg,arrowhead,status,mobile,deptname,isDirectUnder
 		viewIds.add(R.id.staff_list_id);
-		viewIds.add(R.id.staff_list_status);
-		viewIds.add(R.id.staff_list_headimg);
 		viewIds.add(R.id.staff_list_textView_name);
-		viewIds.add(R.id.staff_list_department_id);
-		viewIds.add(R.id.staff_list_deptname);
+		viewIds.add(R.id.staff_list_textView_sign);
+		viewIds.add(R.id.staff_list_headimg);
 		viewIds.add(R.id.staff_list_arrowhead);
+		viewIds.add(R.id.staff_list_status);
 		viewIds.add(R.id.staff_list_mobile);
+		viewIds.add(R.id.staff_list_deptname);
+		viewIds.add(R.id.staff_list_department_id);
 		return viewIds;
 	}
 
@@ -1212,7 +1214,7 @@ public class StaffActivity extends Activity implements OnClickListener, OnTouchL
 					// Ids already in the list are skipped, so overlapping pages do not add
 					// duplicates.
 					if (!isContains(mStaffDataList, Integer.parseInt(employee.getUserid()))) {
-						Map<String, Object> map = new HashMap<String, Object>();
+						Map<String, Object> map = new LinkedHashMap<String, Object>();
 						map.put("id", employee.getUserid());
 						map.put("name", employee.getUsername());
 						map.put("sign", employee.getUsersignature());
@@ -1282,7 +1284,7 @@ public class StaffActivity extends Activity implements OnClickListener, OnTouchL
 				}
 				for (Employee employee : employees) {
 					if (!isContains(mStaffDataList, Integer.parseInt(employee.getUserid()))) {
-						Map<String, Object> map = new HashMap<String, Object>();
+						Map<String, Object> map = new LinkedHashMap<String, Object>();
 						map.put("id", employee.getUserid());
 						map.put("name", employee.getUsername());
 						map.put("sign", employee.getUsersignature());
@@ -1362,7 +1364,7 @@ public class StaffActivity extends Activity implements OnClickListener, OnTouchL
 				}
 				for (Employee employee : employees) {
 					if (!isContains(mStaffDataList, Integer.parseInt(employee.getUserid()))) {
-						Map<String, Object> map = new HashMap<String, Object>();
+						Map<String, Object> map = new LinkedHashMap<String, Object>();
 						map.put("id", employee.getUserid());
 						map.put("name", employee.getUsername());
 						map.put("sign", employee.getUsersignature());
@@ -1420,7 +1422,7 @@ public class StaffActivity extends Activity implements OnClickListener, OnTouchL
 				}
 				for (Employee employee : employees) {
 					if (!isContains(mStaffDataList, Integer.parseInt(employee.getUserid()))) {
-						Map<String, Object> map = new HashMap<String, Object>();
+						Map<String, Object> map = new LinkedHashMap<String, Object>();
 						map.put("id", employee.getUserid());
 						map.put("name", employee.getUsername());
 						map.put("sign", employee.getUsersignature());

@@ -33,7 +33,7 @@ import com.gardevik.im.util.UpdateUI;
 import com.gardevik.im.util.Util;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -368,18 +368,18 @@ public class SystemHistoryActivity extends Activity implements OnClickListener,
     }
 
     /**
-     * 功能描述：获取消息列表布局信息
+     * 功能描述：获取消息列表布局信息，顺序与getData放入行的顺序一致：MainBaseAdapter按放入顺序把值填进这些控件
      * 
      * @return
      */
     private List<Integer> getViewIds() {
         List<Integer> viewIds = new ArrayList<Integer>();
-        viewIds.add(R.id.systemhistory_list_textView_content);
-        viewIds.add(R.id.systemhistory_list_imageView);
         viewIds.add(R.id.systemhistory_list_id);
+        viewIds.add(R.id.systemhistory_list_imageView);
+        viewIds.add(R.id.systemhistory_list_textView_title);
+        viewIds.add(R.id.systemhistory_list_textView_content);
         viewIds.add(R.id.systemhistory_list_textView_date);
         viewIds.add(R.id.systemhistory_list_url);
-        viewIds.add(R.id.systemhistory_list_textView_title);
         return viewIds;
     }
 
@@ -391,13 +391,13 @@ public class SystemHistoryActivity extends Activity implements OnClickListener,
     private List<Map<String, Object>> getData() {
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
-        Map<String, Object> map = new HashMap<String, Object>();
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
         List<SystemMessageBean> mlist = mSystemMessageService.getScrollData(
                 start, endLen, true);
         for (SystemMessageBean systemMessageBean : mlist) {
             // Each row gets its own map. Reusing one map would make every row point at the same
             // entries.
-            map = new HashMap<String, Object>();
+            map = new LinkedHashMap<String, Object>();
             // The id is stored as a string. onItemClick and startBrowser parse it back with
             // Integer.parseInt.
             map.put("id", systemMessageBean.getId() + "");

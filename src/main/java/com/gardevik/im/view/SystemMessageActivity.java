@@ -31,7 +31,7 @@ import com.gardevik.im.util.UpdateUI;
 import com.gardevik.im.util.Util;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -236,14 +236,15 @@ public class SystemMessageActivity extends Activity implements
 		}
 	}
 
+	/** 顺序与getData放入行的顺序一致：MainBaseAdapter按放入顺序把值填进这些控件 */
 	private List<Integer> getViewIds() {
 		List<Integer> viewIds = new ArrayList<Integer>();
-		viewIds.add(Integer.valueOf(R.id.systemmessage_list_textView_content));
-		viewIds.add(Integer.valueOf(R.id.systemmessage_list_imageView));
 		viewIds.add(Integer.valueOf(R.id.systemmessage_list_id));
+		viewIds.add(Integer.valueOf(R.id.systemmessage_list_imageView));
+		viewIds.add(Integer.valueOf(R.id.systemmessage_list_textView_title));
+		viewIds.add(Integer.valueOf(R.id.systemmessage_list_textView_content));
 		viewIds.add(Integer.valueOf(R.id.systemmessage_list_textView_date));
 		viewIds.add(Integer.valueOf(R.id.systemmessage_list_url));
-		viewIds.add(Integer.valueOf(R.id.systemmessage_list_textView_title));
 		return viewIds;
 	}
 
@@ -256,7 +257,7 @@ public class SystemMessageActivity extends Activity implements
 		List<SystemMessageBean> systemMessageBeans = mSystemMessageService
 				.getScrollData(0L, scrolltype, false);
 		for (SystemMessageBean systemMessageBean : systemMessageBeans) {
-			Map<String, Object> map = new HashMap<String, Object>();
+			Map<String, Object> map = new LinkedHashMap<String, Object>();
 
 			// Stored as a String. Readers parse it back with parseInt.
 			map.put("id", systemMessageBean.getId()+"");

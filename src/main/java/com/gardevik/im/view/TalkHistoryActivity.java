@@ -671,6 +671,7 @@ public class TalkHistoryActivity extends Activity implements View.OnClickListene
 									intent.putExtra("filename",filePath.substring(filePath.lastIndexOf("/") + 1));
 									intent.putExtra("filepath", filePath);      
 									intent.putExtra("position", position);
+									intent.putExtra("filetype", filePath.substring(filePath.lastIndexOf(".") + 1));
 									startService(intent);
 									if((mBaseAdapter.mDataList.get(position).get("content") != null) && 
 										(mBaseAdapter.mDataList.get(position).get("content").toString().indexOf("[/ekfile]") == -1)){

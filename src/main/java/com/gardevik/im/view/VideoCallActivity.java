@@ -152,6 +152,7 @@ public class VideoCallActivity extends Activity implements AnyChatBaseEvent,
 					// Result code 3 with a "time" extra in the same hh:mm:ss form tells the caller
 					// the call length.
 					setResult(3, data);
+					finish();
 					break;
 				case 99:
 					//设置当前视频界面和自己本地摄像头界面
@@ -670,8 +671,8 @@ public class VideoCallActivity extends Activity implements AnyChatBaseEvent,
 				mHandler.sendEmptyMessage(88);
 			}else{
 				mHandler.sendEmptyMessage(33);
+				finish();
 			}
-			finish();
 		}
 	}
 
@@ -830,7 +831,9 @@ public class VideoCallActivity extends Activity implements AnyChatBaseEvent,
 	
 	protected void onDestroy() {
 		ActivityManagerUtil.remove("VideoCallActivity");
-		// Dropping the handler first makes later callbacks skip posting UI work.
+		// Dropping the handler first makes later callbacks skip posting UI work; messages already
+		// queued (the video timer's 99) are removed, since they would use the released SDK.
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 		mRoomUserID = 0;
 		mUserID = 0;
@@ -855,6 +858,7 @@ public class VideoCallActivity extends Activity implements AnyChatBaseEvent,
 		ss = 0;
 		mEmployeeService = null;
 		countdown = 0;
+		Constants.currentPage = mPrevActivity;
 		mPrevActivity = null;
 		mName = null;
 		mSex = 0;
