@@ -134,12 +134,10 @@ class FileService {
 			o.viewGuid = e.file.viewGuid;
 			o.name = e.name;
 			o.size = e.file.data.length;
-			o.kind = 11;
 		} else {
 			o.fileId = String.valueOf(pkg.number);
 			o.viewGuid = pkg.id;
 			o.size = (int) size(pkg, "root");
-			o.kind = 10;
 		}
 		return o;
 	}

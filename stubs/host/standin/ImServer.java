@@ -37,7 +37,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class ImServer {
@@ -982,19 +981,6 @@ public class ImServer {
 		post(mSession, "callbackOfficeCount", x.append("</offices>").toString());
 	}
 
-	synchronized void getShortcutList() {
-		if (me() == null) {
-			return;
-		}
-		StringBuilder body = new StringBuilder();
-		for (Element app : mApps.values()) {
-			body.append("<SoftInfo").append(at("softwareType", app.getAttribute("sign")))
-					.append(at("softwareName", app.getAttribute("name"))).append(at("softwareUrl", app.getAttribute("url")))
-					.append("/>");
-		}
-		post(mSession, "callbackShortcutList", "<Softwares" + at("md5", md5(body.toString())) + ">" + body + "</Softwares>");
-	}
-
 	// ------------------------------------------------------------------ 本人发出的消息
 
 	/** 1021（taskId）后接1022（服务器已收下）；丢包时只有1021，返回false */
@@ -1607,25 +1593,6 @@ public class ImServer {
 		post(mSession, "callbackExitDiscu", ret(ret));
 	}
 
-	/** 建讨论组：本人为创建人，名单里的人收到邀请 */
-	synchronized void createDiscu(String name, String ids) {
-		if (me() == null) {
-			return;
-		}
-		Group g = new Group();
-		for (Integer id : mGroups.keySet()) {
-			g.id = Math.max(g.id, id + 1);
-		}
-		g.name = name;
-		g.discussion = true;
-		g.status = "enabled";
-		g.founder = me().id;
-		g.members.add(me().id);
-		mGroups.put(g.id, g);
-		invite(g, me(), idList(ids));
-		post(mSession, "callbackCreateDiscu", "<result" + at("ret", 0) + at("id", g.id) + "/>");
-	}
-
 	// ------------------------------------------------------------------ 以其他用户身份操作（运行或测试用）
 
 	private Msg from(String fromCode, String body) {
@@ -1650,11 +1617,6 @@ public class ImServer {
 
 	public void sendText(String fromCode, String toCode, String text) {
 		sendText(fromCode, toCode, text, false);
-	}
-
-	/** 表情消息：[face:N] */
-	public void sendFace(String fromCode, String toCode, int face) {
-		sendText(fromCode, toCode, "[face:" + face + "]", false);
 	}
 
 	private static String markup(int kind, String fileName) {

@@ -56,8 +56,6 @@ public class IntegrationServer {
 		public String packageId;
 		public String name;
 		public int size;
-		/** 11 文件，10 文件夹，0 只存不发 */
-		public int kind;
 	}
 
 	/** im.xml 中的用户 */
@@ -453,14 +451,12 @@ public class IntegrationServer {
 	/** 一个请求：路径、参数（地址中的和表单的）、请求体 */
 	static class Req {
 		final HttpExchange exchange;
-		final String method;
 		final String path;
 		final Map<String, String> params = new HashMap<String, String>();
 		final byte[] body;
 
 		Req(HttpExchange exchange) throws IOException {
 			this.exchange = exchange;
-			method = exchange.getRequestMethod();
 			path = exchange.getRequestURI().getPath();
 			body = readAll(exchange.getRequestBody());
 			decode(exchange.getRequestURI().getRawQuery());

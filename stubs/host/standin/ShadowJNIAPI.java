@@ -86,11 +86,6 @@ public class ShadowJNIAPI implements ImServer.Client {
 		}
 	}
 
-	/** 调试用，库里没有动作 */
-	@Implementation
-	public void testFunction(String text) {
-	}
-
 	@Implementation
 	public void setUserListState(int[] userIds) {
 		ImServer s = server();
@@ -253,14 +248,6 @@ public class ShadowJNIAPI implements ImServer.Client {
 		ImServer s = server();
 		if (s != null) {
 			s.searchUser(keyword, numperpage, page);
-		}
-	}
-
-	@Implementation
-	public void getShortcutList() {
-		ImServer s = server();
-		if (s != null) {
-			s.getShortcutList();
 		}
 	}
 
@@ -474,14 +461,6 @@ public class ShadowJNIAPI implements ImServer.Client {
 		ImServer s = server();
 		if (s != null) {
 			s.getDiscuList(orgid, md5);
-		}
-	}
-
-	@Implementation
-	public void createDiscu(String name, String userIds) {
-		ImServer s = server();
-		if (s != null) {
-			s.createDiscu(name, userIds);
 		}
 	}
 

@@ -67,9 +67,4 @@ public class ShadowLocalActivityManager {
 	protected Activity getCurrentActivity() {
 		return currentId == null ? null : started.get(currentId).get();
 	}
-
-	@Implementation
-	protected String getCurrentId() {
-		return currentId;
-	}
 }

@@ -17,8 +17,6 @@ public class VideoPeer implements AnyChatBaseEvent {
 
 	private final AnyChatCoreSDK mSdk = new AnyChatCoreSDK();
 	private final String mName;
-	/** 对方是否在房间中 */
-	private volatile boolean inRoom;
 
 	/** 对方(用户名name)连接视频服务器并进入通话房间 */
 	VideoPeer(String name, String host, int port) {
@@ -28,14 +26,8 @@ public class VideoPeer implements AnyChatBaseEvent {
 		mSdk.Connect(host, port);
 	}
 
-	/** 对方是否在通话房间中 */
-	boolean inRoom() {
-		return inRoom;
-	}
-
 	/** 对方结束通话：离开房间并断开 */
 	void leave() {
-		inRoom = false;
 		mSdk.Release();
 	}
 
@@ -52,7 +44,6 @@ public class VideoPeer implements AnyChatBaseEvent {
 	}
 
 	public void OnAnyChatEnterRoomMessage(int dwRoomId, int dwErrorCode) {
-		inRoom = dwErrorCode == 0;
 	}
 
 	public void OnAnyChatOnlineUserMessage(int dwUserNum, int dwRoomId) {
@@ -63,9 +54,5 @@ public class VideoPeer implements AnyChatBaseEvent {
 		if (!bEnter) {
 			leave();
 		}
-	}
-
-	public void OnAnyChatLinkCloseMessage(int dwErrorCode) {
-		leave();
 	}
 }

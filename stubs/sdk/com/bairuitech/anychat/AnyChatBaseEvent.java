@@ -5,7 +5,7 @@
 package com.bairuitech.anychat;
 
 /**
- * 基本事件：连接、登录、进入房间、在线用户、用户进出房间、连接断开
+ * 基本事件：连接、登录、进入房间、在线用户、用户进出房间
  */
 public interface AnyChatBaseEvent {
 
@@ -23,7 +23,4 @@ public interface AnyChatBaseEvent {
 
 	/** 其他用户进入(bEnter为true)或离开房间 */
 	public void OnAnyChatUserAtRoomMessage(int dwUserId, boolean bEnter);
-
-	/** 与服务器的连接断开 */
-	public void OnAnyChatLinkCloseMessage(int dwErrorCode);
 }

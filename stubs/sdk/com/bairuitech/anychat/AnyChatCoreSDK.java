@@ -73,7 +73,6 @@ public class AnyChatCoreSDK {
 	/** -1表示不在房间中 */
 	private int mRoomId = -1;
 	private int mCameraState = CAMERA_NODEVICE;
-	private boolean isSpeak;
 	private String mCurCapture;
 	/** 本方接收的其他用户的视频和音频 */
 	private Set<Integer> mRecvVideo = new HashSet<Integer>();
@@ -243,7 +242,6 @@ public class AnyChatCoreSDK {
 	public int UserSpeakControl(int userId, int open) {
 		synchronized (sLock) {
 			if (userId == -1 || userId == mUserId) {
-				isSpeak = open == 1;
 				return 0;
 			}
 			if (find(userId) == null) {
@@ -366,7 +364,6 @@ public class AnyChatCoreSDK {
 			if (mCameraState == CAMERA_OPEN) {
 				mCameraState = CAMERA_CLOSE;
 			}
-			isSpeak = false;
 		}
 		return 0;
 	}

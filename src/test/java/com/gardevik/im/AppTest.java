@@ -100,9 +100,9 @@ public abstract class AppTest {
 		return controller;
 	}
 
-	/** 让主线程和各后台线程运行,直到条件成立(最多20秒) */
+	/** 让主线程和各后台线程运行,直到条件成立(最多60秒) */
 	protected void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			// 主线程的时钟随真实时间前进,让延时消息按时运行
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

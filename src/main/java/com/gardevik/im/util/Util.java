@@ -1,6 +1,7 @@
 package com.gardevik.im.util;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -12,7 +13,9 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
+import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.gardevik.im.bean.Constants;
@@ -29,6 +32,7 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -339,6 +343,128 @@ public class Util {
 			e.printStackTrace();
 			DialogUtil.showToast(context, context.getString(R.string.noSupportFile));
 		}
+	}
+
+	/**
+	 * 用户文件目录下（含子目录）该类型的文件，目录不存在时先创建
+	 * 
+	 * @param headimg
+	 *            类型图标，如R.drawable.filetype_word；其他值为除已分类以外的其他文件
+	 * @return
+	 */
+	public static List<File> getUserFilesByType(int headimg) {
+		String path = Environment.getExternalStorageDirectory() + "/GardevikIM/"
+				+ Constants.currentUserid + "/file";
+		File root = new File(path);
+		if (!root.exists()) {
+			root.mkdirs();
+		}
+		String key1 = "*";
+		String key2 = "*";
+		if (headimg == R.drawable.filetype_word) {
+			key1 = "doc";
+			key2 = "docx";
+		} else if (headimg == R.drawable.filetype_excel) {
+			key1 = "xls";
+			key2 = "xlsx";
+		} else if (headimg == R.drawable.filetype_ppt) {
+			key1 = "ppt";
+			key2 = "pptx";
+		} else if (headimg == R.drawable.filetype_pdf) {
+			key1 = "pdf";
+			key2 = "pdf";
+		} else if (headimg == R.drawable.filetype_rtf) {
+			key1 = "rtf";
+			key2 = "rtf";
+		} else if (headimg == R.drawable.filetype_txt) {
+			key1 = "txt";
+			key2 = "log";
+		}
+		return getAllFiles(new ArrayList<File>(), root, key1, key2);
+	}
+
+	/**
+	 * 递归查找扩展名为key1或key2的文件，"*"为除已分类以外的其他文件
+	 */
+	private static List<File> getAllFiles(List<File> list, File root, String key1, String key2) {
+		File[] files = root.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				if (f.isDirectory()) {
+					getAllFiles(list, f, key1, key2);
+				} else {
+					String name = f.getName();
+					String end = name.substring(name.lastIndexOf(".") + 1).toLowerCase();
+					if (!"*".equals(key1)) {
+						if (end.equals(key1) || end.equals(key2)) {
+							list.add(f);
+						}
+					} else if (!end.equals("doc") && !end.equals("docx")
+							&& !end.equals("xls") && !end.equals("xlsx")
+							&& !end.equals("ppt") && !end.equals("pptx")
+							&& !end.equals("txt") && !end.equals("pdf")
+							&& !end.equals("rtf") && !end.equals("log")) {
+						list.add(f);
+					}
+				}
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * 确认框：取消按钮只关闭对话框，确定按钮关闭对话框后执行okListener
+	 * 
+	 * @param context
+	 * @param message
+	 * @param cancelText
+	 * @param okText
+	 * @param okListener
+	 */
+	public static void showConfirmDialog(Activity context, String message, String cancelText, String okText,
+			final View.OnClickListener okListener) {
+		final Dialog dialog = DialogUtil.showDialog(context, context.getLayoutInflater()
+				.inflate(R.layout.logout_confirm, null), "");
+		TextView messageView = (TextView) dialog.findViewById(R.id.loginconfirm_msg);
+		messageView.setText(message);
+		Button cancel = (Button) dialog.findViewById(R.id.loginconfirm_cancel);
+		cancel.setText(cancelText);
+		cancel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		Button ok = (Button) dialog.findViewById(R.id.loginconfirm_ok);
+		ok.setText(okText);
+		ok.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				okListener.onClick(v);
+			}
+		});
+	}
+
+	/**
+	 * 发送或上传文件的确认框；文件超过10MB时只提示文件过大
+	 * 
+	 * @param context
+	 * @param fileSize
+	 *            字节数
+	 * @param message
+	 * @param cancelText
+	 * @param okText
+	 * @param okListener
+	 */
+	public static void showFileConfirmDialog(Activity context, long fileSize, String message, String cancelText,
+			String okText, View.OnClickListener okListener) {
+		// 文件大小上限 10MB
+		if (fileSize > 10485760L) {
+			DialogUtil.showAuthorityDialog(context, context.getString(R.string.maxUploadFileSize));
+			return;
+		}
+		showConfirmDialog(context, message, cancelText, okText, okListener);
 	}
 
 	/**

@@ -28,6 +28,7 @@ import com.gardevik.im.widget.NumericWheelAdapter;
 import com.gardevik.im.widget.WheelView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -131,6 +132,36 @@ public class BroadSendActivity extends Activity implements View.OnClickListener,
 		mBroadsend_receivedep.setText(getNames(mDepList));
 		mBroadsend_receiverole.setText(getNames(mRoleList));
 		mBroadsend_receiveuser.setText(getNames(mUserList));
+	}
+
+	/**
+	 * 选择页（RoleChoiceActivity、UserChoiceActivity）中的一项在已选列表中的位置，未选为-1
+	 */
+	static int indexOf(List<Map<String, Object>> chosenList, String id) {
+		for (int i = 0; i < chosenList.size(); i++) {
+			if (id.equals(chosenList.get(i).get("id"))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * 选择页勾选或取消一项：已选的从已选列表中移除，未选的以id、name加入，并更新该行的勾选图标(arrowhead)
+	 */
+	static void toggleChoice(List<Map<String, Object>> chosenList, Map<String, Object> row, String id,
+			Object name) {
+		int index = indexOf(chosenList, id);
+		if (index >= 0) {
+			chosenList.remove(index);
+			row.put("arrowhead", R.drawable.login_check_default);
+		} else {
+			Map<String, Object> choice = new HashMap<String, Object>();
+			choice.put("id", id);
+			choice.put("name", name);
+			chosenList.add(choice);
+			row.put("arrowhead", R.drawable.login_check_pressed);
+		}
 	}
 
 	/**

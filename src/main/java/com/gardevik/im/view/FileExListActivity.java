@@ -1,20 +1,16 @@
 package com.gardevik.im.view;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.gardevik.im.adapter.FolderListBaseAdapter;
 import com.gardevik.im.bean.Constants;
@@ -26,7 +22,6 @@ import com.gardevik.im.util.UpdateUI;
 import com.gardevik.im.util.Util;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -97,75 +92,17 @@ public class FileExListActivity extends Activity implements View.OnClickListener
 	 * 读取用户文件目录下该类型的文件，id为文件路径
 	 */
 	public List<Map<String, Object>> getData(int headimg) {
-		String path = Environment.getExternalStorageDirectory() + "/GardevikIM/"
-				+ Constants.currentUserid + "/file";
-		File root = new File(path);
-		if (!root.exists()) {
-			root.mkdirs();
-		}
-		String key1 = "*";
-		String key2 = "*";
-		if (headimg == R.drawable.filetype_word) {
-			key1 = "doc";
-			key2 = "docx";
-		} else if (headimg == R.drawable.filetype_excel) {
-			key1 = "xls";
-			key2 = "xlsx";
-		} else if (headimg == R.drawable.filetype_ppt) {
-			key1 = "ppt";
-			key2 = "pptx";
-		} else if (headimg == R.drawable.filetype_pdf) {
-			key1 = "pdf";
-			key2 = "pdf";
-		} else if (headimg == R.drawable.filetype_rtf) {
-			key1 = "rtf";
-			key2 = "rtf";
-		} else if (headimg == R.drawable.filetype_txt) {
-			key1 = "txt";
-			key2 = "log";
-		}
-		List<File> files = getAllFiles(new ArrayList<File>(), root, key1, key2);
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		for (File file : files) {
+		for (File file : Util.getUserFilesByType(headimg)) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("id", file.getPath());
 			map.put("headimg", Util.getFileIcon(file.getName()));
 			map.put("name", file.getName());
-			map.put("content", dateFormat.format(new Date(file.lastModified()))
+			map.put("content", Util.getDateString(new Date(file.lastModified()))
 					+ "    " + Util.convertFileSize(file.length()));
 			map.put("viewGUID", "");
 			map.put("filesize", file.length());
 			list.add(map);
-		}
-		return list;
-	}
-
-	/**
-	 * 递归查找扩展名为key1或key2的文件，"*"为除已分类以外的其他文件
-	 */
-	private List<File> getAllFiles(List<File> list, File root, String key1, String key2) {
-		File[] files = root.listFiles();
-		if (files != null) {
-			for (File f : files) {
-				if (f.isDirectory()) {
-					getAllFiles(list, f, key1, key2);
-				} else {
-					String name = f.getName();
-					String end = name.substring(name.lastIndexOf(".") + 1).toLowerCase();
-					if (!"*".equals(key1)) {
-						if (end.equals(key1) || end.equals(key2)) {
-							list.add(f);
-						}
-					} else if (!end.equals("doc") && !end.equals("docx")
-							&& !end.equals("xls") && !end.equals("xlsx")
-							&& !end.equals("ppt") && !end.equals("pptx")
-							&& !end.equals("txt") && !end.equals("pdf")
-							&& !end.equals("rtf") && !end.equals("log")) {
-						list.add(f);
-					}
-				}
-			}
 		}
 		return list;
 	}
@@ -184,35 +121,17 @@ public class FileExListActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 		long filesize = (Long) mDataList.get(position).get("filesize");
-		// 文件大小上限 10MB
-		if (filesize > 10485760L) {
-			DialogUtil.showAuthorityDialog(this, getString(R.string.maxUploadFileSize));
-			return;
-		}
-		final Dialog dialog = DialogUtil.showDialog(this, getLayoutInflater()
-				.inflate(R.layout.logout_confirm, null), "");
-		TextView message = (TextView) dialog.findViewById(R.id.loginconfirm_msg);
-		message.setText(getString(R.string.isSendFile));
-		Button cancel = (Button) dialog.findViewById(R.id.loginconfirm_cancel);
-		cancel.setText(getString(R.string.login_cancel));
-		cancel.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
-		Button ok = (Button) dialog.findViewById(R.id.loginconfirm_ok);
-		ok.setText(getString(R.string.login_dialogbutton));
-		ok.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-				Intent intent = new Intent();
-				intent.putExtra("filepath", mDataList.get(position).get("id").toString());
-				setResult(2, intent);
-				finish();
-			}
-		});
+		Util.showFileConfirmDialog(this, filesize, getString(R.string.isSendFile),
+				getString(R.string.login_cancel), getString(R.string.login_dialogbutton),
+				new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						Intent intent = new Intent();
+						intent.putExtra("filepath", mDataList.get(position).get("id").toString());
+						setResult(2, intent);
+						finish();
+					}
+				});
 	}
 
 	@Override

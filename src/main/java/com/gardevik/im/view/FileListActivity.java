@@ -1,18 +1,14 @@
 package com.gardevik.im.view;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.gardevik.im.adapter.MainBaseAdapter;
 import com.gardevik.im.bean.Constants;
@@ -24,7 +20,6 @@ import com.gardevik.im.util.UpdateUI;
 import com.gardevik.im.util.Util;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -112,74 +107,16 @@ public class FileListActivity extends Activity implements View.OnClickListener,
 	 * 读取用户文件目录下该类型的文件，每项依次为图标、文件名、大小、修改时间，id为文件路径
 	 */
 	public List<Map<String, Object>> getData(int headimg) {
-		String path = Environment.getExternalStorageDirectory() + "/GardevikIM/"
-				+ Constants.currentUserid + "/file";
-		File root = new File(path);
-		if (!root.exists()) {
-			root.mkdirs();
-		}
-		String key1 = "*";
-		String key2 = "*";
-		if (headimg == R.drawable.filetype_word) {
-			key1 = "doc";
-			key2 = "docx";
-		} else if (headimg == R.drawable.filetype_excel) {
-			key1 = "xls";
-			key2 = "xlsx";
-		} else if (headimg == R.drawable.filetype_ppt) {
-			key1 = "ppt";
-			key2 = "pptx";
-		} else if (headimg == R.drawable.filetype_pdf) {
-			key1 = "pdf";
-			key2 = "pdf";
-		} else if (headimg == R.drawable.filetype_rtf) {
-			key1 = "rtf";
-			key2 = "rtf";
-		} else if (headimg == R.drawable.filetype_txt) {
-			key1 = "txt";
-			key2 = "log";
-		}
-		List<File> files = getAllFiles(new ArrayList<File>(), root, key1, key2);
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		for (File file : files) {
+		for (File file : Util.getUserFilesByType(headimg)) {
 			// MainBaseAdapter按放入顺序把文字依次填入标题、内容、日期，路径在其后不显示
 			Map<String, Object> map = new LinkedHashMap<String, Object>();
 			map.put("headimg", Util.getFileIcon(file.getName()));
 			map.put("name", file.getName());
 			map.put("content", Util.convertFileSize(file.length()));
-			map.put("date", dateFormat.format(new Date(file.lastModified())));
+			map.put("date", Util.getDateString(new Date(file.lastModified())));
 			map.put("id", file.getPath());
 			list.add(map);
-		}
-		return list;
-	}
-
-	/**
-	 * 递归查找扩展名为key1或key2的文件，"*"为除已分类以外的其他文件
-	 */
-	private List<File> getAllFiles(List<File> list, File root, String key1, String key2) {
-		File[] files = root.listFiles();
-		if (files != null) {
-			for (File f : files) {
-				if (f.isDirectory()) {
-					getAllFiles(list, f, key1, key2);
-				} else {
-					String name = f.getName();
-					String end = name.substring(name.lastIndexOf(".") + 1).toLowerCase();
-					if (!"*".equals(key1)) {
-						if (end.equals(key1) || end.equals(key2)) {
-							list.add(f);
-						}
-					} else if (!end.equals("doc") && !end.equals("docx")
-							&& !end.equals("xls") && !end.equals("xlsx")
-							&& !end.equals("ppt") && !end.equals("pptx")
-							&& !end.equals("txt") && !end.equals("pdf")
-							&& !end.equals("rtf") && !end.equals("log")) {
-						list.add(f);
-					}
-				}
-			}
 		}
 		return list;
 	}
@@ -202,33 +139,19 @@ public class FileListActivity extends Activity implements View.OnClickListener,
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			final int position, long id) {
-		final Dialog dialog = DialogUtil.showDialog(this, getLayoutInflater()
-				.inflate(R.layout.logout_confirm, null), "");
-		TextView message = (TextView) dialog.findViewById(R.id.loginconfirm_msg);
-		message.setText(getString(R.string.isDeleteFile));
-		Button cancel = (Button) dialog.findViewById(R.id.loginconfirm_cancel);
-		cancel.setText(getString(R.string.noDelete));
-		cancel.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
-		Button ok = (Button) dialog.findViewById(R.id.loginconfirm_ok);
-		ok.setText(getString(R.string.yesDelete));
-		ok.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-				File file = new File(mDataList.get(position).get("id").toString());
-				if (file.delete()) {
-					mDataList.remove(position);
-					mBaseAdapter.notifyDataSetChanged();
-					DialogUtil.showToast(FileListActivity.this,
-							getString(R.string.localfileDelete));
-				}
-			}
-		});
+		Util.showConfirmDialog(this, getString(R.string.isDeleteFile), getString(R.string.noDelete),
+				getString(R.string.yesDelete), new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						File file = new File(mDataList.get(position).get("id").toString());
+						if (file.delete()) {
+							mDataList.remove(position);
+							mBaseAdapter.notifyDataSetChanged();
+							DialogUtil.showToast(FileListActivity.this,
+									getString(R.string.localfileDelete));
+						}
+					}
+				});
 		return true;
 	}
 

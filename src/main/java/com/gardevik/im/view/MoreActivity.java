@@ -1,7 +1,6 @@
 package com.gardevik.im.view;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,9 +9,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.gardevik.im.adapter.MainBaseAdapter;
 import com.gardevik.im.bean.Constants;
@@ -138,23 +135,12 @@ public class MoreActivity extends Activity implements AdapterView.OnItemClickLis
 	 * 切换用户确认框
 	 */
 	private void showSwitchUserConfirm() {
-		final Dialog dialog = DialogUtil.showDialog(this, getLayoutInflater().inflate(R.layout.logout_confirm, null), "");
-		((TextView) dialog.findViewById(R.id.loginconfirm_msg)).setText(getString(R.string.account_manager_switch2));
-		Button okButton = (Button) dialog.findViewById(R.id.loginconfirm_ok);
-		okButton.setText(getString(R.string.login_dialogbutton));
-		okButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				dialog.dismiss();
-				switchUser();
-			}
-		});
-		Button cancelButton = (Button) dialog.findViewById(R.id.loginconfirm_cancel);
-		cancelButton.setText(getString(R.string.login_cancel));
-		cancelButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
+		Util.showConfirmDialog(this, getString(R.string.account_manager_switch2), getString(R.string.login_cancel),
+				getString(R.string.login_dialogbutton), new View.OnClickListener() {
+					public void onClick(View v) {
+						switchUser();
+					}
+				});
 	}
 
 	/**

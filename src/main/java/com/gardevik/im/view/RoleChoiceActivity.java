@@ -24,7 +24,6 @@ import com.gardevik.im.util.UpdateUI;
 import com.gardevik.im.util.Util;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -115,23 +114,10 @@ public class RoleChoiceActivity extends Activity implements View.OnClickListener
 			map.put("img", "1".equals(role.getType()) ? R.drawable.role_group : R.drawable.role);
 			map.put("title", role.getName());
 			map.put("leaf", role.getType());
-			map.put("arrowhead", indexOf(role.getId()) >= 0 ? R.drawable.login_check_pressed
-					: R.drawable.login_check_default);
+			map.put("arrowhead", BroadSendActivity.indexOf(mBroadSendActivity.mRoleList, role.getId()) >= 0
+					? R.drawable.login_check_pressed : R.drawable.login_check_default);
 			mDataList.add(map);
 		}
-	}
-
-	/**
-	 * 角色在已选列表中的位置，未选为-1
-	 */
-	private int indexOf(String id) {
-		List<Map<String, Object>> roleList = mBroadSendActivity.mRoleList;
-		for (int i = 0; i < roleList.size(); i++) {
-			if (id.equals(roleList.get(i).get("id"))) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	@Override
@@ -143,17 +129,7 @@ public class RoleChoiceActivity extends Activity implements View.OnClickListener
 			mParentIds.add(Integer.parseInt(id));
 			getRoles(Integer.parseInt(id));
 		} else {
-			int index = indexOf(id);
-			if (index >= 0) {
-				mBroadSendActivity.mRoleList.remove(index);
-				map.put("arrowhead", R.drawable.login_check_default);
-			} else {
-				Map<String, Object> role = new HashMap<String, Object>();
-				role.put("id", id);
-				role.put("name", map.get("title"));
-				mBroadSendActivity.mRoleList.add(role);
-				map.put("arrowhead", R.drawable.login_check_pressed);
-			}
+			BroadSendActivity.toggleChoice(mBroadSendActivity.mRoleList, map, id, map.get("title"));
 			mMainBaseAdapter.notifyDataSetChanged();
 		}
 	}

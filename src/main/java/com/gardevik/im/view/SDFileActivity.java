@@ -1,6 +1,5 @@
 package com.gardevik.im.view;
 
-import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,8 +36,6 @@ public class SDFileActivity extends ListActivity implements ThreadCallback {
 	public TextView path;
 	/** SD卡根目录 */
 	public String root;
-	/** 当前目录下的文件和文件夹 */
-	private List<File> mFiles = new ArrayList<File>();
 	private FileAdapter mAdapter;
 	private EmployeeService mEmployeeService;
 
@@ -78,65 +74,33 @@ public class SDFileActivity extends ListActivity implements ThreadCallback {
 	}
 
 	/**
-	 * 列出目录下的文件夹和文件，文件夹在前，按名称排序
+	 * 列出目录下的文件夹和文件
 	 */
 	public void getFileDir(String dir) {
 		path.setText(dir);
-		mFiles.clear();
-		File[] files = new File(dir).listFiles();
-		if (files != null) {
-			Arrays.sort(files, new Comparator<File>() {
-				@Override
-				public int compare(File lhs, File rhs) {
-					if (lhs.isDirectory() != rhs.isDirectory()) {
-						return lhs.isDirectory() ? -1 : 1;
-					}
-					return lhs.getName().compareToIgnoreCase(rhs.getName());
-				}
-			});
-			mFiles.addAll(Arrays.asList(files));
-		}
-		mAdapter.notifyDataSetChanged();
+		mAdapter.setDir(dir);
 	}
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		final File file = mFiles.get(position);
+		final File file = (File) mAdapter.getItem(position);
 		if (file.isDirectory()) {
 			getFileDir(file.getPath());
 			return;
 		}
-		// 文件大小上限 10MB
-		if (file.length() > 10485760L) {
-			DialogUtil.showAuthorityDialog(getParent(), getString(R.string.maxUploadFileSize));
-			return;
-		}
-		final Dialog dialog = DialogUtil.showDialog(getParent(), getLayoutInflater()
-				.inflate(R.layout.logout_confirm, null), "");
-		TextView message = (TextView) dialog.findViewById(R.id.loginconfirm_msg);
-		message.setText(getString(R.string.isSendFile));
-		Button cancel = (Button) dialog.findViewById(R.id.loginconfirm_cancel);
-		cancel.setText(getString(R.string.login_cancel));
-		cancel.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
-		Button ok = (Button) dialog.findViewById(R.id.loginconfirm_ok);
-		ok.setText(getString(R.string.login_dialogbutton));
-		ok.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-				// 本页面嵌在选择文件页面中，结果由选择文件页面返回给聊天页面
-				Intent intent = new Intent();
-				intent.putExtra("filepath", file.getPath());
-				intent.putExtra("filetype", "fileImg");
-				getParent().setResult(2, intent);
-				getParent().finish();
-			}
-		});
+		Util.showFileConfirmDialog(getParent(), file.length(), getString(R.string.isSendFile),
+				getString(R.string.login_cancel), getString(R.string.login_dialogbutton),
+				new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						// 本页面嵌在选择文件页面中，结果由选择文件页面返回给聊天页面
+						Intent intent = new Intent();
+						intent.putExtra("filepath", file.getPath());
+						intent.putExtra("filetype", "fileImg");
+						getParent().setResult(2, intent);
+						getParent().finish();
+					}
+				});
 	}
 
 	@Override
@@ -163,20 +127,42 @@ public class SDFileActivity extends ListActivity implements ThreadCallback {
 	@Override
 	protected void onDestroy() {
 		ActivityManagerUtil.remove("SDFileActivity");
-		mFiles = null;
 		mAdapter = null;
 		mEmployeeService = null;
 		super.onDestroy();
 	}
 
 	/**
-	 * 文件列表：图标、名称、大小（文件夹不显示大小）
+	 * 文件列表：图标、名称、大小（文件夹不显示大小）；UploadSDFileActivity也用它
 	 */
-	class FileAdapter extends BaseAdapter {
+	static class FileAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
+		/** 当前目录下的文件和文件夹 */
+		private List<File> mFiles = new ArrayList<File>();
 
 		public FileAdapter(Context context) {
 			mInflater = LayoutInflater.from(context);
+		}
+
+		/**
+		 * 列出目录下的文件夹和文件，文件夹在前，按名称排序
+		 */
+		public void setDir(String dir) {
+			mFiles.clear();
+			File[] files = new File(dir).listFiles();
+			if (files != null) {
+				Arrays.sort(files, new Comparator<File>() {
+					@Override
+					public int compare(File lhs, File rhs) {
+						if (lhs.isDirectory() != rhs.isDirectory()) {
+							return lhs.isDirectory() ? -1 : 1;
+						}
+						return lhs.getName().compareToIgnoreCase(rhs.getName());
+					}
+				});
+				mFiles.addAll(Arrays.asList(files));
+			}
+			notifyDataSetChanged();
 		}
 
 		@Override

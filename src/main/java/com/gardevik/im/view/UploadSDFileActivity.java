@@ -1,21 +1,14 @@
 package com.gardevik.im.view;
 
-import android.app.Dialog;
 import android.app.ListActivity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.BaseAdapter;
-import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,10 +21,6 @@ import com.gardevik.im.util.UpdateUI;
 import com.gardevik.im.util.Util;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
-import java.util.List;
 
 /**
  * 个人文件上传：浏览SD卡选择要上传的文件，路径("filepath")和位置("position")返回给上传类型页面
@@ -42,9 +31,7 @@ public class UploadSDFileActivity extends ListActivity implements
 	private TextView mPath;
 	/** SD卡根目录 */
 	private String mRoot;
-	/** 当前目录下的文件和文件夹 */
-	private List<File> mFiles = new ArrayList<File>();
-	private FileAdapter mAdapter;
+	private SDFileActivity.FileAdapter mAdapter;
 	private EmployeeService mEmployeeService;
 
 	private Handler mHandler = new Handler() {
@@ -80,31 +67,17 @@ public class UploadSDFileActivity extends ListActivity implements
 				getString(R.string.sdcardFile), null, this, null);
 		mPath = (TextView) findViewById(R.id.file_textview01);
 		mRoot = Environment.getExternalStorageDirectory().getPath();
-		mAdapter = new FileAdapter(this);
+		mAdapter = new SDFileActivity.FileAdapter(this);
 		setListAdapter(mAdapter);
 		getFileDir(mRoot);
 	}
 
 	/**
-	 * 列出目录下的文件夹和文件，文件夹在前，按名称排序
+	 * 列出目录下的文件夹和文件
 	 */
 	private void getFileDir(String dir) {
 		mPath.setText(dir);
-		mFiles.clear();
-		File[] files = new File(dir).listFiles();
-		if (files != null) {
-			Arrays.sort(files, new Comparator<File>() {
-				@Override
-				public int compare(File lhs, File rhs) {
-					if (lhs.isDirectory() != rhs.isDirectory()) {
-						return lhs.isDirectory() ? -1 : 1;
-					}
-					return lhs.getName().compareToIgnoreCase(rhs.getName());
-				}
-			});
-			mFiles.addAll(Arrays.asList(files));
-		}
-		mAdapter.notifyDataSetChanged();
+		mAdapter.setDir(dir);
 	}
 
 	/**
@@ -122,7 +95,7 @@ public class UploadSDFileActivity extends ListActivity implements
 
 	@Override
 	protected void onListItemClick(ListView l, View v, final int position, long id) {
-		final File file = mFiles.get(position);
+		final File file = (File) mAdapter.getItem(position);
 		if (file.isDirectory()) {
 			getFileDir(file.getPath());
 			return;
@@ -132,37 +105,18 @@ public class UploadSDFileActivity extends ListActivity implements
 					getString(R.string.login_dialogbutton));
 			return;
 		}
-		// 文件大小上限 10MB
-		if (file.length() > 10485760L) {
-			DialogUtil.showAuthorityDialog(this, getString(R.string.maxUploadFileSize));
-			return;
-		}
-		final Dialog dialog = DialogUtil.showDialog(this, getLayoutInflater()
-				.inflate(R.layout.logout_confirm, null), "");
-		TextView message = (TextView) dialog.findViewById(R.id.loginconfirm_msg);
-		message.setText(file.getName());
-		Button cancel = (Button) dialog.findViewById(R.id.loginconfirm_cancel);
-		cancel.setText(getString(R.string.noUpload));
-		cancel.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
-		Button ok = (Button) dialog.findViewById(R.id.loginconfirm_ok);
-		ok.setText(getString(R.string.upload));
-		ok.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-				Intent intent = new Intent();
-				intent.putExtra("filepath", file.getPath());
-				intent.putExtra("position", position);
-				setResult(4, intent);
-				Constants.currentPage = "PersonalFileListActivity";
-				finish();
-			}
-		});
+		Util.showFileConfirmDialog(this, file.length(), file.getName(), getString(R.string.noUpload),
+				getString(R.string.upload), new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						Intent intent = new Intent();
+						intent.putExtra("filepath", file.getPath());
+						intent.putExtra("position", position);
+						setResult(4, intent);
+						Constants.currentPage = "PersonalFileListActivity";
+						finish();
+					}
+				});
 	}
 
 	@Override
@@ -209,55 +163,8 @@ public class UploadSDFileActivity extends ListActivity implements
 	@Override
 	protected void onDestroy() {
 		ActivityManagerUtil.remove("UploadSDFileActivity");
-		mFiles = null;
 		mAdapter = null;
 		mEmployeeService = null;
 		super.onDestroy();
-	}
-
-	/**
-	 * 文件列表：图标、名称、大小（文件夹不显示大小）
-	 */
-	class FileAdapter extends BaseAdapter {
-		private LayoutInflater mInflater;
-
-		public FileAdapter(Context context) {
-			mInflater = LayoutInflater.from(context);
-		}
-
-		@Override
-		public int getCount() {
-			return mFiles.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return mFiles.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = mInflater.inflate(R.layout.simple_list_item_small, null);
-			}
-			File file = mFiles.get(position);
-			ImageView icon = (ImageView) convertView.findViewById(R.id.file_icon);
-			TextView name = (TextView) convertView.findViewById(android.R.id.text1);
-			TextView size = (TextView) convertView.findViewById(R.id.file_size);
-			name.setText(file.getName());
-			if (file.isDirectory()) {
-				icon.setBackgroundResource(R.drawable.folder);
-				size.setText("");
-			} else {
-				icon.setBackgroundResource(Util.getFileIcon(file.getName()));
-				size.setText(Util.convertFileSize(file.length()));
-			}
-			return convertView;
-		}
 	}
 }

@@ -25,7 +25,6 @@ import com.gardevik.im.util.UpdateUI;
 import com.gardevik.im.util.Util;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,40 +110,17 @@ public class UserChoiceActivity extends Activity implements View.OnClickListener
 			map.put("id", employee.getUserid());
 			map.put("name", employee.getUsername());
 			map.put("deptname", employee.getDepartmentname());
-			map.put("arrowhead", indexOf(employee.getUserid()) >= 0 ? R.drawable.login_check_pressed
-					: R.drawable.login_check_default);
+			map.put("arrowhead", BroadSendActivity.indexOf(mBroadSendActivity.mUserList, employee.getUserid()) >= 0
+					? R.drawable.login_check_pressed : R.drawable.login_check_default);
 			mDataList.add(map);
 		}
-	}
-
-	/**
-	 * 人员在已选列表中的位置，未选为-1
-	 */
-	private int indexOf(String id) {
-		List<Map<String, Object>> userList = mBroadSendActivity.mUserList;
-		for (int i = 0; i < userList.size(); i++) {
-			if (id.equals(userList.get(i).get("id"))) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 		Map<String, Object> map = mDataList.get(position);
 		String id = map.get("id").toString();
-		int index = indexOf(id);
-		if (index >= 0) {
-			mBroadSendActivity.mUserList.remove(index);
-			map.put("arrowhead", R.drawable.login_check_default);
-		} else {
-			Map<String, Object> user = new HashMap<String, Object>();
-			user.put("id", id);
-			user.put("name", map.get("name"));
-			mBroadSendActivity.mUserList.add(user);
-			map.put("arrowhead", R.drawable.login_check_pressed);
-		}
+		BroadSendActivity.toggleChoice(mBroadSendActivity.mUserList, map, id, map.get("name"));
 		mMainBaseAdapter.notifyDataSetChanged();
 	}
 

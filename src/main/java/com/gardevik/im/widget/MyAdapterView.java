@@ -21,14 +21,6 @@ public abstract class MyAdapterView<T extends Adapter> extends ViewGroup {
 		void onItemClick(MyAdapterView<?> parent, View view, int position, long id);
 	}
 
-	public MyAdapterView(Context context) {
-		super(context);
-	}
-
-	public MyAdapterView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
-
 	public MyAdapterView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}

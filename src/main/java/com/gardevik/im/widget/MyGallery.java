@@ -41,10 +41,6 @@ public class MyGallery extends MyAdapterView<SpinnerAdapter> {
 	private float mLastX;
 	private boolean mIsBeingDragged;
 
-	public MyGallery(Context context) {
-		this(context, null);
-	}
-
 	public MyGallery(Context context, AttributeSet attrs) {
 		this(context, attrs, R.attr.galleryStyle);
 	}

@@ -59,11 +59,6 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 		void onRefresh();
 	}
 
-	public MyListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public MyListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

@@ -22,11 +22,6 @@ public class PageControlView extends View {
 	private Paint mPaint;
 	private float mDensity;
 
-	public PageControlView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public PageControlView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

@@ -35,11 +35,6 @@ public class ScrollViewGroup extends ViewGroup {
 		void onSroll(int currentPage);
 	}
 
-	public ScrollViewGroup(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public ScrollViewGroup(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

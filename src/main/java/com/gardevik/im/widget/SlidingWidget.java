@@ -33,11 +33,6 @@ public class SlidingWidget extends View {
 		void onSelected(boolean isOpen);
 	}
 
-	public SlidingWidget(Context context) {
-		super(context);
-		init();
-	}
-
 	public SlidingWidget(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();

@@ -19,10 +19,6 @@ public class WebBrowser extends WebView {
 		void showNaviBar();
 	}
 
-	public WebBrowser(Context context) {
-		super(context);
-	}
-
 	public WebBrowser(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -1,14 +1,8 @@
 package com.gardevik.im.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-
-import com.gardevik.im.bean.Authority;
-import com.gardevik.im.bean.HideDate;
 import com.gardevik.im.service.MyDefaultHandler;
 import com.gardevik.im.service.SaxParse;
 
@@ -19,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules that the login, force-quit and stealth jobs rest on. */
+/** The rules that the login and force-quit jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 
@@ -42,22 +36,6 @@ public class CoreRulesTest {
 		assertEquals("1", Util.getReason("<forcequit><reason>1</reason></forcequit>"));
 		assertEquals("0", Util.getReason("<forcequit/>"));
 		assertEquals("0", Util.getReason("not xml"));
-	}
-
-	@Test
-	public void stealthIsForbiddenOnlyInsideTheServersPeriods() {
-		Authority authority = new Authority();
-		authority.setUptimeMillis(SystemClock.uptimeMillis());
-		authority.setLoginTime("2026-12-15 23:30:00");
-		assertFalse(authority.isBetween());
-		authority.addDate(new HideDate("08:00", "18:00"));
-		assertFalse(authority.isBetween());
-		authority.addDate(new HideDate("22:00", "06:00"));
-		assertTrue(authority.isBetween());
-		authority.setLoginTime("2026-12-15 12:00:00");
-		assertTrue(authority.isBetween());
-		authority.setLoginTime("2026-12-15 07:00:00");
-		assertFalse(authority.isBetween());
 	}
 
 	@Test

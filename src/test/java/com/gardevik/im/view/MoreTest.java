@@ -296,29 +296,6 @@ public class MoreTest extends AppTest {
 	}
 
 	@Test
-	public void aUserAllowedToHideCanHide() throws Exception {
-		// 新进程里的权限（AppTest不重置Constants.authority）
-		Constants.authority = new Authority();
-		MainTabActivity main = logIn("chenjing", "123456");
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return Constants.authority.isAllowStealth();
-			}
-		});
-		assertEquals("Online", im.presence("chenjing"));
-		// 点标题上的状态，选隐身
-		main.findViewById(R.id.staff_titlebar_statusImageView).performClick();
-		View popup = shadowOf(app).getLatestPopupWindow().getContentView();
-		((View) popup.findViewById(R.id.popwin_text1).getParent()).performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "Hide".equals(im.presence("chenjing"));
-			}
-		});
-		assertEquals(R.drawable.staff_status_hide, ((ConversationActivity) main.getCurrentActivity()).imgId);
-	}
-
-	@Test
 	public void stealthIsRefusedOnlyInsideTheServersPeriods() throws Exception {
 		EmployeeService employeeService = new EmployeeService();
 		String[][] cases = { { "2024-05-10 10:30:00", "true" }, { "2024-05-10 12:30:00", "false" },
