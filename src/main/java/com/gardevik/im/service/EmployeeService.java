@@ -3021,7 +3021,7 @@ public class EmployeeService implements ThreadCallback{
 
 						int systemMsgCount = systemMessageService.getCountByBak();
 						
-						ConversationActivity conversationActivity = (ConversationActivity)ActivityManagerUtil.getObject("ConversationActivity");
+						final ConversationActivity conversationActivity = (ConversationActivity)ActivityManagerUtil.getObject("ConversationActivity");
 						talkService.copyConversationTable();
 						talkService.copyTalkTable();
 						broadcaseService.copyBroadTable();
@@ -3035,7 +3035,12 @@ public class EmployeeService implements ThreadCallback{
 						if(conversationActivity != null){
 						
 							conversationActivity.mHandler.sendEmptyMessage(1);
-							conversationActivity.setUserListState();
+							// 列表重建(消息1)填好userids之后再请求状态
+							conversationActivity.mHandler.post(new Runnable() {
+								public void run() {
+									conversationActivity.setUserListState();
+								}
+							});
 						}
 						
 						
