@@ -1,8 +1,8 @@
 /*
- * The start: starts the stand-ins (IntegrationServer with its identification and file services, and ImServer) on
- * 127.0.0.1 and prints their addresses and the test users, then launches the app's launcher Activity under
- * Robolectric (the app's host here), as the device would, lets the main looper run, prints the visible texts of
- * every window on screen and saves a PNG of the screen to target/screen.png.
+ * The start: starts the stand-ins (IntegrationServer with its identification and file services, ImServer and
+ * PushBroker) on 127.0.0.1 and prints their addresses and the test users, then launches the app's launcher Activity
+ * under Robolectric (the app's host here), as the device would, lets the main looper run, prints the visible texts
+ * of every window on screen and saves a PNG of the screen to target/screen.png.
  * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 package standin;
@@ -41,6 +41,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		ImServer im = ImServer.start(new File("stubs/data/im.xml"));
+		PushBroker broker = PushBroker.start();
 		IntegrationServer http = IntegrationServer.start(0, im.getHost(), im.getPort());
 		try {
 			printStandIns(http, im);
@@ -53,6 +54,7 @@ public class AppStart {
 		} finally {
 			http.stop();
 			im.stop();
+			broker.stop();
 		}
 	}
 
@@ -62,6 +64,8 @@ public class AppStart {
 		System.out.println("  集成服务器 IntegrationServer: http://127.0.0.1:" + http.getPort()
 				+ "  (服务器设置框: 服务器地址 127.0.0.1, 端口 " + http.getPort() + ")");
 		System.out.println("  IM服务器 ImServer: " + im.getHost() + ":" + im.getPort() + "  (由服务器列表告知应用)");
+		System.out.println("  推送服务器 PushBroker (MQTT): 127.0.0.1:" + PushBroker.current().getPort()
+				+ "  (由服务器列表告知应用)");
 		System.out.println("== 测试用户 (用户名 / 密码)");
 		for (IntegrationServer.User u : http.mUsers.values()) {
 			System.out.println("  " + u.code + " / " + u.password + "  " + u.name

@@ -1,11 +1,12 @@
 /*
  * Stands in for the IM server that the native library libGardevikIM (service/JNIAPI) talks to: an in-memory server
  * loaded from stubs/data/im.xml (users, the department tree, roles, office apps, groups and discussions), holding
- * presence, the logged-in session, messages, broadcasts, system messages and group events. ShadowJNIAPI forwards
- * each native call here; every answer is computed from the request and this state and goes back, as the library
- * would send it, through a callbackXxx(String xml) called from this server's own callback thread. The public methods
- * let a run or a test act as another user (messages, broadcasts, calls, group applications...) and as the server
- * (closing the connection, forcing a quit).
+ * presence, the logged-in session, messages, broadcasts, system messages and group events, and publishes a reminder
+ * through the push broker (PushBroker) when a chat message is for a user who is offline with a registered device.
+ * ShadowJNIAPI forwards each native call here; every answer is computed from the request and this state and goes
+ * back, as the library would send it, through a callbackXxx(String xml) called from this server's own callback
+ * thread. The public methods let a run or a test act as another user (messages, broadcasts, calls, group
+ * applications...) and as the server (closing the connection, forcing a quit).
  */
 package standin;
 
@@ -78,6 +79,8 @@ public class ImServer {
 		String signature;
 		String state;
 		int mobileType;
+		/** 登记的设备（登录时登记，清除设备令牌时注销），离线时向它推送提醒 */
+		String device;
 		Dept dept;
 		List<Integer> contacts = new ArrayList<Integer>();
 		List<Integer> depts = new ArrayList<Integer>();
@@ -146,7 +149,6 @@ public class ImServer {
 		Client client;
 		User user;
 		String token;
-		String deviceId;
 		boolean ready;
 		List<Integer> watch = new ArrayList<Integer>();
 		Map<Integer, Call> calls = new HashMap<Integer, Call>();
@@ -582,6 +584,10 @@ public class ImServer {
 	private void deliver(User to, Msg m) {
 		to.received.add(m);
 		deliver(to, "callbackMessage", messageXml(m));
+		// 聊天消息给不在线、设备仍登记着的用户时，经推送服务器向设备的主题发提醒
+		if (to != me() && to.device != null && (m.msgtype == 1 || m.msgtype == 3) && PushBroker.current() != null) {
+			PushBroker.current().publish(to.device, m.fromName + ": " + m.body);
+		}
 	}
 
 	/** 发给群或讨论组里除发送人外、未关闭接收的成员 */
@@ -710,7 +716,7 @@ public class ImServer {
 		leave();
 		mSession.user = u;
 		mSession.token = UUID.randomUUID().toString().replace("-", "");
-		mSession.deviceId = deviceId;
+		register(deviceId, u);
 		u.state = "Online";
 		u.mobileType = 3;
 		StringBuilder x = new StringBuilder("<detail><useritem").append(at("userid", u.id))
@@ -751,11 +757,22 @@ public class ImServer {
 	}
 
 	synchronized boolean clearMobileDeviceToken(String deviceId) {
-		if (me() == null || deviceId == null || !deviceId.equals(mSession.deviceId)) {
-			return false;
+		return register(deviceId, null);
+	}
+
+	/** 把设备登记到用户（null只注销）：一台设备只登记给一个用户；设备原先有登记时返回true */
+	private boolean register(String deviceId, User user) {
+		boolean found = false;
+		for (User u : mUsers.values()) {
+			if (deviceId != null && deviceId.equals(u.device)) {
+				u.device = null;
+				found = true;
+			}
 		}
-		mSession.deviceId = null;
-		return true;
+		if (user != null) {
+			user.device = deviceId;
+		}
+		return found;
 	}
 
 	/** 客户端就绪：送出积压的消息和群事件，然后1051 */

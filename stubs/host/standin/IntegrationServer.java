@@ -195,9 +195,8 @@ public class IntegrationServer {
 		}
 	}
 
-	/** 服务器列表：IM服务器为传入的地址，其余服务（推送也是）都指回本服务 */
+	/** 服务器列表：IM服务器为传入的地址，推送服务器为推送替身（PushBroker），其余服务都指回本服务 */
 	private void accessGate(Req r) throws IOException {
-		int port = getPort();
 		StringBuilder x = new StringBuilder("<services>");
 		x.append("<service").append(at("servicecode", "GTP.IM.StateServerU")).append(at("address", mImHost))
 				.append(at("port", mImPort)).append("/>");
@@ -206,7 +205,7 @@ public class IntegrationServer {
 			x.append("<service").append(at("servicecode", code)).append(at("address", mBase)).append("/>");
 		}
 		x.append("<service").append(at("servicecode", "Broker")).append(at("address", "127.0.0.1"))
-				.append(at("port", port)).append("/>");
+				.append(at("port", PushBroker.current().getPort())).append("/>");
 		r.xml(x.append("</services>").toString());
 	}
 

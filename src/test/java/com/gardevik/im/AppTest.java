@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.widget.EditText;
 
 import com.gardevik.im.bean.Authority;
@@ -16,7 +18,6 @@ import com.gardevik.im.service.DBOpenHelper;
 import com.gardevik.im.util.ActivityManagerUtil;
 import com.gardevik.im.util.DialogUtil;
 import com.gardevik.im.util.ProgressUtil;
-import com.gardevik.im.util.UpdateUI;
 import com.gardevik.im.util.Util;
 import com.gardevik.im.view.DepartmentUI;
 import com.gardevik.im.view.LoginActivity;
@@ -40,8 +41,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.ContactsProvider;
 import standin.ImServer;
 import standin.IntegrationServer;
+import standin.PushBroker;
 
 /**
  * Base of the job tests: starts the stand-ins inside the Robolectric sandbox, runs the app from its launcher as a
@@ -53,6 +56,9 @@ public abstract class AppTest {
 	protected Application app;
 	protected ImServer im;
 	protected IntegrationServer http;
+	protected PushBroker broker;
+	/** 本机的ANDROID_ID（应用取不到设备号时以它为设备号） */
+	protected static final String DEVICE_ID = "5f3a9c0e7d21b846";
 	/** 测试中建起的界面,结束时依次销毁,使其定时器和线程不延续到下一个测试 */
 	private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
 
@@ -60,7 +66,6 @@ public abstract class AppTest {
 	public void startStandIns() throws Exception {
 		ActivityManagerUtil.clearDataAll();
 		ReflectionHelpers.setStaticField(DBOpenHelper.class, "mDBOpenHelper", null);
-		UpdateUI.newInstance().onDestory();
 		ReflectionHelpers.setStaticField(DepartmentUI.class, "mGroup", null);
 		Constants.currentUserid = null;
 		Constants.currentPage = "";
@@ -76,8 +81,11 @@ public abstract class AppTest {
 		app = RuntimeEnvironment.getApplication();
 		// 设备在注册网络监听时会收到这条粘性广播,Robolectric 不发
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
 		im = ImServer.start(new File("stubs/data/im.xml"));
+		broker = PushBroker.start();
 		http = IntegrationServer.start(0, im.getHost(), im.getPort());
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 	}
 
 	@After
@@ -91,6 +99,7 @@ public abstract class AppTest {
 		}
 		http.stop();
 		im.stop();
+		broker.stop();
 	}
 
 	/** 建起并显示一个界面 */
@@ -151,6 +160,15 @@ public abstract class AppTest {
 	/** 首次启动并登录 */
 	protected MainTabActivity logIn(String user, String password) throws Exception {
 		return logIn(launchAndSetServer(), user, password);
+	}
+
+	/** 像系统在下一个界面显示后那样,销毁已结束的界面 */
+	protected void destroyFinished() {
+		for (int i = controllers.size() - 1; i >= 0; i--) {
+			if (controllers.get(i).get().isFinishing()) {
+				controllers.remove(i).pause().stop().destroy();
+			}
+		}
 	}
 
 	/** 启动应用刚请求打开的界面(Robolectric 只记录 startActivity,由测试把它建起来) */

@@ -259,6 +259,10 @@ public class Employee implements Serializable {
 		this.workphone = workphone;
 	}
 
+	public String getWorkfax() {
+		return workfax;
+	}
+
 	public void setWorkfax(String workfax) {
 		this.workfax = workfax;
 	}

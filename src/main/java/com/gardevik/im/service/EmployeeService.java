@@ -578,8 +578,9 @@ public class EmployeeService implements ThreadCallback{
 	 * 关闭客户端
 	 */
 	public void clientClose(){
-		// 未确认的消息存入数据库，下次登录由initMessageDB重新载入重发
+		// 未确认的消息存入数据库，下次登录由initMessageDB重新载入重发；本实例的定时器不再重发
 		saveMessage();
+		msgCache.clear();
 		new Thread(){
 			@Override
 			public void run() {

@@ -1,8 +1,21 @@
 package com.gardevik.im.view;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Note;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -12,9 +25,11 @@ import android.widget.ListView;
 import com.gardevik.im.adapter.MainBaseAdapter;
 import com.gardevik.im.bean.Employee;
 import com.gardevik.im.util.ActivityManagerUtil;
+import com.gardevik.im.util.DialogUtil;
 import com.gardevik.im.util.UpdateUI;
 import com.gardevik.im.widget.ContactsTransportObject;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -69,6 +84,7 @@ public class ContactsSettingActivity extends Activity implements View.OnClickLis
         mChoseAdapter = new MainBaseAdapter(ContactsSettingActivity.this, R.layout.contacts_listitem_check, getChooseViewIds(), choseItem);
         choseList.setAdapter(mChoseAdapter);
         choseList.setOnItemClickListener(this);
+        findViewById(R.id.contacts_startcopy).setOnClickListener(this);
         
         mChoseAdapter.notifyDataSetChanged();
 	}
@@ -78,8 +94,49 @@ public class ContactsSettingActivity extends Activity implements View.OnClickLis
 		if(view.getId() == R.id.left_button){
 			finish();
 		}else{
-			view.getId();
+			// 每人一个手机联系人：姓名、手机，加上勾选的各项；对方不开放的联系方式不导出
+			for(Employee employee : list){
+				long id = ContentUris.parseId(getContentResolver().insert(RawContacts.CONTENT_URI, new ContentValues()));
+				addData(id, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, employee.getUsername(), 0);
+				addData(id, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, employee.isLimitedVPN() ? employee.getMobilePhone() : null, Phone.TYPE_MOBILE);
+				if(choose[0]){
+					// 头像：与人员列表相同，按性别
+					ByteArrayOutputStream photo = new ByteArrayOutputStream();
+					BitmapFactory.decodeResource(getResources(), "男".equals(employee.getSex()) ? R.drawable.conversation_gravatar2 : R.drawable.conversation_gravatar3).compress(Bitmap.CompressFormat.PNG, 100, photo);
+					addData(id, Photo.CONTENT_ITEM_TYPE, Photo.PHOTO, photo.toByteArray(), 0);
+				}
+				addData(id, Note.CONTENT_ITEM_TYPE, Note.NOTE, choose[1] ? getString(R.string.basedata_text4) + employee.getSex() : null, 0);
+				addData(id, Organization.CONTENT_ITEM_TYPE, Organization.DEPARTMENT, choose[2] ? employee.getDepartmentname() : null, Organization.TYPE_WORK);
+				addData(id, Organization.CONTENT_ITEM_TYPE, Organization.TITLE, choose[3] ? employee.getPost() : null, Organization.TYPE_WORK);
+				boolean vui = employee.isLimitedVUI();
+				addData(id, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, choose[4] && vui ? employee.getWorkphone() : null, Phone.TYPE_WORK);
+				addData(id, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, choose[5] && vui ? employee.getWorkfax() : null, Phone.TYPE_FAX_WORK);
+				addData(id, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, choose[6] && vui ? employee.getWorkemail() : null, Email.TYPE_WORK);
+				addData(id, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.FORMATTED_ADDRESS, choose[7] && vui ? employee.getWorkaddress() : null, StructuredPostal.TYPE_WORK);
+			}
+			DialogUtil.showToast(this, getString(R.string.groupaddoredit_rightbutton1));
 		}
+	}
+	/**
+	 * 给手机联系人写一行数据，值为空时不写
+	 * @param type 号码、邮箱、单位、地址的类别（这几类的TYPE列相同），没有时为0
+	 */
+	private void addData(long rawContactId, String mimeType, String column, Object value, int type){
+		if(value == null || value.toString().trim().length() == 0){
+			return;
+		}
+		ContentValues values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, rawContactId);
+		values.put(Data.MIMETYPE, mimeType);
+		if(value instanceof byte[]){
+			values.put(column, (byte[]) value);
+		}else{
+			values.put(column, value.toString());
+		}
+		if(type != 0){
+			values.put(Phone.TYPE, type);
+		}
+		getContentResolver().insert(Data.CONTENT_URI, values);
 	}
 	/**
 	 * 

@@ -595,6 +595,8 @@ public class MainTabActivity extends TabActivity implements Runnable,ThreadCallb
 		clientIsReady = 0;
 		office_num = false;
 		ActivityManagerUtil.remove("MainTabActivity");
+		// 标题栏随主界面销毁，下一个主界面重新取自己的标题栏
+		UpdateUI.newInstance().onDestory();
 		super.onDestroy();
 	}
 

@@ -1238,7 +1238,7 @@ public class StaffActivity extends Activity implements OnClickListener, OnTouchL
 						userids.add(Integer.parseInt(employee.getUserid()));
 					}
 				}
-				// The export list mirrors only this response, without the current user.
+				// The export list mirrors the listed staff, without the current user.
 				copyExportList(employees);
 				initStaff();
 				mSeach = null;
@@ -2026,7 +2026,8 @@ public class StaffActivity extends Activity implements OnClickListener, OnTouchL
 	}
 	
 	public void copyExportList(List<Employee> list) {
-		if (this.exportList.size() > 0) {
+		// 翻页时接在已加载的人员后面，"导出本部门"才导出已列出的全部人员
+		if (!mSroll) {
 			this.exportList.clear();
 		}
 		for (Employee employee : list) {

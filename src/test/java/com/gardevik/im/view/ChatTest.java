@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ImServer;
 import standin.IntegrationServer;
@@ -327,7 +328,8 @@ public class ChatTest extends AppTest {
 		// 播放器（宿主设备）按AMR帧数给出时长
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo((int) (new File(source.toString()).length() - 6) * 20, 0);
+				String path = ReflectionHelpers.getField(source, "dataSource");
+				return new ShadowMediaPlayer.MediaInfo((int) (new File(path).length() - 6) * 20, 0);
 			}
 		});
 		record(ta, 2500);
@@ -351,11 +353,13 @@ public class ChatTest extends AppTest {
 		View r = row(list(ta), 2);
 		assertEquals("  00:03　　 ", text(r, R.id.talk_list_textView_content));
 		assertEquals(View.VISIBLE, r.findViewById(R.id.talk_list_newvoice).getVisibility());
+		long start = SystemClock.uptimeMillis();
 		r.findViewById(R.id.talk_list_imageview).performClick();
 		assertTrue(RecorderUtil.isPlay());
 		assertEquals(View.VISIBLE, r.findViewById(R.id.talk_list_voiceanim).getVisibility());
 		// 放完后动画停止，未听标记消失
 		state(voice, "isplay", "false");
+		assertTrue(SystemClock.uptimeMillis() - start >= 3000);
 		assertEquals(View.GONE, row(list(ta), 2).findViewById(R.id.talk_list_voiceanim).getVisibility());
 		assertEquals(View.GONE, row(list(ta), 2).findViewById(R.id.talk_list_newvoice).getVisibility());
 	}

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract.Data;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,14 +28,21 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /** 联系人页（部门树、人员、搜索、状态）、个人资料、签名、头像、导出联系人、打开聊天 */
 public class ContactsTest extends AppTest {
@@ -442,8 +451,12 @@ public class ContactsTest extends AppTest {
 		menu(main, 0);
 		ContactsSettingActivity setting = startNext(ContactsSettingActivity.class);
 		assertEquals(14, setting.list.size());
-		assertEquals("[  返回, 设置, 姓名, 手机, 头像, 性别, 部门, 职务, 办公电话, 传真, 邮箱, 办公地址]",
-				texts(setting.getWindow().getDecorView()).toString());
+		// 可勾选的各项在可滚动的列表里，"开始导出"在底部
+		List<String> shown = texts(setting.getWindow().getDecorView());
+		assertEquals("[  返回, 设置, 姓名, 手机, 头像]", shown.subList(0, 5).toString());
+		assertEquals("开始导出", shown.get(shown.size() - 1));
+		assertEquals("[[头像], [性别], [部门], [职务], [办公电话], [传真], [邮箱], [办公地址]]",
+				rows((ListView) setting.findViewById(R.id.chooseitem_listview)).toString());
 		click((ListView) setting.findViewById(R.id.chooseitem_listview), "邮箱");
 		assertTrue(setting.choose[6]);
 
@@ -458,6 +471,67 @@ public class ContactsTest extends AppTest {
 		setting = startNext(ContactsSettingActivity.class);
 		assertEquals("李娜", setting.list.get(0).getUsername());
 		assertEquals("王静", setting.list.get(1).getUsername());
+	}
+
+	/** 导出设置里勾选这几项，点"开始导出" */
+	static void export(ContactsSettingActivity setting, String... fields) {
+		for (String field : fields) {
+			click((ListView) setting.findViewById(R.id.chooseitem_listview), field);
+		}
+		DialogUtil.cancelToast();
+		setting.findViewById(R.id.contacts_startcopy).performClick();
+	}
+
+	/** 手机通讯录里的联系人，每人一项："数据类型(类别)=值"，按写入顺序 */
+	List<String> phoneContacts() {
+		Cursor c = app.getContentResolver().query(Data.CONTENT_URI,
+				new String[] {Data.RAW_CONTACT_ID, Data.MIMETYPE, Data.DATA1, Data.DATA2}, null, null, null);
+		Map<Long, String> people = new LinkedHashMap<Long, String>();
+		while (c.moveToNext()) {
+			String row = c.getString(1).replace("vnd.android.cursor.item/", "") + (c.isNull(3) ? "" : "(" + c.getString(3) + ")")
+					+ "=" + c.getString(2);
+			people.put(c.getLong(0), people.containsKey(c.getLong(0)) ? people.get(c.getLong(0)) + " " + row : row);
+		}
+		c.close();
+		return new ArrayList<String>(people.values());
+	}
+
+	@Test
+	public void exportsThePeopleToThePhoneContacts() throws Exception {
+		openMyDepartment();
+		// 自选导出两人，勾选性别、邮箱；孙浩的手机不对本人开放
+		menu(main, 1);
+		ContactsChooseActivity choose = startNext(ContactsChooseActivity.class);
+		click((ListView) choose.findViewById(R.id.contacts_listView), "李娜");
+		click((ListView) choose.findViewById(R.id.contacts_listView), "孙浩");
+		choose.findViewById(R.id.contacts_copybutton).performClick();
+		export(startNext(ContactsSettingActivity.class), "性别", "邮箱");
+		assertEquals("[name=李娜 phone_v2(2)=13800000002 note=性别：女 email_v2(2)=lina@gardevik.com, "
+				+ "name=孙浩 note=性别：男 email_v2(2)=sunhao@gardevik.com]", phoneContacts().toString());
+		assertEquals("完成", ShadowToast.getTextOfLatestToast());
+
+		// 导出本部门（两页都已列出），勾选性别、办公电话：除本人外的每个人，不开放的手机、办公电话不导出
+		nextPage(R.id.staff_listView, "曹军");
+		menu(main, 0);
+		export(startNext(ContactsSettingActivity.class), "性别", "办公电话");
+		List<String> department = new ArrayList<String>();
+		NodeList users = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("stubs/data/im.xml"))
+				.getElementsByTagName("user");
+		for (int i = 0; i < users.getLength(); i++) {
+			Element u = (Element) users.item(i);
+			if ("111".equals(u.getAttribute("dept")) && !"zhangwei".equals(u.getAttribute("code"))) {
+				department.add("name=" + u.getAttribute("name")
+						+ ("1".equals(u.getAttribute("limitVPN")) ? "" : " phone_v2(2)=" + u.getAttribute("mobile"))
+						+ " note=性别：" + u.getAttribute("sex") + ("1".equals(u.getAttribute("limitVUI")) ? ""
+								: " phone_v2(3)=" + u.getAttribute("workPhone") + "-" + u.getAttribute("subnumber")));
+			}
+		}
+		List<String> exported = phoneContacts().subList(2, phoneContacts().size());
+		Collections.sort(department);
+		Collections.sort(exported);
+		assertEquals(27, exported.size());
+		assertEquals(department, exported);
+		assertEquals("完成", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

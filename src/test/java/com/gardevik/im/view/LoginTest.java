@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,6 +30,7 @@ import com.gardevik.im.AppTest;
 import com.gardevik.im.bean.Constants;
 import com.gardevik.im.bean.GroupBean;
 import com.gardevik.im.service.JNIAPI;
+import com.gardevik.im.service.PushService;
 import com.gardevik.im.service.RequestAPI;
 import com.gardevik.im.service.ThreadCallback;
 import com.gardevik.im.util.ActivityManagerUtil;
@@ -42,15 +45,19 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -206,6 +213,76 @@ public class LoginTest extends AppTest {
 		assertEquals(app.getString(R.string.remind_push_dialog_msg), text(push, R.id.loginconfirm_msg));
 		push.findViewById(R.id.loginconfirm_ok).performClick();
 		assertTrue(main.isFinishing());
+	}
+
+	/**
+	 * 退出后的新消息提醒：登录后启动的推送服务以设备号订阅推送服务器；退出时保留推送，另一用户的两条消息显示为两条
+	 * 通知，点开启动应用；另一用户退出时不保留推送，就没有通知。
+	 */
+	@Test
+	public void remindersArriveAfterExitOnlyWhenPushIsKept() throws Exception {
+		MainTabActivity main = logIn("zhangwei", "123456");
+		ServiceController<PushService> push = Robolectric.buildService(PushService.class, pushStart()).create();
+		push.startCommand(0, 1);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return broker.subscribed(DEVICE_ID);
+			}
+		});
+		exit(main, R.id.loginconfirm_ok);
+		im.sendText("lina", "zhangwei", "下午三点开会");
+		im.sendText("lina", "zhangwei", "带上材料");
+		final ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return notifications.size() == 2;
+			}
+		});
+		assertEquals(Arrays.asList("李娜: 下午三点开会", "李娜: 带上材料"), texts(notifications));
+		while (shadowOf(app).getNextStartedActivity() != null) {
+		}
+		notifications.getAllNotifications().get(0).contentIntent.send();
+		startNext(LoginActivity.class);
+
+		// 再次登录时服务已在运行，同一个服务继续；李娜退出时不保留推送
+		main = logIn(launch().get(), "lina", "123456");
+		push.withIntent(pushStart()).startCommand(0, 2);
+		exit(main, R.id.loginconfirm_cancel);
+		im.sendText("zhangwei", "lina", "收到");
+		im.awaitIdle();
+		pause(2000);
+		assertFalse(texts(notifications).toString(), texts(notifications).contains("张伟: 收到"));
+	}
+
+	private static List<String> texts(ShadowNotificationManager notifications) {
+		List<String> texts = new ArrayList<String>();
+		for (Notification n : notifications.getAllNotifications()) {
+			texts.add(shadowOf(n).getContentText().toString());
+		}
+		return texts;
+	}
+
+	/** 主界面菜单“退出”，确认后在是否保留推送的问题上点button */
+	private void exit(MainTabActivity main, int button) throws Exception {
+		((ShadowActivity) Shadow.extract(main)).clickMenuItem(0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.loginconfirm_ok).performClick();
+		waitForDialog(R.id.loginconfirm_msg, app.getString(R.string.remind_push_dialog_msg));
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+	}
+
+	/** 等应用在登录后启动推送服务，返回其Intent */
+	private Intent pushStart() throws Exception {
+		final Intent[] start = new Intent[1];
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Intent i = shadowOf(app).getNextStartedService(); i != null && start[0] == null;
+						i = shadowOf(app).getNextStartedService()) {
+					start[0] = PushService.class.getName().equals(i.getComponent().getClassName()) ? i : null;
+				}
+				return start[0] != null;
+			}
+		});
+		return start[0];
 	}
 
 	/** 断线重连：连接断开后主界面标题显示未连接，随后按其定时器（首次在5秒后）重新登录 */

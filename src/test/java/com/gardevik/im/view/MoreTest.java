@@ -148,7 +148,9 @@ public class MoreTest extends AppTest {
 		ListView more = (ListView) tapTab(main, R.string.tab_more).findViewById(R.id.more_listView);
 		tapRow(more, main.getString(R.string.account_manager_switch));
 		ShadowDialog.getLatestDialog().findViewById(R.id.loginconfirm_ok).performClick();
-		return startNext(LoginActivity.class);
+		LoginActivity login = startNext(LoginActivity.class);
+		destroyFinished();
+		return login;
 	}
 
 	@Test
@@ -177,6 +179,15 @@ public class MoreTest extends AppTest {
 			}
 		});
 		assertEquals("", ((EditText) login.findViewById(R.id.login_username)).getText().toString());
+
+		// 下一个用户的主界面标题栏显示其姓名
+		final MainTabActivity sunli = logIn(login, "sunli", "123456");
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				TextView title = (TextView) sunli.findViewById(R.id.title_textView);
+				return title != null && title.isShown() && "孙丽".equals(title.getText().toString());
+			}
+		});
 	}
 
 	@Test
