@@ -526,7 +526,8 @@ public class ContactsTest extends AppTest {
 								: " phone_v2(3)=" + u.getAttribute("workPhone") + "-" + u.getAttribute("subnumber")));
 			}
 		}
-		List<String> exported = phoneContacts().subList(2, phoneContacts().size());
+		List<String> all = phoneContacts();
+		List<String> exported = all.subList(2, all.size());
 		Collections.sort(department);
 		Collections.sort(exported);
 		assertEquals(27, exported.size());

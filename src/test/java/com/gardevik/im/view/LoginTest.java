@@ -251,7 +251,8 @@ public class LoginTest extends AppTest {
 		im.sendText("zhangwei", "lina", "收到");
 		im.awaitIdle();
 		pause(2000);
-		assertFalse(texts(notifications).toString(), texts(notifications).contains("张伟: 收到"));
+		List<String> after = texts(notifications);
+		assertFalse(after.toString(), after.contains("张伟: 收到"));
 	}
 
 	private static List<String> texts(ShadowNotificationManager notifications) {
