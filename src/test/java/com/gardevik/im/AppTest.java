@@ -18,6 +18,7 @@ import com.gardevik.im.service.DBOpenHelper;
 import com.gardevik.im.util.ActivityManagerUtil;
 import com.gardevik.im.util.DialogUtil;
 import com.gardevik.im.util.ProgressUtil;
+import com.gardevik.im.util.ThreadPool;
 import com.gardevik.im.util.Util;
 import com.gardevik.im.view.DepartmentUI;
 import com.gardevik.im.view.LoginActivity;
@@ -29,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,7 +91,8 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopStandIns() {
+	public void stopStandIns() throws InterruptedException {
+		settle();
 		for (int i = controllers.size() - 1; i >= 0; i--) {
 			try {
 				controllers.get(i).pause().stop().destroy();
@@ -120,6 +123,20 @@ public abstract class AppTest {
 			}
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * 像用户点下一步前那样等界面静下来:新消息的刷新在后台线程里500毫秒后才做,随后再问状态;
+	 * 让主线程运行,直到应用的线程池和IM服务器的回调连续一阵都空(最多5秒)
+	 */
+	protected void settle() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadPool.getThreadPool();
+		long end = System.currentTimeMillis() + 5000;
+		for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end;) {
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+			quiet = pool.getActiveCount() == 0 && im.awaitIdle() ? quiet + 1 : 0;
 		}
 	}
 

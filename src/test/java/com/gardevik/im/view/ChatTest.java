@@ -545,6 +545,7 @@ public class ChatTest extends AppTest {
 		assertEquals("1", started.getStringExtra("currentuserid"));
 		im.sendText("lina", "zhangwei", "你好");
 		convIs("2", null, null);
+		settle();
 		MainTabActivity main = (MainTabActivity) ActivityManagerUtil.getObject("MainTabActivity");
 		main.findViewById(R.id.right_button).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.conversation_logout).performClick();

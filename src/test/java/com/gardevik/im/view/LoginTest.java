@@ -265,6 +265,7 @@ public class LoginTest extends AppTest {
 
 	/** 主界面菜单“退出”，确认后在是否保留推送的问题上点button */
 	private void exit(MainTabActivity main, int button) throws Exception {
+		settle();
 		((ShadowActivity) Shadow.extract(main)).clickMenuItem(0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.loginconfirm_ok).performClick();
 		waitForDialog(R.id.loginconfirm_msg, app.getString(R.string.remind_push_dialog_msg));

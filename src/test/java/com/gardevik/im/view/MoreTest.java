@@ -145,6 +145,7 @@ public class MoreTest extends AppTest {
 
 	/** 在更多里切换用户，返回重新打开的登录界面 */
 	private LoginActivity switchUser(MainTabActivity main) throws Exception {
+		settle();
 		ListView more = (ListView) tapTab(main, R.string.tab_more).findViewById(R.id.more_listView);
 		tapRow(more, main.getString(R.string.account_manager_switch));
 		ShadowDialog.getLatestDialog().findViewById(R.id.loginconfirm_ok).performClick();
