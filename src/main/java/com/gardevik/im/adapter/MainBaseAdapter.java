@@ -424,9 +424,9 @@ public class MainBaseAdapter extends BaseAdapter {
 						}else if(mDataList.get(position).get("content")!=null&&mDataList.get(position).get("content").toString().indexOf("[/ekfile]")!=-1){
 							if(Integer.parseInt(mDataList.get(position).get("fileSize").toString())<1024*1024*10){
 								// A file counts as deleted when its local path is missing and
-								// fileid is 0. Rows reaching this point must carry filepath and
-								// fileid.
-								if(!(new File(mDataList.get(position).get("filepath").toString()).exists())&&Integer.parseInt(mDataList.get(position).get("fileid").toString())==0){
+								// fileid is missing or 0. Rows reaching this point must carry
+								// filepath.
+								if(!(new File(mDataList.get(position).get("filepath").toString()).exists())&&(mDataList.get(position).get("fileid")==null||Integer.parseInt(mDataList.get(position).get("fileid").toString())==0)){
 									DialogUtil.showAuthorityDialog(((Activity)mContext), mContext.getString(R.string.theFileDeleted));
 								}else{
 									// Setting cancelsend to 8 keeps the cancel-send button hidden
@@ -490,7 +490,7 @@ public class MainBaseAdapter extends BaseAdapter {
 							mDownloadListener.OnClick(position,voice_progressBar,talk_list_imageview,talk_list_voiceanim);
 						}else if(mDataList.get(position).get("content")!=null&&mDataList.get(position).get("content").toString().indexOf("[/ekfile]")!=-1){
 							if(Integer.parseInt(mDataList.get(position).get("fileSize").toString())<1024*1024*10){
-								if(!(new File(mDataList.get(position).get("filepath").toString()).exists())&&Integer.parseInt(mDataList.get(position).get("fileid").toString())==0){
+								if(!(new File(mDataList.get(position).get("filepath").toString()).exists())&&(mDataList.get(position).get("fileid")==null||Integer.parseInt(mDataList.get(position).get("fileid").toString())==0)){
 									DialogUtil.showAuthorityDialog(((Activity)mContext), mContext.getString(R.string.theFileDeleted));
 								}else{
 									mDataList.get(position).put("cancelsend", 8);
@@ -734,7 +734,7 @@ public class MainBaseAdapter extends BaseAdapter {
 						mDownloadListener.OnClick(position,talkhistory_progressBar,talkhistory_list_imageview,talkhistory_list_voiceanim);
 					}else if(mDataList.get(position).get("content")!=null&&mDataList.get(position).get("content").toString().indexOf("[/ekfile]")!=-1){
 						if(Integer.parseInt(mDataList.get(position).get("fileSize").toString())<1024*1024*10){
-							if(!(new File(mDataList.get(position).get("filepath").toString()).exists())&&Integer.parseInt(mDataList.get(position).get("fileid").toString())==0){
+							if(!(new File(mDataList.get(position).get("filepath").toString()).exists())&&(mDataList.get(position).get("fileid")==null||Integer.parseInt(mDataList.get(position).get("fileid").toString())==0)){
 								DialogUtil.showAuthorityDialog(((Activity)mContext), mContext.getString(R.string.theFileDeleted));
 							}else{
 								mDataList.get(position).put("cancelsend", 8);
@@ -790,7 +790,7 @@ public class MainBaseAdapter extends BaseAdapter {
 						mDownloadListener.OnClick(position,talkhistory_progressBar,talkhistory_list_imageview,talkhistory_list_voiceanim);
 					}else if(mDataList.get(position).get("content")!=null&&mDataList.get(position).get("content").toString().indexOf("[/ekfile]")!=-1){
 						if(Integer.parseInt(mDataList.get(position).get("fileSize").toString())<1024*1024*10){
-							if(!(new File(mDataList.get(position).get("filepath").toString()).exists())&&Integer.parseInt(mDataList.get(position).get("fileid").toString())==0){
+							if(!(new File(mDataList.get(position).get("filepath").toString()).exists())&&(mDataList.get(position).get("fileid")==null||Integer.parseInt(mDataList.get(position).get("fileid").toString())==0)){
 								DialogUtil.showAuthorityDialog(((Activity)mContext), mContext.getString(R.string.theFileDeleted));
 							}else{
 								mDataList.get(position).put("cancelsend", 8);
@@ -1474,9 +1474,9 @@ public class MainBaseAdapter extends BaseAdapter {
 				// TalkService must be registered before file rows are bound. Its file state is
 				// used only for the deleted notice.
 				int filestate=talkService.getTalkFileStateByFilePath(filepath);
-				// The deleted notice appears when the local file is missing and either fileid is 0
-				// or the stored state is 1.
-				if(!(new File(filepath).exists())&&Integer.parseInt(mDataList.get(position).get("fileid").toString())==0){
+				// The deleted notice appears when the local file is missing and either fileid is
+				// missing or 0, or the stored state is 1.
+				if(!(new File(filepath).exists())&&(mDataList.get(position).get("fileid")==null||Integer.parseInt(mDataList.get(position).get("fileid").toString())==0)){
 					((TextView)viewCache.getTextViews().get(2)).setText(Html.fromHtml("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;"+content1 + "<br>" + 
 							"&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + "<font color=\"#9C9C9C\"><small>" + content2 + "</small></font>" +
 							"&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;<font color=\"#FF0000\"><small>" + mContext.getString(R.string.aleadyDeleted) + "</small></font>"));
