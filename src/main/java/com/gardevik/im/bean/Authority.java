@@ -21,7 +21,7 @@ public class Authority {
 	private boolean allowStealth;
 	/** 获取隐身设置时服务器的时间 */
 	private String loginTime;
-	/** 收到服务器时间时的开机时长(SystemClock.uptimeMillis) */
+	/** 收到服务器时间时的开机时长(换算为SystemClock.elapsedRealtime，含休眠时间) */
 	private long uptimeMillis;
 	/** 不允许隐身的时间段 */
 	private List<HideDate> dates = new ArrayList<HideDate>();
@@ -58,7 +58,7 @@ public class Authority {
 	}
 
 	public void setUptimeMillis(long uptimeMillis) {
-		this.uptimeMillis = uptimeMillis;
+		this.uptimeMillis = uptimeMillis + (SystemClock.elapsedRealtime() - SystemClock.uptimeMillis());
 	}
 
 	public void addDate(HideDate date) {
@@ -71,7 +71,7 @@ public class Authority {
 	public boolean isBetween() {
 		boolean between = false;
 		if (dates.size() > 0) {
-			long elapsed = (SystemClock.uptimeMillis() - uptimeMillis) / 1000;
+			long elapsed = (SystemClock.elapsedRealtime() - uptimeMillis) / 1000;
 			int now = (int) ((getSecondOfDay(loginTime) + elapsed) % DAY_SECONDS);
 			for (HideDate date : dates) {
 				int from = getSecondOfDay(date.getFrom());
