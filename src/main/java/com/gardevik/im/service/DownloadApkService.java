@@ -83,7 +83,7 @@ public class DownloadApkService extends Service {
                         // '/'
                         fileUrl.length());
 
-                String forname = fileName.substring(0, fileName.indexOf('.'))
+                String forname = fileName.substring(0, fileName.indexOf('.') < 0 ? fileName.length() : fileName.indexOf('.'))
                         .toLowerCase();
                 String macname = fileName.substring(
                         fileName.indexOf('.') + 1, fileName.length())
@@ -93,7 +93,7 @@ public class DownloadApkService extends Service {
                 int buffersize = 100 * 1024;// 100K字节
                 byte[] buffer = new byte[buffersize];
                 // 创建临时文件
-                File myTempFile = File.createTempFile(forname, "." + macname); // 创建指定格式的文件
+                File myTempFile = File.createTempFile(forname.length() < 3 ? forname + "___" : forname, "." + macname); // 创建指定格式的文件
                 FileOutputStream fos = new FileOutputStream(myTempFile);
 
                 Intent sendIntent = new Intent();// 下载进度值
@@ -128,7 +128,7 @@ public class DownloadApkService extends Service {
                 i.setAction("com.gardevik.failure");
                 i.putExtra("apkname", fileName);
                 sendBroadcast(i);
-                Toast.makeText(this, "网络连接错误", 2000);
+                Toast.makeText(this, "网络连接错误", 2000).show();
             }
         } catch (MalformedURLException e) {
             // 发送失败广播
@@ -136,14 +136,14 @@ public class DownloadApkService extends Service {
             i.setAction("com.gardevik.failure");
             i.putExtra("apkname", fileName);
             sendBroadcast(i);
-            Toast.makeText(this, "网络地址异常", 2000);
+            Toast.makeText(this, "网络地址异常", 2000).show();
         } catch (IOException e) {
             // 发送失败广播
             Intent i = new Intent();
             i.setAction("com.gardevik.failure");
             i.putExtra("apkname", fileName);
             sendBroadcast(i);
-            Toast.makeText(this, "网络异常", 2000);
+            Toast.makeText(this, "网络异常", 2000).show();
         } finally {
             this.stopService(globalIntent);
         }
