@@ -66,6 +66,8 @@ public class DownloadService extends Service{
 		fileCount = intent.getStringExtra("fileCount");
 		final String filepath = mIntent.getStringExtra("filepath");
 		final File file = new File(filepath);
+		final Intent startIntent = intent;
+		final int position = mPosition;
 
 		Thread thread =  new Thread() {
 			@Override
@@ -75,10 +77,11 @@ public class DownloadService extends Service{
 			
 				// The key is "0600" followed by the text the server returns from the first
 				// request; without that text the key is null and the file is not requested.
-				String token = getDownloadString(mIntent.getIntExtra("FileID", 0), mPosition);
-				download(mIntent.getIntExtra("FileID", 0), mIntent.getStringExtra("ViewGuid"), token == null ? null : "0600"
-						+token, mIntent.getStringExtra("EditGuid")
-						, mIntent.getIntExtra("Del", 0), mIntent.getStringExtra("filepath"), mPosition);
+				String token = getDownloadString(startIntent.getIntExtra("FileID", 0), position);
+				download(startIntent.getIntExtra("FileID", 0), startIntent.getStringExtra("ViewGuid"), token == null ? null : "0600"
+						+token, startIntent.getStringExtra("EditGuid")
+						, startIntent.getIntExtra("Del", 0), startIntent.getStringExtra("filepath"), position);
+				Looper.myLooper().quit();
 				Looper.loop();
 				
 			}
@@ -148,9 +151,30 @@ public class DownloadService extends Service{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(Boolean.TRUE.equals(mIsRuns.get(position)))
+				sendFailure(position);
 		}
 		
 		return null;
+	}
+
+	private void sendFailure(int position){
+		Intent intent = new Intent();
+		if(type.equals("file0")){
+			intent.setAction("com.gardevik.im.FileFolderListActivity.ProgressBroadCastFolder.failure0");
+		}else if(type.equals("file1")){
+			intent.setAction("com.gardevik.im.ReceiveingFileActivity.ProgressReceiveingFile.failure1");
+		}else if(type.equals("file2")){
+			intent.setAction("com.gardevik.im.ReceiveFolderListActivity.ProgressReceiveFolderList.failure2");
+		}else if(type.equals("file3")){
+			intent.setAction("com.gardevik.im.ReceiveFolderListActivity.ProgressPersonalFileList.failure3");
+		}else{
+			intent.setAction("com.gardevik.im.TalkActivity.DownloadBroadCasta.failure");
+		}
+		intent.putExtra("type", 6000);//下载失败
+		intent.putExtra("filetype", this.mFileType);
+		intent.putExtra("position", position);
+		sendBroadcast(intent);
 	}
 
 	
@@ -356,6 +380,10 @@ public class DownloadService extends Service{
 	        } 
 	        catch (Exception e) {
 	            e.printStackTrace();
+	            if(isRun && Boolean.TRUE.equals(mIsRuns.get(position))){
+	            	new File(filePath).delete();
+	            	sendFailure(position);
+	            }
 	        }
         finally{
         	// onDestroys has already cleared the maps, so in that case only the flag is reset.
