@@ -1089,6 +1089,7 @@ public class EmployeeService implements ThreadCallback{
 		// One timestamp is taken for the whole pass, so all entries are aged against the same
 		// moment.
 		long lastTime = System.currentTimeMillis();
+		synchronized (msgCache) {
 		Set<String> sets = msgCache.keySet();
 		Iterator<String> iterator = sets.iterator();
 		while(iterator.hasNext()){
@@ -1111,6 +1112,7 @@ public class EmployeeService implements ThreadCallback{
 					sendMessage(message.getMsg(), message.getToUserId());
 				} 
 			}
+		}
 		}
 	}
 	
