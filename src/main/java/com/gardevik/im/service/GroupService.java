@@ -570,17 +570,17 @@ public class GroupService implements ThreadCallback {
 					// The target is chosen by Constants.currentPage, not by which screen is
 					// registered. Whichever one is not current is never called.
 					if (Constants.currentPage.equals("GroupApprovalActivity")) {
-						approVal.onCallback((Object) retValue, flag, 1031);
+						if (approVal != null) approVal.onCallback((Object) retValue, flag, 1031);
 					} else {
-						refuse.onCallback((Object) retValue, flag, 1031);
+						if (refuse != null) refuse.onCallback((Object) retValue, flag, 1031);
 					}
 				} catch (Exception e) {
 					GroupApprovalActivity approVal = (GroupApprovalActivity) ActivityManagerUtil.getObject("GroupApprovalActivity");
 					GroupRefuseReasonActivity refuse = (GroupRefuseReasonActivity) ActivityManagerUtil.getObject("GroupRefuseReasonActivity");
 					if (Constants.currentPage.equals("GroupApprovalActivity")) {
-						approVal.onCallback((Object) "1", flag, 1031);
+						if (approVal != null) approVal.onCallback((Object) "1", flag, 1031);
 					} else {
-						refuse.onCallback((Object) "1", flag, 1031);
+						if (refuse != null) refuse.onCallback((Object) "1", flag, 1031);
 					}
 					e.printStackTrace();
 				}
