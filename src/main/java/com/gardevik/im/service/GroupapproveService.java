@@ -58,8 +58,11 @@ public class GroupapproveService {
 			e.printStackTrace();
 		} finally {
 			// The transaction has to end before close() shuts the database and releases the lock.
-			endTransaction(database);
-			close(cursor, database);
+			try {
+				endTransaction(database);
+			} finally {
+				close(cursor, database);
+			}
 		}
 	}
 	
