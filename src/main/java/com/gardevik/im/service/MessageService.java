@@ -47,6 +47,8 @@ public class MessageService {
 				String key = keys.next();
 				Message oneMessage = messages.get(key);
 				String taskId = oneMessage.getTaskId();
+				if (cursor != null)
+					cursor.close();
 				cursor = mSQLiteDatabase.rawQuery("select * from "
 						+ Constants.table_message + " where _id=?",
 						new String[] {new StringBuilder(String.valueOf(taskId)).toString() });
