@@ -19,6 +19,7 @@ public class MyDefaultHandler extends DefaultHandler {
 	private Map<String, String> mNodeMap;
 	private String mNodeName;
 	private StringBuilder sb;
+	private boolean mTextStarted;
 
 	public List<Map<String, String>> getNodeList() {
 		return mNodeList;
@@ -76,6 +77,7 @@ public class MyDefaultHandler extends DefaultHandler {
 		}
 		if (mNodeName != null && !mNodeName.trim().equals("")) {
 			mNodeMap = new HashMap<String, String>();
+			mTextStarted = false;
 			// Remark and Notice maps join the list only once they receive text in characters().
 			if(!"Remark".equals(mNodeName) && !"Notice".equals(mNodeName)){
 				mNodeMap.put(mNodeName, mNodeName);
@@ -109,8 +111,13 @@ public class MyDefaultHandler extends DefaultHandler {
 		if (mNodeMap != null && mNodeName != null && noteValue != null
 				&& !noteValue.trim().equals("") && length > 0) {			
 			if((!"SoftwareIcon".equals(mNodeName) && !"IconFile".equals(mNodeName))||sb == null){
-				mNodeMap.put(mNodeName, noteValue);	
-				mNodeList.add(mNodeMap);
+				if(!mTextStarted){
+					mNodeMap.put(mNodeName, noteValue);	
+					mNodeList.add(mNodeMap);
+					mTextStarted = true;
+				}else{
+					mNodeMap.put(mNodeName, mNodeMap.get(mNodeName) + noteValue);
+				}
 			}else{				
 				sb.append(noteValue);
 			}			
