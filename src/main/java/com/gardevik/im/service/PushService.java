@@ -55,6 +55,7 @@ public class PushService extends Service implements MqttCallback {
 					mClient.subscribe(deviceId, 1);
 				} catch (MqttException e) {
 					e.printStackTrace();
+					mClient = null;
 				}
 			}
 		}.start();
