@@ -106,6 +106,10 @@ public class RequestAPI implements Runnable {
 		// setIsRun(false) during a request still sends that request but drops its result, and no
 		// callback fires.
 		if (isRun) {
+			if ("net_error".equals(responseContent) || "net_timeout".equals(responseContent)) {
+				threadCallback.onCallback(context.getString(R.string.shortcut_neterror), false, 1014);
+				return;
+			}
 			threadCallback.onCallback(responseContent, true, 1014);
 		}
 	}
