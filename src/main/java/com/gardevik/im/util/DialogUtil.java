@@ -172,8 +172,9 @@ public class DialogUtil {
     
     public static void showVideoCallDialog(final int type, final Activity context, String msg,final int toUserId,final int isVedio, final int isSound){
     	// mDialog is shared with confirmExit. Opening either one replaces the reference, so
-    	// hideVideoCallDialog and the button handlers act on whichever was shown last.
+    	// hideVideoCallDialog acts on whichever was shown last.
     	mDialog = DialogUtil.showDialog(context, context.getLayoutInflater().inflate(R.layout.login_dialog, null), "");
+    	final Dialog dialog = mDialog;
 
         TextView view = (TextView)mDialog.findViewById(R.id.videocall_dialog_title);
         TextView login_dialogmessage = (TextView)mDialog.findViewById(R.id.login_dialogmessage);
@@ -184,7 +185,7 @@ public class DialogUtil {
             
             @Override
             public void onClick(View v) {
-            	mDialog.dismiss();
+            	dialog.dismiss();
             	// Only type 2 opens the call screen. Other types just close the dialog. If both
             	// isVedio and isSound are 1, video wins.
             	if(type == 2) { // 接受请求
@@ -209,7 +210,9 @@ public class DialogUtil {
                 	}
             		
             	} 
-            	mDialog = null;
+            	if(mDialog == dialog) {
+            		mDialog = null;
+            	}
             }
         });
         if(type == 2) { // 接受请求
@@ -222,14 +225,16 @@ public class DialogUtil {
 	            @Override
 	            public void onClick(View v) {
 	            
-	            	mDialog.dismiss();
+	            	dialog.dismiss();
 	            	EmployeeService employeeService = (EmployeeService)ActivityManagerUtil.getObject("EmployeeService");
 	    			if (employeeService == null) {
 	    				employeeService = new EmployeeService();
 	    				ActivityManagerUtil.putObject("EmployeeService", employeeService);
 	    			}
 	    			employeeService.sendRejectRequest(toUserId);
-	    			mDialog = null;
+	    			if(mDialog == dialog) {
+	    				mDialog = null;
+	    			}
 	            }
 	        });
 	        Button videocall_dialog_ignore = (Button)mDialog.findViewById(R.id.videocall_dialog_ignore);
@@ -238,8 +243,10 @@ public class DialogUtil {
 	            
 	            @Override
 	            public void onClick(View v) {
-	            	mDialog.dismiss();
-	            	mDialog = null;
+	            	dialog.dismiss();
+	            	if(mDialog == dialog) {
+	            		mDialog = null;
+	            	}
 	            }
 	        });
         }
@@ -329,9 +336,9 @@ public class DialogUtil {
     	emailIntent.putExtra(android.content.Intent.EXTRA_STREAM,Uri.parse("file://"+localPath)); 
     	
     	emailIntent.setType("image/*");  
-    	// Only the last setType counts, so the chooser is built for message/rfc882. The recipient
+    	// Only the last setType counts, so the chooser is built for message/rfc822. The recipient
     	// arrays are left empty for the user to fill in.
-    	emailIntent.setType("message/rfc882");  
+    	emailIntent.setType("message/rfc822");  
     	context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.callphone_dialog_emailsoftware)));
     }
     
@@ -771,6 +778,7 @@ public class DialogUtil {
             final Activity context) {
     	mDialog = DialogUtil.showDialog(context, context.getLayoutInflater().inflate(
                 R.layout.logout_confirm, null), "");
+    	final Dialog dialog = mDialog;
     	
         TextView msg = (TextView)mDialog.findViewById(R.id.loginconfirm_msg);
         msg.setText(context.getString(R.string.exit_confirm));
@@ -781,7 +789,7 @@ public class DialogUtil {
             
             @Override
             public void onClick(View v) {
-            	mDialog.dismiss();
+            	dialog.dismiss();
                 // Login state is cleared and tracked data dropped before logout and clientClose,
                 // so nothing reading Constants treats the session as active while the connection
                 // closes.
@@ -799,7 +807,9 @@ public class DialogUtil {
             		DialogUtil.showDialog(context, context.getString(R.string.remind_push_dialog_msg), context.getString(R.string.login_cancel),
                     		context.getString(R.string.login_dialogbutton));
             	}
-            	mDialog = null;
+            	if(mDialog == dialog) {
+            		mDialog = null;
+            	}
             }
         });
         
@@ -809,8 +819,10 @@ public class DialogUtil {
             
             @Override
             public void onClick(View v) {
-            	mDialog.dismiss();
-            	mDialog = null;
+            	dialog.dismiss();
+            	if(mDialog == dialog) {
+            		mDialog = null;
+            	}
             }
         });
         
