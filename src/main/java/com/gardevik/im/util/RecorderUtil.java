@@ -36,6 +36,7 @@ public class RecorderUtil {
 	private static MediaRecorder mMediaRecorder;
 	private static MediaPlayer mMediaPlayer;
 	private static boolean isRecorder;
+	private static Thread mStartThread;
 	/**
 	 * 录音文件存放路径
 	 */
@@ -156,10 +157,10 @@ public class RecorderUtil {
 	 * 描述：开始录音.
 	 */
 	public static void startRecorder() {
-		new Thread() {
+		stopMusic();
+		mStartThread = new Thread() {
 			public void run() {
 				super.run();
-				stopMusic();
 				if (mMediaRecorder == null) {
 					try {
 						mFilePath = RecorderUtil.generatePath();
@@ -173,10 +174,13 @@ public class RecorderUtil {
 						isRecorder = true;
 					} catch (IOException e) {
 						e.printStackTrace();
+						mMediaRecorder.release();
+						mMediaRecorder = null;
 					}
 				}
 			}
-		}.start();
+		};
+		mStartThread.start();
 	}
 
 	/**
@@ -184,19 +188,38 @@ public class RecorderUtil {
 	 * 描述：停止录音.
 	 */
 	public static String stopRecorder() {
-		new Thread() {
+		joinThread(mStartThread);
+		mStartThread = null;
+		Thread stopThread = new Thread() {
 			public void run() {
 				super.run();
 				if (mMediaRecorder != null && isRecorder) {
 					isRecorder = false;
-					mMediaRecorder.stop();
+					try {
+						mMediaRecorder.stop();
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+					}
 					mMediaRecorder.release();
 					mMediaRecorder = null;
 					playSound();
 				}
 			}
-		}.start();
+		};
+		stopThread.start();
+		joinThread(stopThread);
 		return mFilePath;
+	}
+
+	private static void joinThread(Thread thread) {
+		if (thread == null) {
+			return;
+		}
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**
@@ -312,6 +335,9 @@ public class RecorderUtil {
 				mAnimationDrawable.start();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (mMediaPlayer != null) {
+					stopMusic();
+				}
 			}
 		}
 	}
@@ -332,7 +358,11 @@ public class RecorderUtil {
 	 */
 	public static void stopMusic() {
 		if (mMediaPlayer != null) {
-			mMediaPlayer.stop();
+			try {
+				mMediaPlayer.stop();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 			mAnimationDrawable.stop();
