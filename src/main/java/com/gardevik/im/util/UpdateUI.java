@@ -234,11 +234,15 @@ public class UpdateUI{
 	}
 
 	private void setTitle(Activity activity,int resId,String leftbuttontext,String titletext,String righttext,final View.OnClickListener leftbuttonlistener,final View.OnClickListener rightbuttonlistener){
-		// Views are looked up once and kept on the singleton. Later calls reuse them and skip
-		// setFeatureInt, until onDestory clears them.
-		if (mTitlebar_linearLayout == null) {
+		// Views are looked up once per window and kept on the singleton. Later calls from the same
+		// window reuse them and skip setFeatureInt; another window looks them up again.
+		if (mTitlebar_linearLayout == null || mTitlebar_linearLayout.getRootView() != activity.getWindow().getDecorView()) {
 			activity.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.titlebar);
 			mTitlebar_linearLayout = (LinearLayout)activity.findViewById(R.id.titlebar_linearLayout);
+			mLeft_button = null;
+			mTitle_textView = null;
+			mRight_button = null;
+			mStaff_titlebar_statusImageView = null;
 		}
 		if (mTitlebar_linearLayout != null) {
 			mTitlebar_linearLayout.setVisibility(View.VISIBLE);
