@@ -350,6 +350,7 @@ public class BroadCastActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		// The handler is nulled first so callbacks that arrive during teardown are ignored.
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 		ActivityManagerUtil.remove("BroadCastActivity");
 		// 上报当前所处activity
