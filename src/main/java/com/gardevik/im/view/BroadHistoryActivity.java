@@ -393,6 +393,7 @@ public class BroadHistoryActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		// Cleared first so onCallback stops posting to this activity.
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 		ActivityManagerUtil.remove("BroadHistoryActivity");
 		
@@ -457,6 +458,8 @@ public class BroadHistoryActivity extends Activity implements View.OnClickListen
 				mBaseAdapter.mDataList.clear();
 				mBaseAdapter.mDataList = getData();
 				mBaseAdapter.notifyDataSetChanged();
+				mBroadhistory_emptylayout.setVisibility(mBaseAdapter.mDataList.size() > 0 ? View.GONE : View.VISIBLE);
+				mBroadhistory_listView.setVisibility(mBaseAdapter.mDataList.size() > 0 ? View.VISIBLE : View.GONE);
 				// Scroll to the last row of the reloaded page. This follows the assignment at 413
 				// so it measures the new list.
 				mBroadhistory_listView.setSelection(mBaseAdapter.mDataList.size() - 1);
