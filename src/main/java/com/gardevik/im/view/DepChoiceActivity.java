@@ -273,6 +273,7 @@ public class DepChoiceActivity extends Activity implements View.OnClickListener,
 												.getText().toString());
 								setTitle(depchoice_list_textView.getText()
 										.toString());
+								mCurrentPageNum = 0;
 								updateAdapter(
 										Integer.parseInt(depchoice_list_id
 												.getText().toString()), 15, 0,
@@ -303,17 +304,16 @@ public class DepChoiceActivity extends Activity implements View.OnClickListener,
 								} else {
 									mLeaf = 0;
 								}
-								mPage = 0;
 								String name = mDataList.get(position).get("title").toString();
 								int arrowHead = 0;
 								// The current check icon decides the direction. An unchecked row
-								// is added to mDepList, a checked one is removed by id.
+								// is added to mDepList, a checked one is removed by id and name.
 								if(Integer.parseInt(mDataList.get(position).get("arrowhead").toString()) == R.drawable.login_check_default){
 									arrowHead = R.drawable.login_check_pressed;
 									put(department_id,name,mLeaf);
 								} else {
 									arrowHead = R.drawable.login_check_default;
-									remove(department_id);
+									remove(department_id,name);
 								}
 								mDataList.get(position).put("arrowhead", arrowHead);
 								mMainBaseAdapter.mDataList = mDataList;
@@ -488,11 +488,11 @@ public class DepChoiceActivity extends Activity implements View.OnClickListener,
 		depList.add(map);
 	}
 	
-	private void remove(String id){
+	private void remove(String id,String name){
 		List<Map<String,Object>> depList = mBroadSendActivity.mDepList;
 		for(Map<String,Object> map : depList){
 			if(map.get("id") != null){
-				if(map.get("id").equals(id)){
+				if(map.get("id").equals(id) && map.get("name").equals(name)){
 					depList.remove(map);
 					// Leaving the for-each right after removing avoids
 					// ConcurrentModificationException.
@@ -574,6 +574,7 @@ public class DepChoiceActivity extends Activity implements View.OnClickListener,
 				}
 				if (mPage == 0) {// 回到第一层部门
 					group_listView.removeFooterView(mFooterView);
+					mShowFooterView = false;
 					setTitle(getString(R.string.depchoice_title));
 					mDepartmentService.getOrganizeFirstNode(
 							Constants.currentOrgid, 15, 0,
@@ -673,8 +674,8 @@ public class DepChoiceActivity extends Activity implements View.OnClickListener,
 			case 1005:// 部门下拉菜单
 				// Re-enables the next-page button after a page has loaded.
 				mRefreshButton.setText(getString(R.string.staff_refresh));// 重新刷新
-				notifyDataSetChange();
 				getData(1, (List<Department>) msg.obj);// 下拉菜单部门
+				notifyDataSetChange();
 				setSelection(((List<Department>) msg.obj).size());
 				showOrHideFooterView();
 				mSroll = false;

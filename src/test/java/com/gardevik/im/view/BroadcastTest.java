@@ -427,6 +427,10 @@ public class BroadcastTest extends AppTest {
 		tapRow(depList, "总部");
 		tapRow(depList, "研发中心");
 		tapRow(depList, "研发中心(" + app.getString(R.string.contain_child_dept) + ")");
+		// 勾选后返回，回到上一层总部，不是第一层
+		deps.findViewById(R.id.left_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("总部", text(deps, R.id.title_textView));
 		finishChoice(send, deps);
 		send.findViewById(R.id.right_button).performClick();
 		waitUntil(new Callable<Boolean>() {
