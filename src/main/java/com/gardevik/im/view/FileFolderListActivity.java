@@ -40,6 +40,7 @@ import com.gardevik.im.util.Util;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,8 +74,9 @@ public class FileFolderListActivity extends Activity implements OnClickListener,
 		public void handleMessage(Message msg) {
 			int position = msg.arg2;
 			// The downloaded size is zeroed on every message, so only a Progress message leaves a
-			// value in it. arg2 is the list position and indexes the 100-slot arrays, so only
-			// positions 0 to 99 fit.
+			// value in it. arg2 is the list position and indexes the arrays, which grow to fit
+			// it.
+			ensureSlots(position);
 			downloadedSizes[position] = 0;
 			switch (msg.what) {
 			case 0:
@@ -201,6 +203,7 @@ public class FileFolderListActivity extends Activity implements OnClickListener,
 				// at this position is reset; afterwards the same position may refer to a different
 				// file.
 				mServices.onDestroys();
+				ensureSlots(position);
 				if(mDownloadButtons[position] != null) {
 					mDownloadButtons[position].setEnabled(true);
 					mDownloadButtons[position].setVisibility(View.VISIBLE);
@@ -251,6 +254,7 @@ public class FileFolderListActivity extends Activity implements OnClickListener,
 	}
 
 	public List<Map<String, Object>> getItemData(String id2) {
+		returnID = id2;
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		try {
 			HashMap<String, Object> map = new HashMap<String, Object>();
@@ -273,9 +277,8 @@ public class FileFolderListActivity extends Activity implements OnClickListener,
 					String mapNodeSubFilesCount = mapNode.get("subFilesCount").toString();
 
 					if (!mapNodeParentID.equals("root") && mapNodeParentID.equals(id2)) {
-						// As a side effect, returnID becomes the listed folder's id whenever at
-						// least one row matches. Back navigation compares it with id0. If nothing
-						// matches, it keeps its old value.
+						// As a side effect, returnID becomes the listed folder's id, even when
+						// no row matches. Back navigation compares it with id0.
 						returnID = mapNodeParentID;
 						map0.put("id", mapNodeId);
 						map0.put("headimg", R.drawable.folder);
@@ -433,6 +436,7 @@ public class FileFolderListActivity extends Activity implements OnClickListener,
 							}
 							// The position is recorded so onPause can cancel this download. The
 							// button is kept per position so broadcasts can update it.
+							ensureSlots(position);
 							mPosition = position;
 							mDownloadButtons[position] = (Button)v;
 							mDownloadButtons[position].setEnabled(false);
@@ -606,6 +610,15 @@ public class FileFolderListActivity extends Activity implements OnClickListener,
 				msg.arg2 = intent.getIntExtra("position", 0);
 				mHandler.sendMessage(msg);
 			}
+		}
+	}
+
+	private void ensureSlots(int position) {
+		if (position >= mDownloadButtons.length) {
+			int size = Math.max(position + 1, mDownloadButtons.length * 2);
+			mDownloadButtons = Arrays.copyOf(mDownloadButtons, size);
+			fileSizes = Arrays.copyOf(fileSizes, size);
+			downloadedSizes = Arrays.copyOf(downloadedSizes, size);
 		}
 	}
 
