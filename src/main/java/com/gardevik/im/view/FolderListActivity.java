@@ -38,6 +38,7 @@ import com.gardevik.im.util.Util;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -160,6 +161,15 @@ public class FolderListActivity extends Activity implements
 		}
 	}
 
+	private void ensureCapacity(int position) {
+		if (position >= mDownloadButtons.length) {
+			int size = position + 1;
+			mDownloadButtons = Arrays.copyOf(mDownloadButtons, size);
+			fileSizes = Arrays.copyOf(fileSizes, size);
+			downloadedSizes = Arrays.copyOf(downloadedSizes, size);
+		}
+	}
+
 	/**
 	 * Keeps only root-level entries. Folder rows keep their own id, and file rows get id "0",
 	 * which onItemClick and getView use to tell them apart. If parsing throws, the rows collected
@@ -256,10 +266,10 @@ public class FolderListActivity extends Activity implements
 					.getObject("DownloadService");
 			if (downloadService != null) {
 				downloadService.onDestroys();
-				if (mDownloadButtons[position] != null) {
-					mDownloadButtons[position].setEnabled(true);
-					mDownloadButtons[position].setVisibility(View.VISIBLE);
-					mDownloadButtons[position]
+				if (mDownloadButtons[mPosition] != null) {
+					mDownloadButtons[mPosition].setEnabled(true);
+					mDownloadButtons[mPosition].setVisibility(View.VISIBLE);
+					mDownloadButtons[mPosition]
 							.setText(getString(R.string.downloadfile));
 				}
 			}
@@ -382,6 +392,11 @@ public class FolderListActivity extends Activity implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 
+			for (int i = 0; i < mDownloadButtons.length; i++) {
+				if (i != position && mDownloadButtons[i] == holder.downloadfile) {
+					mDownloadButtons[i] = null;
+				}
+			}
 			holder.id.setText(mDataList.get(position).get("id").toString());
 			holder.heading.setBackgroundResource((Integer) mDataList.get(
 					position).get("headimg"));
@@ -459,6 +474,7 @@ public class FolderListActivity extends Activity implements
 										getString(R.string.downloadfail));
 								return;
 							}
+							ensureCapacity(position);
 							mPosition = position;
 							// Kept by position so the handler can update this button when
 							// broadcasts carry the same position.
