@@ -67,6 +67,8 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener,
 				break;
 			// the result about receive the group refresh event
 			case 1037:
+				if (mGroupBean == null)
+					break;
 				// The op codes set memberType: the first group sets -1, the second sets 0, 8 sets
 				// 1 and 10 sets 0. Events for another group id change nothing, but they still
 				// reach the title bar refresh below.
