@@ -264,13 +264,17 @@ public class GroupManagerActivity extends Activity implements OnClickListener,Th
 					// groupNames and the group list is reloaded.
 					if("0".equals(result) && mMembertype != 2){
 						removeGroupById();
-						mGroupService.getGroupList(Constants.currentOrgid, GroupManagerActivity.this);
+						if(mGroupService != null){
+							mGroupService.getGroupList(Constants.currentOrgid, GroupManagerActivity.this);
+						}
 						showDialog(getString(R.string.groupmanager_dialog_text1));
 					}else if(!"0".equals(result) && mMembertype != 2){
 						showDialog(getString(R.string.groupmanager_dialog_text2));
 					}else if("0".equals(result) && mMembertype == 2){
 						removeGroupById();
-						mGroupService.getGroupList(Constants.currentOrgid, GroupManagerActivity.this);
+						if(mGroupService != null){
+							mGroupService.getGroupList(Constants.currentOrgid, GroupManagerActivity.this);
+						}
 						showDialog(getString(R.string.groupmanager_dialog_text3));
 					}else if(!"0".equals(result) && mMembertype == 2){
 						showDialog(getString(R.string.groupmanager_dialog_text4));
@@ -368,7 +372,9 @@ public class GroupManagerActivity extends Activity implements OnClickListener,Th
 						}else if(bean.getSubGroupOp() == 39){//修改组名
 							if(bean.getGroupid() == mGroupId){
 								mGroupName = bean.getGroupname();
-								mGroupmanager_infotext2.setText(mGroupName);
+								if(mGroupmanager_infotext2 != null){
+									mGroupmanager_infotext2.setText(mGroupName);
+								}
 							}
 						}
 					}
