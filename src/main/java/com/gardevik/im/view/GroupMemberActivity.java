@@ -509,8 +509,10 @@ public class GroupMemberActivity extends Activity implements OnClickListener, On
 				// mPosition must still index the row whose deletion was confirmed. A reorder of
 				// mDataList between the delete request and this message would remove a different
 				// row.
-				mAdapter.mDataList.remove(mPosition);
-				mAdapter.notifyDataSetChanged();
+				if (mAdapter != null && mAdapter.mDataList != null) {
+					mAdapter.mDataList.remove(mPosition);
+					mAdapter.notifyDataSetChanged();
+				}
 				break;
 			case 1037:
 				GroupEvent groupEvent = (GroupEvent) msg.obj;
