@@ -183,7 +183,10 @@ public class LoginActivity extends Activity implements OnClickListener, ThreadCa
 					isConnecting = false;
 					mDialogstate = false;
 					isRestartLogin = false;
-					mHandler.sendEmptyMessage(3);
+					Handler handler = mHandler;
+					if (handler != null) {
+						handler.sendEmptyMessage(3);
+					}
 					sendMessage(0, getString(R.string.shortcut_neterror));
 				} else {
 					mSeconds++;
@@ -887,7 +890,10 @@ public class LoginActivity extends Activity implements OnClickListener, ThreadCa
 		Message message = new Message();
 		message.what = id;
 		message.obj = msg;
-		mHandler.sendMessage(message);
+		Handler handler = mHandler;
+		if (handler != null) {
+			handler.sendMessage(message);
+		}
 	}
 
 	// ==========================================================================
