@@ -1214,6 +1214,8 @@ public class MainTabActivity extends TabActivity implements Runnable,ThreadCallb
 		if (mEmployeeService != null)
 			mEmployeeService.batchSendMessage(mListTalkHistory);
 
+		// 处理完已排队的消息后结束本线程的消息循环
+		Looper.myLooper().quitSafely();
 		Looper.loop();
 	}
 }
