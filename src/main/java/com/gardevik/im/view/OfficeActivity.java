@@ -131,6 +131,9 @@ public class OfficeActivity extends Activity implements View.OnClickListener, Ad
 	 * 列表数据：名称和待办数量依次填入文本，img_url由imageLoaded加载图标
 	 */
 	private void showCollAppInfos() {
+		if (mBaseAdapter == null || mCollAppInfos == null) {
+			return;
+		}
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		for (CollAppInfo collAppInfo : mCollAppInfos) {
 			Map<String, Object> map = new LinkedHashMap<String, Object>();
@@ -152,27 +155,31 @@ public class OfficeActivity extends Activity implements View.OnClickListener, Ad
 			return;
 		}
 		ProgressUtil.showProgressDialog(this, getString(R.string.group_dialog_wait));
+		final OfficeService officeService = mOfficeService;
+		final MainTabActivity mainTabActivity = mMainTabActivity;
 		new Thread() {
 			@Override
 			public void run() {
 				super.run();
 				List<CollAppInfo> collAppInfos = NetworkUtil.getCollAppInfo(OfficeActivity.this,
-						mMainTabActivity.getState("server_adress"), mMainTabActivity.getState("server_port"));
+						mainTabActivity.getState("server_adress"), mainTabActivity.getState("server_port"));
 				DialogUtil.saveState(OfficeActivity.this, "office_icon", true);
 				if (collAppInfos != null && collAppInfos.size() > 0) {
 					// 清空本地数据
-					if (mOfficeService.getCount() > 0) {
-						mOfficeService.deleteAll();
+					if (officeService.getCount() > 0) {
+						officeService.deleteAll();
 					}
-					mOfficeService.save(collAppInfos);
+					officeService.save(collAppInfos);
 				}
 				// 先换成新列表再取数量，数量回来时更新的就是显示的列表
-				mCollAppInfos = mOfficeService.getCollAppInfoByType(0);
-				mMainTabActivity.mCollAppInfos = mCollAppInfos;
-				if (mHandler != null) {
-					mHandler.sendEmptyMessage(1);
+				List<CollAppInfo> newInfos = officeService.getCollAppInfoByType(0);
+				mCollAppInfos = newInfos;
+				mainTabActivity.mCollAppInfos = newInfos;
+				Handler handler = mHandler;
+				if (handler != null) {
+					handler.sendEmptyMessage(1);
 				}
-				getOfficeCount(mCollAppInfos);
+				getOfficeCount(newInfos);
 			}
 		}.start();
 	}
@@ -181,9 +188,13 @@ public class OfficeActivity extends Activity implements View.OnClickListener, Ad
 	 * 获取各应用的待办数量，结果为1026
 	 */
 	private void getOfficeCount(List<CollAppInfo> collAppInfos) {
+		EmployeeService employeeService = mEmployeeService;
+		if (employeeService == null || collAppInfos == null) {
+			return;
+		}
 		for (CollAppInfo collAppInfo : collAppInfos) {
 			if (collAppInfo.getCountUrl() != null && !collAppInfo.getCountUrl().trim().equals("")) {
-				mEmployeeService.getOfficeCount(collAppInfo.getCountUrl(), Constants.currentToken, this);
+				employeeService.getOfficeCount(collAppInfo.getCountUrl(), Constants.currentToken, this);
 			}
 		}
 	}
@@ -317,6 +328,9 @@ public class OfficeActivity extends Activity implements View.OnClickListener, Ad
 
 	@Override
 	protected void onDestroy() {
+		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+		}
 		mHandler = null;
 		ActivityManagerUtil.remove("OfficeActivity");
 		if (mBaseAdapter != null) {
