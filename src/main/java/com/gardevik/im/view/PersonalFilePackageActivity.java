@@ -278,6 +278,11 @@ public class PersonalFilePackageActivity extends Activity implements View.OnClic
 			ProgressUtil.dismissProgressDialog();
 			flActivity.result = result;
 			flActivity.mDataList = getData(result);
+			if (flActivity.listView == null || flActivity.emptyLayout == null) {
+				mActivity = null;
+				flActivity = null;
+				return;
+			}
 			// An empty result hides the list and shows the empty layout instead.
 			if (flActivity.mDataList.size() == 0) {
 				flActivity.listView.setVisibility(View.GONE);
