@@ -37,6 +37,7 @@ import com.gardevik.im.util.Util;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +81,7 @@ public class PersonalTrueFileListActivity extends Activity implements View.OnCli
 		result=getIntent().getStringExtra("result");
 		emptyLayout=(LinearLayout)findViewById(R.id.emptylayout);
 		listView = (ListView) findViewById(R.id.folder_listView);
+		returnID=id0;
 		mDataList=getItemData(id0);
 		if(mDataList.size()==0){
 			listView.setVisibility(View.GONE);
@@ -117,6 +119,7 @@ public class PersonalTrueFileListActivity extends Activity implements View.OnCli
 			DownloadService downloadService = (DownloadService) ActivityManagerUtil.getObject("DownloadService");
 			if(downloadService!=null){
 				downloadService.onDestroys();
+				ensureButtonCapacity(position);
 				if(mDownloadButtons[position]!=null){
 					mDownloadButtons[position].setEnabled(true);
 					mDownloadButtons[position].setVisibility(View.VISIBLE);
@@ -125,6 +128,7 @@ public class PersonalTrueFileListActivity extends Activity implements View.OnCli
 			}
 			mDataList.clear();
 			mDataList=getItemData(id);
+			returnID=id;
 			if(mDataList.size()==0){
 				listView.setVisibility(View.GONE);
 				emptyLayout.setVisibility(View.VISIBLE);
@@ -423,9 +427,18 @@ public class PersonalTrueFileListActivity extends Activity implements View.OnCli
 	 private Button[] mDownloadButtons=new Button[100];
 	 private int[] fileSizes=new int[100];
 	 private int[] downloadedSizes=new int[100];
+	 private void ensureButtonCapacity(int pos){
+		 if(pos>=mDownloadButtons.length){
+			 int size=Math.max(pos+1, mDownloadButtons.length*2);
+			 mDownloadButtons=Arrays.copyOf(mDownloadButtons, size);
+			 fileSizes=Arrays.copyOf(fileSizes, size);
+			 downloadedSizes=Arrays.copyOf(downloadedSizes, size);
+		 }
+	 }
 	 Handler mHandler = new Handler() {
 	        public void handleMessage(Message message) {
 	        	int pos=message.arg2;
+	        	ensureButtonCapacity(pos);
 	        	downloadedSizes[pos]=0;
 	        	switch(message.what){
 	        	case 0:
@@ -573,6 +586,7 @@ public class PersonalTrueFileListActivity extends Activity implements View.OnCli
 									  DialogUtil.showAuthorityDialog(PersonalTrueFileListActivity.this, getString(R.string.downloadfail));
 									  return;
 								  }
+								ensureButtonCapacity(position);
 								mDownloadButtons[position]=(Button) v;
 								  mDownloadButtons[position].setEnabled(false);
 								  mDownloadButtons[position].setText(getString(R.string.downloading));
