@@ -135,6 +135,7 @@ public class PersonaldataActivity extends Activity implements OnClickListener, O
 			@Override
 			public void onClick(View v) {
 				DialogUtil.dismissPopupWindow();
+				if (mEmployee == null) return;
 				String adress = getState("server_adress");
 				String port = getState("server_port");
 				String userId =mEmployee.getUserid();
@@ -394,6 +395,7 @@ public class PersonaldataActivity extends Activity implements OnClickListener, O
 				}
 				break;
 			case R.id.personaldata_sign:{
+					if (mEmployee == null) break;
 					Intent intent = new Intent();
 					intent.setClass(PersonaldataActivity.this, SignEditActivity.class);
 					intent.putExtra("sign", mEmployee.getUsersignature());
@@ -528,6 +530,7 @@ public class PersonaldataActivity extends Activity implements OnClickListener, O
 			switch (msg.what) {
 				case 1010:
 					ProgressUtil.dismissProgressDialog();
+					if (mPpersonaldata_head == null) break;
 					if(msg.obj != null){
 						mEmployee = (Employee) msg.obj;
 						mPpersonaldata_head.setBackgroundResource(("男".equals(mEmployee.getSex()))?R.drawable.conversation_gravatar : R.drawable.conversation_gravatar1);
