@@ -37,6 +37,7 @@ import com.gardevik.im.util.Util;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +62,17 @@ public class ReceiveFolderListActivity extends Activity implements
 	private int[] downloadedSizes = new int[100];
 	public int mPosition;
 	private DisplayMetrics dm;
+
+	private void ensureCapacity(int position) {
+		if (position >= fileSizes.length) {
+			int size = Math.max(position + 1, fileSizes.length * 2);
+			if (mDownloadButtons != null) {
+				mDownloadButtons = Arrays.copyOf(mDownloadButtons, size);
+			}
+			fileSizes = Arrays.copyOf(fileSizes, size);
+			downloadedSizes = Arrays.copyOf(downloadedSizes, size);
+		}
+	}
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -190,6 +202,7 @@ public class ReceiveFolderListActivity extends Activity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			int position = msg.arg2;
+			ensureCapacity(position);
 			downloadedSizes[position] = 0;
 			switch (msg.what) {
 			case 0:// 下载开始的回调
@@ -239,6 +252,7 @@ public class ReceiveFolderListActivity extends Activity implements
 		String nid = (String) mDataList.get(position).get("id");
 		String name = (String) mDataList.get(position).get("name");
 		String info = (String) mDataList.get(position).get("downloadinfo");
+		ensureCapacity(position);
 
 		if (!nid.equals("0")) {
 			DownloadService mDownloadService = (DownloadService) ActivityManagerUtil
@@ -907,6 +921,7 @@ public class ReceiveFolderListActivity extends Activity implements
 
 						if (Long.parseLong(filesize) < 10 * 1024 * 1024) {
 							mPosition = position;
+							ensureCapacity(position);
 							mDownloadButtons[position] = (Button) v;
 							mDownloadButtons[position].setEnabled(false);
 							mDownloadButtons[position]
