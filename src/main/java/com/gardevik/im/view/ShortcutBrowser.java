@@ -611,7 +611,9 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 			case 1023:
 				// Forced logout tears down the session first; the dialog is posted through the
 				// handler so it is shown on the UI thread.
-				mainTabActivity.mNetRequest = false;
+				if (mainTabActivity != null) {
+					mainTabActivity.mNetRequest = false;
+				}
 				mEmployeeService.logout();
 				mEmployeeService.clientClose();
 				mEmployeeService.deleteAutoLogin(this);
