@@ -598,7 +598,10 @@ public class StaffActivity extends Activity implements OnClickListener, OnTouchL
 									mDepartmentService.getMyDepAndUserList(15, mCurrentPageNum,
 											StaffActivity.this);
 								} else {
-									if (mSeach == null) {
+									if (mSeach == null && "-2".equals(depid)) {
+										mEmployeeService.getOftenContacts(15, mCurrentPageNum,
+												StaffActivity.this);
+									} else if (mSeach == null) {
 										mEmployeeService.getDepartmentUserList(
 												Integer.parseInt(depid), Integer.parseInt(leaf),
 												15, mCurrentPageNum, StaffActivity.this);
@@ -832,6 +835,9 @@ public class StaffActivity extends Activity implements OnClickListener, OnTouchL
 					@Override
 					protected void onPostExecute(Void result) {
 						cancelRefreshTimer();
+						if (mStaff_listView == null) {
+							return;
+						}
 						setUserListState();
 						mStaffAdapter.notifyDataSetChanged();
 						mStaff_listView.onRefreshComplete();
