@@ -390,6 +390,7 @@ public class SystemHistoryActivity extends Activity implements OnClickListener,
      */
     private List<Map<String, Object>> getData() {
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+        mAppnameList.clear();
 
         Map<String, Object> map = new LinkedHashMap<String, Object>();
         List<SystemMessageBean> mlist = mSystemMessageService.getScrollData(
@@ -446,8 +447,8 @@ public class SystemHistoryActivity extends Activity implements OnClickListener,
     private String getMsgUrl(String appCode) {
 
         // Returns the url of the first app whose module sign equals appCode, ignoring case.
-        // Returns null when the list is null or nothing matches. Each app checked before the match
-        // adds an empty entry to mAppnameList, and the match adds its app name.
+        // Returns null when the list is null or nothing matches. Each call adds one entry to
+        // mAppnameList: the matched app name, or an empty entry when nothing matches.
         if (mMainTabActivity.mCollAppInfos != null) {
             for (CollAppInfo collAppInfo : mMainTabActivity.mCollAppInfos) {
 
@@ -456,11 +457,11 @@ public class SystemHistoryActivity extends Activity implements OnClickListener,
                     mAppnameList.add(collAppInfo.getAppName());
                     return collAppInfo.getUrl();
                 }
-                mAppnameList.add("");
                 
             }
         }
 
+        mAppnameList.add("");
         return null;
     }
 
