@@ -250,6 +250,7 @@ public class SystemMessageActivity extends Activity implements
 
 	public List<Map<String, Object>> getData() {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		mAppnameList.clear();
 
 		// Loads one page from offset 0: 20 items on a pad, 12 otherwise.
 		int scrolltype = Util.isPad(this) ? 20 : 12;
@@ -296,23 +297,24 @@ public class SystemMessageActivity extends Activity implements
 	}
 
 	/**
-	 * Compares module sign and app code case-insensitively. Each non-matching app before the match
-	 * adds one "" to mAppnameList, and the match adds its app name. The list is never cleared
-	 * between getData calls. Returns null when nothing matches or mCollAppInfos is null.
+	 * Compares module sign and app code case-insensitively. Each call adds one entry to
+	 * mAppnameList: the matching app name, or "" when nothing matches. getData clears the list
+	 * first. Returns null when nothing matches or mCollAppInfos is null.
 	 */
 	private String getMsgUrl(String appCode) {
 		String msgUrl = null;
+		String appName = "";
 		if (this.mMainTabActivity.mCollAppInfos != null) {
 			for (CollAppInfo collAppInfo : this.mMainTabActivity.mCollAppInfos) {
 				if (collAppInfo.getAppModuleSign().toLowerCase()
 						.equals(appCode.toLowerCase())) {
-					mAppnameList.add(collAppInfo.getAppName());
+					appName = collAppInfo.getAppName();
 					msgUrl = collAppInfo.getUrl();
 					break;
 				}
-				mAppnameList.add("");
 			}
 		}
+		mAppnameList.add(appName);
 		return msgUrl;
 	}
 

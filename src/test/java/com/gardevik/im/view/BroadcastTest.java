@@ -351,13 +351,17 @@ public class BroadcastTest extends AppTest {
 	@Test
 	public void opensASystemMessageLinkWithSingleSignOn() throws Exception {
 		logInAndWait("zhangwei");
+		im.sendAppMessage("zhangwei", "HR", "入职提醒", "新同事今天报到", "Portal/App.aspx?sign=HR", false);
 		im.sendAppMessage("zhangwei", "OA", "请假审批", "李娜提交了请假申请", "Portal/App.aspx?sign=OA&id=7", false);
-		waitForConversationRow("-2", "1");
+		waitForConversationRow("-2", "2");
 		SystemMessageActivity messages = openFromConversation("-2", SystemMessageActivity.class);
 		ListView list = (ListView) messages.findViewById(R.id.systemmessage_listView);
-		list.performItemClick(row(list, 0), list.getHeaderViewsCount(), 0);
+		int oa = positionOf(list, "请假审批");
+		list.performItemClick(list.getAdapter().getView(oa, null, list), oa, 0);
 
 		ShortcutBrowser browser = startNext(ShortcutBrowser.class);
+		// 浏览器标题是这一行所属应用的名称
+		assertEquals("协同办公", browser.getIntent().getStringExtra("title"));
 		final ShadowWebView web = shadowOf((WebView) browser.findViewById(R.id.webview));
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -370,7 +374,8 @@ public class BroadcastTest extends AppTest {
 		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
 		assertEquals(200, page.getResponseCode());
 		assertTrue(new String(readAll(page.getInputStream()), "UTF-8").contains("当前用户：张伟"));
-		assertEquals(0, ((SystemMessageService) ActivityManagerUtil.getObject("SystemMessageService")).getNewmsgCount());
+		// 打开的这条已读，入职提醒仍未读
+		assertEquals(1, ((SystemMessageService) ActivityManagerUtil.getObject("SystemMessageService")).getNewmsgCount());
 	}
 
 	// ------------------------------------------------------------------ 规则
