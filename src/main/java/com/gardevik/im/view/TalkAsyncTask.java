@@ -41,6 +41,7 @@ class TalkAsyncTask extends AsyncTask<String, Void, String> {
 			// contains "[eksound]".
 			if (mTalkActivity.getState(mTalkActivity,
 					"remind_voice")
+					&& mTalkActivity.mBaseAdapter.mDataList.size() > 0
 					&& mTalkActivity.mBaseAdapter.mDataList.get(
 							mTalkActivity.mBaseAdapter.mDataList.size() - 1)
 							.get("newvoice") != null
