@@ -1131,7 +1131,11 @@ public class TalkHistoryActivity extends Activity implements View.OnClickListene
 			    					mProgressBars[msg.arg2].setVisibility(View.GONE);
 			    					mBaseAdapter.mDataList.get(msg.arg2).put("cancelsend", View.GONE);
 			    					if (msg.arg1 == 6000){
-			    						if (("jpg").equals(msgTalkHistory.getFilePath().substring(msgTalkHistory.getFilePath().lastIndexOf(".") + 1))){
+			    						if (("jpg").equals(msgTalkHistory.getFilePath().substring(msgTalkHistory.getFilePath().lastIndexOf(".") + 1))
+			    								|| ("jpeg").equals(msgTalkHistory.getFilePath().substring(msgTalkHistory.getFilePath().lastIndexOf(".") + 1))
+			    								|| ("png").equals(msgTalkHistory.getFilePath().substring(msgTalkHistory.getFilePath().lastIndexOf(".") + 1))
+			    								|| ("bmp").equals(msgTalkHistory.getFilePath().substring(msgTalkHistory.getFilePath().lastIndexOf(".") + 1))
+			    								|| ("gif").equals(msgTalkHistory.getFilePath().substring(msgTalkHistory.getFilePath().lastIndexOf(".") + 1))){
 			    							if (mTalk_list_imageviews[msg.arg2] != null){
 			    								mTalkService.updataFileState(Integer.parseInt(mBaseAdapter.mDataList.get(msg.arg2).get("fileid").toString()),1);
 			    								Bitmap bm = UpdateUI.getRoundedCornerBitmap(UpdateUI.getBitmapOptions(TalkHistoryActivity.this,msgTalkHistory.getFilePath()));
@@ -1200,12 +1204,12 @@ public class TalkHistoryActivity extends Activity implements View.OnClickListene
 					    						e.printStackTrace();
 					    					}
 					    		            Util.sendFileForSOAP(TalkHistoryActivity.this, msgTalkHistory.getViewGuid(), 
-						    	                    filename.substring(0, filename.lastIndexOf(".")), Constants.currentOrgid + "",Constants.currentUsername, 
+						    	                    (filename.lastIndexOf(".") == -1 ? filename : filename.substring(0, filename.lastIndexOf("."))), Constants.currentOrgid + "",Constants.currentUsername, 
 						    	                    Integer.parseInt(Constants.currentUserid), Constants.currentOrgid + "", filesize, filedate,
 						    	                    sdf.format(c.getTime()), msgTalkHistory.getViewGuid(), Constants.currentOrgid + "", mEmployee_id, mName, filename, 
 						    	                    msgTalkHistory.getFileId(), msgTalkHistory.getViewGuid(), msgTalkHistory.getEditGuid(), filesize, "");
 		    				    		     //发送消息提醒对方用户
-		    				                    String fileMessage = getString(R.string.filetopic) + filename.substring(0, filename.lastIndexOf(".")) + "\n    " + 
+		    				                    String fileMessage = getString(R.string.filetopic) + (filename.lastIndexOf(".") == -1 ? filename : filename.substring(0, filename.lastIndexOf("."))) + "\n    " + 
 		    				                            filename + "   " + getString(R.string.talkfile) + "  " + intToByte(filesize);
 		    		    			            mEmployeeService.sendFileOrFolderMessage(fileMessage,mEmployee_id,msgTalkHistory.getFileId() + "",msgTalkHistory.getViewGuid(),msgTalkHistory.getEditGuid(),
 		    		    			            		fileType, (int)new File(msgTalkHistory.getFilePath()).length(), fileDuration, msgTalkHistory.getViewGuid());
