@@ -4,12 +4,17 @@ import android.os.AsyncTask;
 
 import com.gardevik.im.util.ProgressUtil;
 
+import java.util.List;
+import java.util.Map;
+
 /**
  * 后台加载聊天记录的当前页，完成后绑定列表并滚动到最后一条
  */
 class TalkHistoryAsyncTask extends AsyncTask<String, Void, String> {
 
 	private TalkHistoryActivity mTalkHistoryActivity;
+
+	private List<Map<String, Object>> mLoadedData;
 
 	public TalkHistoryAsyncTask(TalkHistoryActivity talkHistoryActivity) {
 		mTalkHistoryActivity = talkHistoryActivity;
@@ -24,8 +29,8 @@ class TalkHistoryAsyncTask extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		// 只替换列表数据，在onPostExecute中刷新
-		mTalkHistoryActivity.mBaseAdapter.mDataList = mTalkHistoryActivity.getData();
+		// 只加载列表数据，在onPostExecute中替换并刷新
+		mLoadedData = mTalkHistoryActivity.getData();
 		return null;
 	}
 
@@ -34,6 +39,7 @@ class TalkHistoryAsyncTask extends AsyncTask<String, Void, String> {
 		ProgressUtil.dismissProgressDialog();
 		if (mTalkHistoryActivity != null && mTalkHistoryActivity.mBaseAdapter != null
 				&& mTalkHistoryActivity.mTalkhistory_listView != null) {
+			mTalkHistoryActivity.mBaseAdapter.mDataList = mLoadedData;
 			mTalkHistoryActivity.mBaseAdapter.notifyDataSetChanged();
 			mTalkHistoryActivity.mTalkhistory_listView.setAdapter(mTalkHistoryActivity.mBaseAdapter);
 			mTalkHistoryActivity.mTalkhistory_listView
