@@ -196,6 +196,7 @@ public class UserChoiceActivity extends Activity implements View.OnClickListener
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 		ActivityManagerUtil.remove("UserChoiceActivity");
 		// 交还给发送广播页
