@@ -240,6 +240,7 @@ public class VideoCallActivity extends Activity implements AnyChatBaseEvent,
 		mOtherSurfaceView = new SurfaceView(this);
 		mOtherSurfaceView.setBackgroundColor(0);
 		mOtherSurfaceView.getHolder().setKeepScreenOn(true);
+		mOtherSurfaceView.setOnClickListener(this);
 		mMySurfaceView = new SurfaceView(this);
 		mMySurfaceView.setBackgroundResource(R.drawable.videocall_mysurfaceview_bg0);
 		mMySurfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -447,8 +448,14 @@ public class VideoCallActivity extends Activity implements AnyChatBaseEvent,
 		mTimer.schedule(new TimerTask(){
 			@Override
 			public void run() {
+				// Fields are read once, since onDestroy may clear them on another thread.
+				Handler handler = mHandler;
+				LinearLayout timerlayout = mVideocall_timerlayout;
+				if(handler == null || timerlayout == null){
+					return;
+				}
 				//在倒计时大于0的时候并且连接建立成功
-				if(countdown>0 && mVideocall_timerlayout.getVisibility() == View.VISIBLE){
+				if(countdown>0 && timerlayout.getVisibility() == View.VISIBLE){
 					ss++;
 					// ss rolls into mm at 60 and mm rolls into hh at 60; hh has no upper limit.
 					if(ss == 60){
@@ -459,8 +466,8 @@ public class VideoCallActivity extends Activity implements AnyChatBaseEvent,
 						mm = 0;
 						hh++;
 					}
-					mHandler.sendEmptyMessage(2);
-				}else if(countdown > 0 && mVideocall_timerlayout.getVisibility() != View.VISIBLE){
+					handler.sendEmptyMessage(2);
+				}else if(countdown > 0 && timerlayout.getVisibility() != View.VISIBLE){
 					countdown--;
 				}else {
 					//返回状态码类型，表示操作取消
@@ -468,7 +475,7 @@ public class VideoCallActivity extends Activity implements AnyChatBaseEvent,
 					//提示取消视频通话
 						setResult(2);
 					}else{
-						mHandler.sendEmptyMessage(22);
+						handler.sendEmptyMessage(22);
 					}
 					finish();
 				}
@@ -630,7 +637,10 @@ public class VideoCallActivity extends Activity implements AnyChatBaseEvent,
 			public void run() {
 				// The surfaces are rebound every 100 ms after a 1 s delay, so a camera that starts
 				// late or changes size is picked up.
-				mHandler.sendEmptyMessage(99);
+				Handler handler = mHandler;
+				if(handler != null){
+					handler.sendEmptyMessage(99);
+				}
 			}
 		}, 1000,100);
 	}
