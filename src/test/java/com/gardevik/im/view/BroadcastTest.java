@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.ImServer;
 
-/** 广播与系统消息（issue 10） */
+/** 广播与系统消息 */
 public class BroadcastTest extends AppTest {
 
 	// ------------------------------------------------------------------ 工具

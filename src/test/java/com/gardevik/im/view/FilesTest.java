@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.IntegrationServer;
 
-/** 文件：文件管理、文档包、下载、收到的文件、个人文件和上传（issue 9） */
+/** 文件：文件管理、文档包、下载、收到的文件、个人文件和上传 */
 public class FilesTest extends AppTest {
 
 	// ------------------------------------------------------------------ 工具
@@ -191,7 +191,7 @@ public class FilesTest extends AppTest {
 
 	// ------------------------------------------------------------------ 各项功能
 
-	/** 1. 文件管理按类型列出本地文件的个数和大小，点类型列出其文件，点文件用其他程序打开 */
+	/** 文件管理按类型列出本地文件的个数和大小，点类型列出其文件，点文件用其他程序打开 */
 	@Test
 	public void fileManagerListsLocalFilesByType() throws Exception {
 		localFile("20240501/计划.doc", "0123456789");
@@ -264,7 +264,7 @@ public class FilesTest extends AppTest {
 		assertEquals(file.getPath(), viewed());
 	}
 
-	/** 4. 收到的文件：列出收到的文件夹和文件及发送人，下载后文件不再列出 */
+	/** 收到的文件：列出收到的文件夹和文件及发送人，下载后文件不再列出 */
 	@Test
 	public void inboxListsReceivedFilesAndLeavesOutWhatIsDownloaded() throws Exception {
 		MyFileManageActivity manage = openFileManage();
@@ -292,7 +292,7 @@ public class FilesTest extends AppTest {
 		assertFalse(has(list, "会议纪要.txt"));
 	}
 
-	/** 5. 个人文件：分类、分类中的子分类和文件包、文件包中的文件夹 */
+	/** 个人文件：分类、分类中的子分类和文件包、文件包中的文件夹 */
 	@Test
 	public void personalDiskShowsCategoriesTheirPackagesAndFolders() throws Exception {
 		MyFileManageActivity manage = openFileManage();
@@ -321,7 +321,7 @@ public class FilesTest extends AppTest {
 		assertEquals(380, downloaded("首页.png").length());
 	}
 
-	/** 6. 把本地文件上传到个人文件的分类中，上传后列在该分类里 */
+	/** 把本地文件上传到个人文件的分类中，上传后列在该分类里 */
 	@Test
 	public void localFileUploadedToACategoryShowsThere() throws Exception {
 		localFile("20240501/a.txt", "aaa");
@@ -367,7 +367,7 @@ public class FilesTest extends AppTest {
 				.endsWith(Util.convertFileSize(localFile("20240501/" + name).length())));
 	}
 
-	/** 7. 在文件界面上被强制下线：提示原因，确定后回到登录界面 */
+	/** 在文件界面上被强制下线：提示原因，确定后回到登录界面 */
 	@Test
 	public void forcedLogoutOnAFileScreen() throws Exception {
 		MyFileManageActivity manage = openFileManage();

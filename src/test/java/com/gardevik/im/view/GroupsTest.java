@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.ImServer;
 import standin.IntegrationServer;
 
-/** 群组和讨论组（issue 8） */
+/** 群组和讨论组 */
 public class GroupsTest extends AppTest {
 	private static final String NOTICE = "本周五下午发版，请大家提前提测";
 

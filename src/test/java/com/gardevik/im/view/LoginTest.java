@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.IntegrationServer;
 
 /**
- * 登录相关的工作（issue 5）：服务器地址、登录、记住密码与自动登录、设备绑定、退出、断线重连、强制下线、升级，
+ * 登录相关的工作：服务器地址、登录、记住密码与自动登录、设备绑定、退出、断线重连、强制下线、升级，
  * 以及它们所依据的规则（服务器列表的解析、身份认证回复的各分支）。
  */
 public class LoginTest extends AppTest {

@@ -13,7 +13,7 @@ import com.gardevik.im.AppTest;
 import org.junit.Test;
 
 /**
- * 主界面的四个标签页各自打开其界面（issue 4）
+ * 主界面的四个标签页各自打开其界面
  */
 public class MainTabsTest extends AppTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVibrator;
 
 /**
- * 更多、工作台、提醒设置、应用浏览器、隐身和应用框架（issue 11）
+ * 更多、工作台、提醒设置、应用浏览器、隐身和应用框架
  */
 public class MoreTest extends AppTest {
 
