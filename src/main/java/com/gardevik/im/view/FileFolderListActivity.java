@@ -76,7 +76,7 @@ public class FileFolderListActivity extends Activity implements OnClickListener,
 			// The downloaded size is zeroed on every message, so only a Progress message leaves a
 			// value in it. arg2 is the list position and indexes the arrays, which grow to fit
 			// it.
-			ensureSlots(position);
+			ensureCapacity(position);
 			downloadedSizes[position] = 0;
 			switch (msg.what) {
 			case 0:
@@ -203,7 +203,7 @@ public class FileFolderListActivity extends Activity implements OnClickListener,
 				// at this position is reset; afterwards the same position may refer to a different
 				// file.
 				mServices.onDestroys();
-				ensureSlots(position);
+				ensureCapacity(position);
 				if(mDownloadButtons[position] != null) {
 					mDownloadButtons[position].setEnabled(true);
 					mDownloadButtons[position].setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public class FileFolderListActivity extends Activity implements OnClickListener,
 							}
 							// The position is recorded so onPause can cancel this download. The
 							// button is kept per position so broadcasts can update it.
-							ensureSlots(position);
+							ensureCapacity(position);
 							mPosition = position;
 							mDownloadButtons[position] = (Button)v;
 							mDownloadButtons[position].setEnabled(false);
@@ -613,7 +613,7 @@ public class FileFolderListActivity extends Activity implements OnClickListener,
 		}
 	}
 
-	private void ensureSlots(int position) {
+	private void ensureCapacity(int position) {
 		if (position >= mDownloadButtons.length) {
 			int size = Math.max(position + 1, mDownloadButtons.length * 2);
 			mDownloadButtons = Arrays.copyOf(mDownloadButtons, size);

@@ -119,7 +119,7 @@ public class PersonalTrueFileListActivity extends Activity implements View.OnCli
 			DownloadService downloadService = (DownloadService) ActivityManagerUtil.getObject("DownloadService");
 			if(downloadService!=null){
 				downloadService.onDestroys();
-				ensureButtonCapacity(position);
+				ensureCapacity(position);
 				if(mDownloadButtons[position]!=null){
 					mDownloadButtons[position].setEnabled(true);
 					mDownloadButtons[position].setVisibility(View.VISIBLE);
@@ -427,7 +427,7 @@ public class PersonalTrueFileListActivity extends Activity implements View.OnCli
 	 private Button[] mDownloadButtons=new Button[100];
 	 private int[] fileSizes=new int[100];
 	 private int[] downloadedSizes=new int[100];
-	 private void ensureButtonCapacity(int pos){
+	 private void ensureCapacity(int pos){
 		 if(pos>=mDownloadButtons.length){
 			 int size=Math.max(pos+1, mDownloadButtons.length*2);
 			 mDownloadButtons=Arrays.copyOf(mDownloadButtons, size);
@@ -438,7 +438,7 @@ public class PersonalTrueFileListActivity extends Activity implements View.OnCli
 	 Handler mHandler = new Handler() {
 	        public void handleMessage(Message message) {
 	        	int pos=message.arg2;
-	        	ensureButtonCapacity(pos);
+	        	ensureCapacity(pos);
 	        	downloadedSizes[pos]=0;
 	        	switch(message.what){
 	        	case 0:
@@ -586,7 +586,7 @@ public class PersonalTrueFileListActivity extends Activity implements View.OnCli
 									  DialogUtil.showAuthorityDialog(PersonalTrueFileListActivity.this, getString(R.string.downloadfail));
 									  return;
 								  }
-								ensureButtonCapacity(position);
+								ensureCapacity(position);
 								mDownloadButtons[position]=(Button) v;
 								  mDownloadButtons[position].setEnabled(false);
 								  mDownloadButtons[position].setText(getString(R.string.downloading));
