@@ -196,6 +196,7 @@ public class BroadDetailActivity extends Activity implements View.OnClickListene
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 		// currentPage goes back to the history screen if it is registered, otherwise to the list
 		// screen if that is registered. If neither is registered, currentPage is left unchanged.

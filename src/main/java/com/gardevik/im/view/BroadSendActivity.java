@@ -337,6 +337,7 @@ public class BroadSendActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 		ActivityManagerUtil.remove("BroadSendActivity");
 		// 交还给广播列表

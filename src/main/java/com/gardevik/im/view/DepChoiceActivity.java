@@ -729,6 +729,7 @@ public class DepChoiceActivity extends Activity implements View.OnClickListener,
 	protected void onDestroy() {
 		ActivityManagerUtil.remove("DepChoiceActivity");
 		Constants.currentPage = "BroadSendActivity";
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 		if (mDataList != null) {
 			mDataList.clear();

@@ -765,6 +765,7 @@ public class LoginActivity extends Activity implements OnClickListener, ThreadCa
 	 */
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 		cancelTimer();
 		unregisterReceiver(mNetworkListener);

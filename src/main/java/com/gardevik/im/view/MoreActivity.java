@@ -227,6 +227,7 @@ public class MoreActivity extends Activity implements AdapterView.OnItemClickLis
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 		ActivityManagerUtil.remove("MoreActivity");
 		if (mBaseAdapter != null) {

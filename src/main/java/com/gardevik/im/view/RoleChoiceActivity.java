@@ -222,6 +222,7 @@ public class RoleChoiceActivity extends Activity implements View.OnClickListener
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 		ActivityManagerUtil.remove("RoleChoiceActivity");
 		// 交还给发送广播页

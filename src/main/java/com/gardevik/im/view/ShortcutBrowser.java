@@ -506,6 +506,7 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 	@Override
 	public void onDestroy() {
 		// 清空所有数据
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 		canceTimer();
 		canceSingleloginTimer();

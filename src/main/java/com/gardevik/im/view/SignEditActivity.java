@@ -172,6 +172,7 @@ public class SignEditActivity extends Activity implements View.OnClickListener, 
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 		ActivityManagerUtil.remove("SignEditActivity");
 		// 交还给个人资料界面

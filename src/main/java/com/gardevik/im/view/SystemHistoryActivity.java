@@ -730,6 +730,7 @@ public class SystemHistoryActivity extends Activity implements OnClickListener,
     protected void onDestroy() {
         // Clearing mHandler first makes onCallback ignore later results. currentPage is then set
         // to "SystemMessageActivity".
+        mHandler.removeCallbacksAndMessages(null);
         mHandler = null;
         ActivityManagerUtil.remove("SystemHistoryActivity");
         Constants.currentPage = "SystemMessageActivity";

@@ -459,6 +459,7 @@ public class SystemMessageActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		// Cleared first so onCallback stops posting to this activity.
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 		ActivityManagerUtil.remove("SystemMessageActivity");
 		Constants.currentPage = "MainTabActivity";

@@ -767,6 +767,7 @@ public class TalkHistoryActivity extends Activity implements View.OnClickListene
 	}
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 		ActivityManagerUtil.remove("TalkHistoryActivity");
 		if (mGrouptype != 0){
