@@ -29,6 +29,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -128,7 +129,7 @@ public abstract class AppTest {
 
 	/**
 	 * 像用户点下一步前那样等界面静下来:新消息的刷新在后台线程里500毫秒后才做,随后再问状态;
-	 * 让主线程运行,直到应用的线程池和IM服务器的回调连续一阵都空(最多5秒)
+	 * 让主线程运行,直到应用的线程池、IM服务器的回调和应用自己开的线程连续一阵都空(最多5秒)
 	 */
 	protected void settle() throws InterruptedException {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadPool.getThreadPool();
@@ -136,8 +137,24 @@ public abstract class AppTest {
 		for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end;) {
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
-			quiet = pool.getActiveCount() == 0 && im.awaitIdle() ? quiet + 1 : 0;
+			quiet = pool.getActiveCount() == 0 && im.awaitIdle() && !appThreadBusy() ? quiet + 1 : 0;
 		}
+	}
+
+	/** 除主线程外是否有线程正在运行应用的代码(在自己的Looper里等消息的线程不算) */
+	private static boolean appThreadBusy() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			boolean app = false;
+			boolean looping = false;
+			for (StackTraceElement frame : thread.getValue()) {
+				app |= frame.getClassName().startsWith("com.gardevik.im.");
+				looping |= frame.getClassName().equals("android.os.Looper");
+			}
+			if (thread.getKey() != Thread.currentThread() && app && !looping) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** 从桌面图标启动应用 */

@@ -201,6 +201,7 @@ public class ChatTest extends AppTest {
 
 	/** 按返回键退出应用 */
 	private void exit() throws Exception {
+		settle();
 		conversations().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Dialog exit = ShadowDialog.getLatestDialog();
 		exit.findViewById(R.id.loginconfirm_ok).performClick();
@@ -497,6 +498,7 @@ public class ChatTest extends AppTest {
 		convIs("2", "newnum", "3");
 		convIs("102", "newnum", "1");
 		assertEquals("三", text(conversationRow("2"), R.id.conversation_list_textView_content));
+		settle();
 		assertEquals(0, new TalkService(app).getNewnum(true, 2, 0));
 		assertEquals(3, new TalkService(app).getConversationScrollData(0, 30).size()); // 群通知、李娜、群
 		TalkActivity ta = open("2").get();
