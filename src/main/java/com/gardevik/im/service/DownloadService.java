@@ -358,24 +358,7 @@ public class DownloadService extends Service{
 	            }
 	            else if((responseCode > HttpURLConnection.HTTP_OK)
 	            			&&mIsRuns.get(position)){
-	            	Intent intent = new Intent();
-	                if(type.equals("file0")){
-						intent.setAction("com.gardevik.im.FileFolderListActivity.ProgressBroadCastFolder.failure0");
-					}else if(type.equals("file1")){
-						intent.setAction("com.gardevik.im.ReceiveingFileActivity.ProgressReceiveingFile.failure1");
-					}else if(type.equals("file2")){
-						intent.setAction("com.gardevik.im.ReceiveFolderListActivity.ProgressReceiveFolderList.failure2");
-					}else if(type.equals("file3")){
-						intent.setAction("com.gardevik.im.ReceiveFolderListActivity.ProgressPersonalFileList.failure3");
-						
-					}else{
-				        intent.setAction("com.gardevik.im.TalkActivity.DownloadBroadCasta.failure");
-					}
-	               
-	                intent.putExtra("type", 6000);//下载失败
-	                intent.putExtra("filetype", this.mFileType);
-	                intent.putExtra("position", position);
-	                sendBroadcast(intent);
+	            	sendFailure(position);
 	            }
 	        } 
 	        catch (Exception e) {
