@@ -68,6 +68,10 @@ public class FrameWorkActivity extends Activity implements AdapterView.OnItemCli
 	 */
 	public static final String DOWNLOAD_SERVICE_FAILURE = "com.gardevik.failure";
 	/**
+	 * 发送以上广播须有的权限（签名级，只有本应用持有）。
+	 */
+	public static final String DOWNLOAD_PERMISSION = "com.gardevik.im.view.permission.DOWNLOAD_APK";
+	/**
 	 * 程序下载标志 开始下载中。
 	 */
 	public static final int SIGN_DOWNLOAD_START = 0;
@@ -425,13 +429,21 @@ public class FrameWorkActivity extends Activity implements AdapterView.OnItemCli
 	 * 用于注册广播接收器
 	 */
 	public void registerBroadcaseReciver() {
-		DownloadApkReceiver myDownloadApkReceiver = new DownloadApkReceiver();
+		myDownloadApkReceiver = new DownloadApkReceiver();
 		IntentFilter downloadapkFilter = new IntentFilter();
 		downloadapkFilter.addAction(DOWNLOAD_SERVICE);
 		downloadapkFilter.addAction(DOWNLOAD_SERVICE_DONE);
 		downloadapkFilter.addAction(DOWNLOAD_SERVICE_FAILURE);
 		downloadapkFilter.addAction(DOWNLOAD_SERVICE_START);
-		registerReceiver(myDownloadApkReceiver, downloadapkFilter);
+		registerReceiver(myDownloadApkReceiver, downloadapkFilter, DOWNLOAD_PERMISSION, null);
+	}
+
+	private DownloadApkReceiver myDownloadApkReceiver;
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(myDownloadApkReceiver);
+		super.onDestroy();
 	}
 
 	@Override

@@ -42,6 +42,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVibrator;
@@ -382,5 +383,12 @@ public class MoreTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/data/files/Compass.apk").toPath()),
 				Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+
+		// 关闭主界面后应用框架不再留着下载广播的接收器
+		main.finish();
+		destroyFinished();
+		for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+			assertFalse(receiver.broadcastReceiver instanceof FrameWorkActivity.DownloadApkReceiver);
+		}
 	}
 }
