@@ -40,6 +40,8 @@ class Identification {
 	private final Map<String, String> mPendingCodes = new HashMap<String, String>();
 	/** 最近发出的验证码 */
 	private final Map<String, String> mLastCodes = new HashMap<String, String>();
+	/** 最近发出的验证码走的方式（sms或email） */
+	private final Map<String, String> mLastTypes = new HashMap<String, String>();
 	private final Map<String, Sso> mSso = new HashMap<String, Sso>();
 
 	Identification(IntegrationServer server) {
@@ -48,6 +50,10 @@ class Identification {
 
 	synchronized String lastVerifyCode(String usercode) {
 		return mLastCodes.get(usercode.toLowerCase());
+	}
+
+	synchronized String lastVerifyType(String usercode) {
+		return mLastTypes.get(usercode.toLowerCase());
 	}
 
 	/** 单点登录票据对应的用户代码，无效或过期时为null */
@@ -128,6 +134,7 @@ class Identification {
 			String code = digits(6);
 			mPendingCodes.put(user, code);
 			mLastCodes.put(user, code);
+			mLastTypes.put(user, inputs.get("type"));
 			System.out.println("[身份认证] 发给 " + u.name + "(" + u.code + ") 的" + ("email".equals(inputs.get("type")) ? "邮件" : "短信")
 					+ "验证码: " + code + "  设备: " + inputs.get("deviceinfo"));
 			return "<response" + IntegrationServer.at("success", "True") + IntegrationServer.at("finished", "False") + "/>";

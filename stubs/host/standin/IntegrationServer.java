@@ -151,6 +151,11 @@ public class IntegrationServer {
 		return mIdentification.lastVerifyCode(usercode);
 	}
 
+	/** 最近一次验证码的发送方式：sms或email */
+	public String lastVerifyType(String usercode) {
+		return mIdentification.lastVerifyType(usercode);
+	}
+
 	/** 把 stubs/data/files/ 下的文件（或文件夹）作为fromCode发来的文件包放进toCode的收件箱 */
 	public Offer offerFile(String fromCode, String toCode, String path) throws IOException {
 		return mFiles.offer(user(fromCode), user(toCode), path);

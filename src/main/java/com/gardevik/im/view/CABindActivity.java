@@ -60,6 +60,7 @@ public class CABindActivity extends Activity implements View.OnClickListener, Th
 	private void initCabindselect() {
 		setContentView(R.layout.cabindselect);
 		mCurrentMode = "cabindselect";
+		mSelectType = "sms";
 		mCabindselect_selectsms_img = (ImageView) findViewById(R.id.cabindselect_selectsms_img);
 		mCabindselect_selectsms_img.setBackgroundResource(R.drawable.staff_statusdialog_acc);
 		LinearLayout cabindselect_selectsms = (LinearLayout) findViewById(R.id.cabindselect_selectsms);
@@ -85,6 +86,10 @@ public class CABindActivity extends Activity implements View.OnClickListener, Th
 
 	// 模态框
 	public void showDialog(final String message, final String button, final String key) {
+		// 请求回来前用户已退出：不在已结束的界面上弹框
+		if (isFinishing()) {
+			return;
+		}
 		LayoutInflater inflater = getLayoutInflater();
 		final View dialog_view = inflater.inflate(R.layout.login_dialog, null);
 		final Dialog dialog = DialogUtil.showDialog(CABindActivity.this, dialog_view, "");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,11 +156,11 @@ public class LoginTest extends AppTest {
 	}
 
 	/**
-	 * 设备绑定：赵磊须先绑定设备，经CABindActivity用邮件验证码绑定后登录继续。SDK 35不给普通应用设备号（抛
+	 * 设备绑定：赵磊须先绑定设备，经CABindActivity用验证码（先选邮件，返回后按短信）绑定后登录继续。SDK 35不给普通应用设备号（抛
 	 * SecurityException），应用改用ANDROID_ID。
 	 */
 	@Test
-	public void bindsTheDeviceWithAMailedCodeAndLogsIn() throws Exception {
+	public void bindsTheDeviceWithASentCodeAndLogsIn() throws Exception {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(TelephonyManager.class);
 		shadowOf(tm).setReadPhoneStatePermission(false);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7d21b846");
@@ -170,10 +171,25 @@ public class LoginTest extends AppTest {
 			ShadowDialog.getLatestDialog().findViewById(R.id.loginconfirm_ok).performClick();
 
 			Intent bind = shadowOf(login).getNextStartedActivityForResult().intent;
+			// 请求未回就退出绑定界面：回复不再在已结束的界面上弹框
+			CABindActivity left = show(CABindActivity.class, bind).get();
+			left.findViewById(R.id.cabindselect_next).performClick();
+			left.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+			left.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+			Dialog shown = ShadowDialog.getLatestDialog();
+			settle();
+			assertSame(shown, ShadowDialog.getLatestDialog());
+
 			CABindActivity cab = show(CABindActivity.class, bind).get();
 			cab.findViewById(R.id.cabindselect_selectmail).performClick();
 			cab.findViewById(R.id.cabindselect_next).performClick();
 			closeDialog(app.getString(R.string.cabind_dialog_text2));
+			assertEquals("email", http.lastVerifyType("zhaolei"));
+			// 返回选择界面又显示短信：不再点选，下一步就按短信发
+			cab.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+			cab.findViewById(R.id.cabindselect_next).performClick();
+			closeDialog(app.getString(R.string.cabind_dialog_text2));
+			assertEquals("sms", http.lastVerifyType("zhaolei"));
 			((EditText) cab.findViewById(R.id.cabindverify_input)).setText(http.lastVerifyCode("zhaolei"));
 			cab.findViewById(R.id.cabindverify_ok).performClick();
 			closeDialog(app.getString(R.string.cabind_dialog_text4));
