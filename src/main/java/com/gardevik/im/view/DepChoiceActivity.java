@@ -186,7 +186,7 @@ public class DepChoiceActivity extends Activity implements View.OnClickListener,
 			@Override
 			public void onClick(View v) {
 				// Acts only while the button reads staff_refresh. Switching it to staff_nextpage
-				// blocks repeat taps until a 1005 result sets it back.
+				// blocks repeat taps until a 1005 result (1004 on the first level) sets it back.
 				if (mRefreshButton.getText().equals(getString(R.string.staff_refresh))) {
 					if (Constants.currentLoginState) {// 是不是已经登陆了
 						// Example: count 40 with 17 rows (2 own-department rows plus 15) means
@@ -195,7 +195,12 @@ public class DepChoiceActivity extends Activity implements View.OnClickListener,
 							mRefreshButton.setText(getString(R.string.staff_nextpage));
 							mSroll = true;
 							mCurrentPageNum++;
-							updateAdapter(mClickDepid, 15, mCurrentPageNum, false);
+							if (mParentId == -1) {// 第一层部门的下一页（结果为1004）
+								mDepartmentService.getOrganizeFirstNode(Constants.currentOrgid, 15,
+										mCurrentPageNum, DepChoiceActivity.this);
+							} else {
+								updateAdapter(mClickDepid, 15, mCurrentPageNum, false);
+							}
 						}
 					} else {
 						DialogUtil.showDialog(DepChoiceActivity.this,
@@ -326,14 +331,15 @@ public class DepChoiceActivity extends Activity implements View.OnClickListener,
 
 	public void showOrHideFooterView() {
 		// Show the footer only when the level has more than one page (15) and rows are still
-		// unloaded. Example: count 40 with 32 rows shows it; 42 rows (40 + 2) hides it.
+		// unloaded. Example: count 40 with 32 rows shows it; 42 rows (40 + 2) hides it. The first
+		// level leads with one row (often-used departments) instead of two.
 		if (count > 15
-				&& (mDataList.size() - 2 < count)
+				&& (mDataList.size() - (mParentId == -1 ? 1 : 2) < count)
 				&& !mShowFooterView) {
 			// 加载底部
 			group_listView.addFooterView(mFooterView);
 			mShowFooterView = true;
-		} else if (count <= 15 || (mDataList.size() - 2) == count) {
+		} else if (count <= 15 || (mDataList.size() - (mParentId == -1 ? 1 : 2)) == count) {
 			// 隐藏底部
 			group_listView.removeFooterView(mFooterView);
 			mShowFooterView = false;
@@ -390,7 +396,7 @@ public class DepChoiceActivity extends Activity implements View.OnClickListener,
 		if (!mSroll) {// 不是翻页则重新创建，否则追加
 			mDataList.clear();
 		}
-		if (type == 0) {
+		if (type == 0 && !mSroll) {// 翻页追加时常用部门行已在列表中
 			map = new LinkedHashMap<String, Object>();
 			map.put("img", R.drawable.dept_oftendept_img);
 			map.put("id", "5003");
@@ -531,6 +537,7 @@ public class DepChoiceActivity extends Activity implements View.OnClickListener,
 			// Mirrors the back key, which also finishes the activity when already at the first
 			// level.
 			if (mParentId != -1) {// 不在根部门才可以点返回键
+				mCurrentPageNum = 0;// 返回的一层从第0页重新加载
 				if (mPage > 0) {
 					mPage--;// 第几页
 				}
@@ -569,6 +576,7 @@ public class DepChoiceActivity extends Activity implements View.OnClickListener,
 			// Back is always consumed here. Navigation or finish is done explicitly below.
 			flag = true;
 			if (mParentId != -1) {// 不在根部门才可以点返回键
+				mCurrentPageNum = 0;// 返回的一层从第0页重新加载
 				if (mPage > 0) {
 					mPage--;// 第几页
 				}
@@ -665,10 +673,12 @@ public class DepChoiceActivity extends Activity implements View.OnClickListener,
 				} else {
 					mDept_emptylayout.setVisibility(View.GONE);
 				}
-				mSroll = false;
 				// 不是点击下一页，就删除
-				group_listView.removeFooterView(mFooterView);
+				if (!mSroll) {
+					group_listView.removeFooterView(mFooterView);
+				}
 				showOrHideFooterView();
+				mSroll = false;
 				ProgressUtil.dismissProgressDialog();
 				break;
 			case 1005:// 部门下拉菜单

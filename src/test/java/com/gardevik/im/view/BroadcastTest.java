@@ -28,10 +28,12 @@ import com.gardevik.im.util.DialogUtil;
 import com.gardevik.im.widget.WheelView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -404,6 +406,17 @@ public class BroadcastTest extends AppTest {
 
 	@Test
 	public void receiverChoiceRules() throws Exception {
+		// 第一层部门另加14个（分部31至分部44），共16个，多于一页
+		String data = new String(Files.readAllBytes(new File("stubs/data/im.xml").toPath()), "UTF-8");
+		for (int i = 31; i <= 44; i++) {
+			data = data.replace("</org>", "<dept id=\"" + i + "\" name=\"分部" + i + "\"/></org>");
+		}
+		File file = File.createTempFile("im-roots", ".xml");
+		file.deleteOnExit();
+		Files.write(file.toPath(), data.getBytes("UTF-8"));
+		int port = im.getPort();
+		im.stop();
+		im = ImServer.start(file, port);
 		BroadSendActivity send = openBroadSend(logInAndWait("zhangwei"));
 
 		// 主题、内容或接收者为空时只提示，不发送
@@ -436,6 +449,15 @@ public class BroadcastTest extends AppTest {
 		deps.findViewById(R.id.left_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("总部", text(deps, R.id.title_textView));
+		// 再返回到第一层，点“加载更多”：接着列出第一层的第16个部门（不是总部的下级），常用部门仍只一行，列完后不再显示
+		deps.findViewById(R.id.left_button).performClick();
+		settle();
+		String more = app.getString(R.string.staff_refresh);
+		((ViewGroup) depList.getAdapter().getView(positionOf(depList, more), null, depList)).getChildAt(0).performClick();
+		settle();
+		assertEquals(17, deps.mDataList.size());
+		assertEquals("分部44", deps.mDataList.get(16).get("title"));
+		assertEquals(-1, positionOf(depList, more));
 		finishChoice(send, deps);
 		send.findViewById(R.id.right_button).performClick();
 		waitUntil(new Callable<Boolean>() {
