@@ -309,6 +309,8 @@ public class FileListTabActivity extends Activity implements OnClickListener,Thr
 		tab2 = null;
 		first = null;
 		page = null;
+		// 嵌入的子界面随本界面一起销毁
+		manager.dispatchDestroy(isFinishing());
 		manager = null;
 		mTalkService = null;
 

@@ -335,6 +335,8 @@ public class LocaleFileTabActivity extends Activity implements OnClickListener,
 		tab2 = null;
 		first = null;
 		page = null;
+		// 嵌入的子界面随本界面一起销毁
+		manager.dispatchDestroy(isFinishing());
 		manager = null;
 		mDataList = null;
 		mBaseAdapter = null;

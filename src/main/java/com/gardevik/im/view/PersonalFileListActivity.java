@@ -49,6 +49,7 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -74,6 +75,16 @@ public class PersonalFileListActivity extends Activity implements OnClickListene
 	private Button[] mDownloadButtons = new Button[100];
 	private int[] fileSizes = new int[100];
 	private int[] downloadedSizes = new int[100];
+
+	/** 数组按列表位置取下标，位置超出时加长 */
+	private void ensureCapacity(int position) {
+		if (position >= mDownloadButtons.length) {
+			int size = Math.max(position + 1, mDownloadButtons.length * 2);
+			mDownloadButtons = Arrays.copyOf(mDownloadButtons, size);
+			fileSizes = Arrays.copyOf(fileSizes, size);
+			downloadedSizes = Arrays.copyOf(downloadedSizes, size);
+		}
+	}
 	
 	public PersonalFileListAdapter personalFileListAdapter;
 	public ProgressPersnalUploadFileList progressUploadFile;
@@ -579,6 +590,7 @@ public class PersonalFileListActivity extends Activity implements OnClickListene
 				DownloadService downService = (DownloadService)ActivityManagerUtil.getObject("DownloadService");
 				if(downService != null){
 					downService.onDestroys();
+					ensureCapacity(position);
 					if(mDownloadButtons[position] != null){
 						mDownloadButtons[position].setEnabled(true);
 						mDownloadButtons[position].setVisibility(View.VISIBLE);
@@ -598,6 +610,7 @@ public class PersonalFileListActivity extends Activity implements OnClickListene
 				DownloadService downService = (DownloadService)ActivityManagerUtil.getObject("DownloadService");
 				if(downService != null){
 					downService.onDestroys();
+					ensureCapacity(position);
 					if(mDownloadButtons[position] != null){
 						mDownloadButtons[position].setEnabled(true);
 						mDownloadButtons[position].setVisibility(View.VISIBLE);
@@ -913,6 +926,7 @@ public class PersonalFileListActivity extends Activity implements OnClickListene
 										String folderID = strs[6];
 										if (Long.parseLong(fileSizes) < 10485760) {
 											mPosition = position1;
+											ensureCapacity(position1);
 											mDownloadButtons[position1] = (Button) v;
 											mDownloadButtons[position1].setEnabled(false);
 											mDownloadButtons[position1].setText(getString(R.string.downloading));
@@ -1118,37 +1132,54 @@ public class PersonalFileListActivity extends Activity implements OnClickListene
 					msg.what = 2;
 					upHandler.sendMessage(msg);
 					
-					String result = Util.sendFileForSOAP(context,
-							ViewGuid,
-							name,
-							String.valueOf(Constants.currentOrgid),
-							Constants.currentUsername,
-							Integer.parseInt(Constants.currentUserid),
-							String.valueOf(Constants.currentOrgid),
-							filesize,
-							filedate,
-							df.format(c.getTime()),
-							ViewGuid, 
-							String.valueOf(Constants.currentOrgid),
-							Integer.parseInt(Constants.currentUserid),
-							Constants.currentUsername, 
-							OrigName, 
-							Integer.parseInt(fileID),
-							ViewGuid,
-							EditGuid,
-							filesize, categoryID);
-					
-					if (result.equals("1")) {
-						if(upDataList == null){
-							upDataList = new ArrayList<Map<String,Object>>();
+					// 登记文件是网络请求，放到后台线程里做；登记成功后回主线程把文件加进列表
+					final String soapName = name;
+					final String category = categoryID;
+					new Thread() {
+						@Override
+						public void run() {
+							super.run();
+							String result = Util.sendFileForSOAP(context,
+									ViewGuid,
+									soapName,
+									String.valueOf(Constants.currentOrgid),
+									Constants.currentUsername,
+									Integer.parseInt(Constants.currentUserid),
+									String.valueOf(Constants.currentOrgid),
+									filesize,
+									filedate,
+									df.format(c.getTime()),
+									ViewGuid, 
+									String.valueOf(Constants.currentOrgid),
+									Integer.parseInt(Constants.currentUserid),
+									Constants.currentUsername, 
+									OrigName, 
+									Integer.parseInt(fileID),
+									ViewGuid,
+									EditGuid,
+									filesize, category);
+							if (result.equals("1")) {
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										// 界面已关闭时不再更新列表
+										if (mDataList == null) {
+											return;
+										}
+										if(upDataList == null){
+											upDataList = new ArrayList<Map<String,Object>>();
+										}
+										mDataList.addAll(insertData(OrigName, filesize, String.valueOf(fileID), ViewGuid, EditGuid, category, category));
+										upDataList.addAll(insertData(OrigName, filesize, String.valueOf(fileID), ViewGuid, EditGuid, category, category));
+				
+										personalFileListAdapter.mDataList = mDataList;
+										listView.setAdapter(personalFileListAdapter);
+										personalFileListAdapter.notifyDataSetChanged();
+									}
+								});
+							}
 						}
-						mDataList.addAll(insertData(OrigName, filesize, String.valueOf(fileID), ViewGuid, EditGuid, categoryID, categoryID));
-						upDataList.addAll(insertData(OrigName, filesize, String.valueOf(fileID), ViewGuid, EditGuid, categoryID, categoryID));
-					
-						personalFileListAdapter.mDataList = mDataList;
-						listView.setAdapter(personalFileListAdapter);
-						personalFileListAdapter.notifyDataSetChanged();
-					}
+					}.start();
 				} else if (intent.getAction().equals("com.gardevik.im.TalkActivity.DownloadBroadCasta.failure")) {
 					msg.what = 3;
 					msg.arg2 = intent.getIntExtra("position", 0);

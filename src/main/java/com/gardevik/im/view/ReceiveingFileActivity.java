@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -210,6 +209,12 @@ public class ReceiveingFileActivity extends Activity implements View.OnClickList
 	            convertView.setTag(holder);
 	        } else{
 	            holder = (ViewHolder) convertView.getTag();
+	        }
+	        //下载中的行的按钮被复用给别的行时，进度改记到一个不显示的按钮上（mDataList照样更新）；该行再显示时用它现在的按钮
+	        if(btns[mPosition]==holder.downloadfile&&position!=mPosition){
+	        	btns[mPosition]=new Button(ReceiveingFileActivity.this);
+	        }else if(position==mPosition&&btns[mPosition]!=null){
+	        	btns[mPosition]=holder.downloadfile;
 	        }
 	        holder.id.setText(mDataList.get(position).get("id").toString());
 	        holder.heading.setBackgroundResource((Integer)mDataList.get(position).get("headimg"));       	       
@@ -483,7 +488,7 @@ public class ReceiveingFileActivity extends Activity implements View.OnClickList
 	
 	@Override
 	protected void onDestroy() {
-		
+		mHandler.removeCallbacksAndMessages(null);
 		ActivityManagerUtil.remove("ReceiveingFileActivity");
 		//取消注册
 		unregisterReceiver(mProgressReceiveFile);
@@ -605,24 +610,19 @@ public class ReceiveingFileActivity extends Activity implements View.OnClickList
 				TalkHistory talkhistory= (TalkHistory)msg.obj;
 				if((talkhistory.getContent().contains("[ekfile]") && talkhistory.getContent().contains("[/ekfile]"))||
 						(talkhistory.getContent().contains("[ekmdir]") && talkhistory.getContent().contains("[/ekmdir]"))){
-					new Thread(){
-						public void run() {
-							super.run();
-							Looper.prepare();
-							if(!Util.isServiceRunning(ReceiveingFileActivity.this)){
-								if(Constants.currentLoginState){
-									if (mDataList != null) {
-										mDataList.clear();
-									}
-									(new ReceiveingListAsyncTask(ReceiveingFileActivity.this)).execute("") ;
-								}
-								else{
-									DialogUtil.showDialog(ReceiveingFileActivity.this, getString(R.string.shortcut_neterror), getString(R.string.login_dialogbutton));
-								}
+					if(!Util.isServiceRunning(ReceiveingFileActivity.this)){
+						if(Constants.currentLoginState){
+							if (mDataList != null) {
+								mDataList.clear();
+								if(receiveingFileAdapter!=null)
+									receiveingFileAdapter.notifyDataSetChanged();
 							}
-							Looper.loop();
-						};
-					}.start();
+							(new ReceiveingListAsyncTask(ReceiveingFileActivity.this)).execute("") ;
+						}
+						else{
+							DialogUtil.showDialog(ReceiveingFileActivity.this, getString(R.string.shortcut_neterror), getString(R.string.login_dialogbutton));
+						}
+					}
 				}
 				break;
 			case 0://下载文件总的大小

@@ -8,6 +8,8 @@ import com.gardevik.im.service.DownloadService;
 import com.gardevik.im.util.ProgressUtil;
 
 import java.io.File;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Reloads the chat list in the background. On completion it rebinds the list and scrolls to the
@@ -16,6 +18,7 @@ import java.io.File;
 class TalkAsyncTask extends AsyncTask<String, Void, String> {
 
 	private TalkActivity mTalkActivity;
+	private List<Map<String, Object>> mDataList;
 
 	public TalkAsyncTask(TalkActivity talkActivity) {
 		mTalkActivity = talkActivity;
@@ -23,8 +26,9 @@ class TalkAsyncTask extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		// Only replaces the adapter's list. The adapter is notified later, in onPostExecute.
-		mTalkActivity.mBaseAdapter.mDataList = mTalkActivity.getData(1016);
+		// Only loads the list. The adapter gets it and is notified on the main thread, in
+		// onPostExecute.
+		mDataList = mTalkActivity.getData(1016);
 		return null;
 	}
 
@@ -32,6 +36,7 @@ class TalkAsyncTask extends AsyncTask<String, Void, String> {
 	protected void onPostExecute(String result) {
 		ProgressUtil.dismissProgressDialog();
 		if (mTalkActivity != null && mTalkActivity.mBaseAdapter != null) {
+			mTalkActivity.mBaseAdapter.mDataList = mDataList;
 			mTalkActivity.mBaseAdapter.notifyDataSetChanged();
 			mTalkActivity.mTalk_listView
 					.setAdapter(mTalkActivity.mBaseAdapter);

@@ -421,6 +421,8 @@ public class ChatTest extends AppTest {
 		files.performItemClick(row(files, 1), 1, 1);
 		ShadowDialog.getLatestDialog().findViewById(R.id.loginconfirm_ok).performClick();
 		result(taC, request, Shadows.shadowOf(pick).getResultCode(), Shadows.shadowOf(pick).getResultIntent());
+		destroyFinished(); // 关闭选择界面，嵌入的界面随之销毁
+		assertNull(ActivityManagerUtil.getObject("SDFileActivity"));
 		runService(UploadService.class);
 		received("lina", 1);
 		ImServer.Msg m = im.received("lina").get(0);

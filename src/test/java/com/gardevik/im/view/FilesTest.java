@@ -2,6 +2,7 @@ package com.gardevik.im.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardevik.im.AppTest;
+import com.gardevik.im.bean.Constants;
 import com.gardevik.im.service.DownloadService;
 import com.gardevik.im.service.UploadService;
 import com.gardevik.im.util.ActivityManagerUtil;
@@ -26,10 +28,12 @@ import com.gardevik.im.util.Util;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -262,6 +266,9 @@ public class FilesTest extends AppTest {
 		assertEquals("说明.txt", text(doneList, 0, R.id.drawer_list_textView_name));
 		shadowOf(doneList).performItemClick(0);
 		assertEquals(file.getPath(), viewed());
+		tabs.finish();
+		destroyFinished(); // 嵌入的界面随之销毁
+		assertNull(ActivityManagerUtil.getObject("DownloadedFileActivity"));
 	}
 
 	/** 收到的文件：列出收到的文件夹和文件及发送人，下载后文件不再列出 */
@@ -290,6 +297,43 @@ public class FilesTest extends AppTest {
 			}
 		});
 		assertFalse(has(list, "会议纪要.txt"));
+		// 刷新在主线程上做，不留下线程
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			assertFalse(Arrays.toString(stack).contains("ReceiveingFileActivity"));
+		}
+	}
+
+	/** 下载中把该行滚出屏幕：进度不写到复用其视图的行上，滚回时该行显示下载的结果；关闭后不再处理排队的进度 */
+	@Test
+	public void inboxDownloadStaysOnItsRowWhileTheListScrolls() throws Exception {
+		for (int i = 0; i < 12; i++) {
+			http.offerFile("lina", "zhangwei", "需求说明.txt");
+		}
+		logIn("zhangwei", "123456");
+		ActivityController<ReceiveingFileActivity> inbox = show(ReceiveingFileActivity.class, new Intent(app, ReceiveingFileActivity.class));
+		ListView list = inbox.get().listView;
+		waitForList(list);
+		Button button = downloadButton(list, "会议纪要.txt");
+		button.performClick();
+		// 往下翻两页：该行的视图复用给了别的行
+		list.setSelection(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.setSelection(8);
+		shadowOf(Looper.getMainLooper()).idle();
+		runService(DownloadService.class);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !Util.isServiceRunning(app);
+			}
+		});
+		settle();
+		assertEquals(app.getString(R.string.downloadfile), button.isShown() ? button.getText().toString() : null);
+		list.setSelection(0);
+		assertEquals(View.GONE, downloadButton(list, "会议纪要.txt").getVisibility());
+		inbox.pause().stop();
+		inbox.get().mHandler.sendEmptyMessage(1);
+		inbox.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** 个人文件：分类、分类中的子分类和文件包、文件包中的文件夹 */
@@ -302,6 +346,7 @@ public class FilesTest extends AppTest {
 		assertEquals(2, disk.listView.getCount());
 		tap(disk.listView, "我的文档");
 		PersonalFileListActivity docs = startNext(PersonalFileListActivity.class);
+		String docsCategory = PersonalFileListActivity.categoryID;
 		waitForList(docs.listView);
 		assertTrue(has(docs.listView, "项目资料"));
 		assertEquals("2024-05-10 17:30:00    174B",
@@ -319,6 +364,23 @@ public class FilesTest extends AppTest {
 		assertTrue(has(folder.listView, "首页.png"));
 		download(folder.listView, "首页.png", app.getString(R.string.downloaded));
 		assertEquals(380, downloaded("首页.png").length());
+
+		// 分类中多于100项时，第101项起的文件也能下载
+		IntegrationServer.Offer o = http.storeFile("需求说明.txt");
+		for (int i = 0; i < 101; i++) {
+			Util.sendFileForSOAP(app, "more" + i, "需求说明", "", "", 1, "", o.size, "", "", "", "",
+					Integer.parseInt(Constants.currentUserid), "", o.name, Integer.parseInt(o.fileId), o.viewGuid, "", o.size, docsCategory);
+		}
+		tap(disk.listView, "我的文档");
+		ListView more = startNext(PersonalFileListActivity.class).listView;
+		waitForList(more);
+		int i = 100;
+		while (!o.name.equals(text(more, i, R.id.drawer_list_textView_name))) {
+			i++;
+		}
+		Button button = (Button) row(more, i).findViewById(R.id.downloadfile);
+		button.performClick();
+		assertEquals(app.getString(R.string.downloading), button.getText().toString());
 	}
 
 	/** 把本地文件上传到个人文件的分类中，上传后列在该分类里 */
