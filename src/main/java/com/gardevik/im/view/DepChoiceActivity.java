@@ -333,13 +333,14 @@ public class DepChoiceActivity extends Activity implements View.OnClickListener,
 		// Show the footer only when the level has more than one page (15) and rows are still
 		// unloaded. Example: count 40 with 32 rows shows it; 42 rows (40 + 2) hides it. The first
 		// level leads with one row (often-used departments) instead of two.
+		int leading = mParentId == -1 ? 1 : 2;
 		if (count > 15
-				&& (mDataList.size() - (mParentId == -1 ? 1 : 2) < count)
+				&& (mDataList.size() - leading < count)
 				&& !mShowFooterView) {
 			// 加载底部
 			group_listView.addFooterView(mFooterView);
 			mShowFooterView = true;
-		} else if (count <= 15 || (mDataList.size() - (mParentId == -1 ? 1 : 2)) == count) {
+		} else if (count <= 15 || (mDataList.size() - leading) == count) {
 			// 隐藏底部
 			group_listView.removeFooterView(mFooterView);
 			mShowFooterView = false;
